@@ -1,0 +1,27 @@
+package com.solberix.activities;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens guest login from the social login screen.
+ */
+class GuestLoginClickListener implements View.OnClickListener {
+
+    final SocialAuthActivity activity;
+
+
+    GuestLoginClickListener(SocialAuthActivity socialauthactivity) {
+
+        activity = socialauthactivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The social screen stays in the back stack.
+        Intent guestLoginIntent =
+                new Intent(activity, GuestLoginActivity.class);
+        activity
+                .startActivity(guestLoginIntent);
+    }
+}

@@ -1,0 +1,64 @@
+package com.solberix.activities;
+
+import android.widget.Toast;
+
+import com.solberix.interfaces.VolleyAjaxCallbacks;
+import com.solberix.models.OneOnOneMessage;
+import com.solberix.utils.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Default callback for sending message
+ */
+class MessageSaveCallback implements VolleyAjaxCallbacks {
+
+    final SingleChatActivity activity;
+    final OneOnOneMessage message;
+
+    MessageSaveCallback(SingleChatActivity activity,
+                        OneOnOneMessage oneononemessage) {
+
+        this.activity = activity;
+        message = oneononemessage;
+    }
+
+    @Override
+    public void successCallback(String result) {
+        try {
+            Logger.error("ressult =" + result);
+            JSONObject object = new JSONObject(result);
+            Long long1 = object.getLong("id");
+            // An id of -1 means the sender is banned, and the message is not shown.
+            if (long1 == -1L) {
+                Logger.error("you are banned by other user");
+
+            } else {
+                message.remoteId = long1;
+                if (object.has("sent")) {
+                    message.sentTimestamp = object
+                            .getLong("sent");
+
+                } else {
+                    // Device time stands in when the server gives no timestamp.
+                    message.sentTimestamp = System
+                            .currentTimeMillis();
+                }
+                activity.addMessageToList(message);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void failCallback(String result, boolean showError) {
+        if (showError)
+            Toast.makeText(
+                    activity.getApplicationContext(),
+                    (activity.language == null ? "Please check your internet connection"
+                            : activity.language.getMobile().get24()),
+                    Toast.LENGTH_SHORT).show();
+    }
+}

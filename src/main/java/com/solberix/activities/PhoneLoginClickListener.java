@@ -1,0 +1,24 @@
+package com.solberix.activities;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens login with clear-task; without new-task that flag may have no effect.
+ */
+class PhoneLoginClickListener implements View.OnClickListener {
+
+	private final PhoneNumberActivity activity;
+
+	PhoneLoginClickListener(PhoneNumberActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(activity, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activity.startActivity(intent);
+	}
+}

@@ -1,0 +1,23 @@
+package com.solberix.activities;
+
+import android.view.View;
+
+/**
+ * Back button in the social login screen; works like the system back key.
+ */
+class SocialAuthBackClickListener implements View.OnClickListener {
+
+    final SocialAuthActivity activity;
+
+
+    SocialAuthBackClickListener(SocialAuthActivity socialauthactivity) {
+
+        activity = socialauthactivity;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+
+        activity.onBackPressed();
+    }
+}

@@ -1,0 +1,23 @@
+package com.solberix.activities;
+
+import android.view.View;
+
+/**
+ * Cancel works like back and leaves the login screen.
+ */
+class SocialAuthCancelClickListener implements View.OnClickListener {
+
+    final SocialAuthActivity activity;
+
+
+    SocialAuthCancelClickListener(SocialAuthActivity socialauthactivity) {
+
+        activity = socialauthactivity;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+
+        activity.onBackPressed();
+    }
+}

@@ -1,0 +1,7 @@
+package com.solberix.adapters;
+
+/**
+ * Holder with no fields.
+ */
+class UnusedPlaceholderHolder {
+}

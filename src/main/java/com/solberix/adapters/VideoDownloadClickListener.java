@@ -1,0 +1,42 @@
+package com.solberix.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.solberix.models.ChatroomMessage;
+import com.solberix.plugins.VideoSharing;
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+/**
+ * Starts a video download and shows the progress wheel in place of the icon.
+ */
+class VideoDownloadClickListener implements View.OnClickListener {
+  final ChatroomMessageAdapter adapter;
+  final ChatroomMessage message;
+  final ProgressWheel progressWheel;
+  final ImageView iconView;
+
+  VideoDownloadClickListener(ChatroomMessageAdapter adapter, ChatroomMessage message, ProgressWheel progressBar, ImageView iconView) {
+    this.adapter = adapter;
+    this.message = message;
+    this.progressWheel = progressBar;
+    this.iconView = iconView;
+  }
+
+  @Override
+  public void onClick(View view) {
+    try {
+      // If the download call throws, the wheel and type stay unchanged because the later steps are
+      // skipped.
+      VideoSharing.downloadAndStoreVideo(String.valueOf(message.remoteId), message.imageUrl, true, false);
+      progressWheel.setVisibility(View.VISIBLE);
+      progressWheel.spin();
+      iconView.setVisibility(View.GONE);
+      // Type "10" is saved so the row keeps its downloading state when it is drawn again.
+      message.type = "10";
+      message.save();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

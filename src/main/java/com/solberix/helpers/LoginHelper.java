@@ -1,0 +1,68 @@
+package com.solberix.helpers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.solberix.activities.GuestLoginActivity;
+import com.solberix.activities.LoginActivity;
+import com.solberix.activities.PhoneNumberActivity;
+import com.solberix.activities.SocialAuthActivity;
+import com.solberix.activities.SplashScreenActivity;
+import com.solberix.factories.URLFactory;
+import com.solberix.interfaces.VolleyAjaxCallbacks;
+import com.solberix.jsonphp.JsonPhp;
+import com.solberix.jsonphp.MobileConfig;
+
+public class LoginHelper {
+    public static void checkLoginTypeAndStart(final Context mContext) {
+        Intent in = null;
+        final MobileConfig config = JsonPhp.getInstance().getMobileConfig();
+        if (PreferenceHelper.contains("LOGGED_IN_AS_COD")) {
+            in = new Intent(mContext, SplashScreenActivity.class);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        } else {
+            if (config != null) {
+                if ("1".equals(config.getPhoneNumberEnabled()) || "2".equals(config.getPhoneNumberEnabled())) {
+                    in = new Intent(mContext, PhoneNumberActivity.class);
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                } else if ("1".equals(config.getUsernamePasswordEnabled())) {
+                    in = new Intent(mContext, LoginActivity.class);
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                } else if ("1".equals(config.getSocialAuthEnabled())) {
+                    in = new Intent(mContext, SocialAuthActivity.class);
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                } else if ("1".equals(config.getGuestEnabled())) {
+                    in = new Intent(mContext, GuestLoginActivity.class);
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                } else {
+                    in = new Intent(mContext, LoginActivity.class);
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+            } else {
+                // Built-in login type used when no mobile config is available
+                switch (1) {
+
+                    case 2:
+                    case 3:
+                        in = new Intent(mContext, PhoneNumberActivity.class);
+                        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        break;
+                    default:
+                        in = new Intent(mContext, LoginActivity.class);
+                        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        break;
+                }
+            }
+        }
+        in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        mContext.startActivity(in);
+
+
+    }
+
+    public static void checkDomain(final Context context, final String domainName, final VolleyAjaxCallbacks mCALLBACKS) {
+
+        VolleyHelper volleyHelper = new VolleyHelper(context, URLFactory.getCometOnDemandCheckerURL() + domainName, new DomainCheckCallback(mCALLBACKS, domainName));
+        volleyHelper.sendAjax();
+    }
+}
