@@ -57,7 +57,7 @@ class DomainCheckCallback implements VolleyAjaxCallbacks {
                     guestMode = 0;
                 }
                 if (success.has("version")) {
-                    PreferenceHelper.save("VERSION_CODE", success.getString("version"));
+                    PreferenceHelper.save("VERSION_CODE_VALUE", success.getString("version"));
                 }
 
                 PreferenceHelper.searchJsonPhp(new RedirectCallback(this, useCcauth, guestMode, redirectUrl));

@@ -12,6 +12,9 @@ import com.solberix.factories.URLFactory;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.jsonphp.JsonPhp;
 import com.solberix.jsonphp.MobileConfig;
+import com.solberix.utils.SessionData;
+
+import org.json.JSONObject;
 
 public class LoginHelper {
     public static void checkLoginTypeAndStart(final Context mContext) {
@@ -64,5 +67,24 @@ public class LoginHelper {
 
         VolleyHelper volleyHelper = new VolleyHelper(context, URLFactory.getCometOnDemandCheckerURL() + domainName, new DomainCheckCallback(mCALLBACKS, domainName));
         volleyHelper.sendAjax();
+    }
+
+    /**
+     * Keeps the session of a login reply ({"basedata", "id", "name"}); false when the server
+     * refused the login ({"error"}) or the reply is not a login.
+     */
+    public static boolean saveLogin(String response) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (!reply.has("basedata")) {
+                return false;
+            }
+            PreferenceHelper.save("BASE_DATA", reply.getString("basedata"));
+            PreferenceHelper.save("LOGGED_IN", "1");
+            SessionData.getInstance().setBaseData(reply.getString("basedata"));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -1,0 +1,6 @@
+package com.solberix.activities;
+
+import com.solberix.utils.SuperActivity;
+
+public class LoginActivity extends SuperActivity {
+}

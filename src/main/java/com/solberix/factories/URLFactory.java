@@ -1,0 +1,27 @@
+package com.solberix.factories;
+
+import com.solberix.helpers.PreferenceHelper;
+
+/**
+ * Every server URL the app calls, built from the site saved as BASE_URL and COMETCHAT_FOLDER.
+ * The site checker is a service of its own: its URL comes from the setting chat.checker.url.
+ */
+public class URLFactory {
+
+    private static String siteURL(String page) {
+        String base = PreferenceHelper.get("BASE_URL");
+        return base + (base.endsWith("/") ? "" : "/") + PreferenceHelper.get("COMETCHAT_FOLDER") + page;
+    }
+
+    public static String getCometOnDemandCheckerURL() {
+        return System.getProperty("chat.checker.url", "https://checker.chat.example/check.php?domain=");
+    }
+
+    public static String getJsonPhpURL() {
+        return siteURL("config.php");
+    }
+
+    public static String getLoginURL() {
+        return siteURL("login.php");
+    }
+}

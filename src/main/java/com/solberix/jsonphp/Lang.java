@@ -1,0 +1,32 @@
+package com.solberix.jsonphp;
+
+import org.json.JSONObject;
+
+/**
+ * The site's language strings, in sections whose keys are numbers.
+ */
+public class Lang extends JsonPart {
+
+    Lang(JSONObject json) {
+        super(json);
+    }
+
+    public Section getMobile() {
+        return new Section(json.optJSONObject("mobile"));
+    }
+
+    public static class Section extends JsonPart {
+
+        Section(JSONObject json) {
+            super(json == null ? new JSONObject() : json);
+        }
+
+        public String get48() {
+            return text("48");
+        }
+
+        public String get149() {
+            return text("149");
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.solberix.utils;
+
+import android.util.Log;
+
+public class Logger {
+    private static final String TAG = "CometChat";
+
+    public static void error(String message) {
+        Log.e(TAG, String.valueOf(message));
+    }
+}

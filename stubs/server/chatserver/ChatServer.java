@@ -1,0 +1,246 @@
+package chatserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the chat server that the app talks to, and for the site checker in front of it:
+ * a small working server on this machine's loopback, with its users, buddies, messages and
+ * chatrooms in memory. Every reply is computed from the request and that state.
+ *
+ * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest]
+ *      [--cloud] [--user name:password]...
+ * The site checker answers for this server's own host: with --cloud it hosts the site (the app
+ * opens the site's login page), else it does not (404: the app reads the site's config itself);
+ * any other host it refuses.
+ * The demo port serves the same site over HTTPS (a self-signed certificate) for the app's demo
+ * host, which a hosts file points at 127.0.0.1.
+ */
+public class ChatServer {
+    final Map<String, Handler> pages = new HashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    final JSONObject config = new JSONObject();
+    private final HttpServer http;
+    private HttpsServer https;
+    private int nextId = 1;
+    private boolean cloud;
+
+    interface Handler {
+        String answer(Map<String, String> params) throws Exception;
+    }
+
+    static class User {
+        final int id;
+        final String name;
+        final String password;
+        final String basedata;
+
+        User(int id, String name, String password) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+            this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+    }
+
+    public ChatServer(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        config.put("config", new JSONObject().put("TRANSPORT", "cometservice").put("typingEnabled", "1"));
+        config.put("lang", new JSONObject().put("mobile", new JSONObject()
+                .put("24", "No internet connection")
+                .put("48", "Please enter your site's URL")
+                .put("149", "Please enter a guest name")));
+        setLogin("password");
+        pages.put("checker.php", this::checkSite);
+        pages.put("config.php", params -> config.toString());
+        pages.put("login.php", this::login);
+    }
+
+    public ChatServer start() {
+        http.start();
+        return this;
+    }
+
+    /** Also serves the site over HTTPS on this port, as the app's demo host. */
+    public ChatServer startDemo(int port, File keystore) throws Exception {
+        if (!keystore.exists()) {
+            keystore.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "demo", "-keyalg", "RSA",
+                    "-dname", "CN=chat.demo.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keystore.getPath(), "-storepass", "stubpass").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            store.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "stubpass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::serve);
+        https.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+    }
+
+    /** The site's URL, as a user types it in the app. */
+    public String siteURL() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** The URL the app's setting chat.checker.url names for this server's site checker. */
+    public String checkerURL() {
+        return siteURL() + "checker.php?domain=";
+    }
+
+    /** Which login the site's config names: password, phone, social or guest. */
+    public synchronized void setLogin(String type) {
+        try {
+            config.put("mobile_config", new JSONObject()
+                    .put("username_password_enabled", type.equals("password") ? "1" : "0")
+                    .put("phone_number_enabled", type.equals("phone") ? "1" : "0")
+                    .put("social_auth_enabled", type.equals("social") ? "1" : "0")
+                    .put("guest_enabled", type.equals("guest") ? "1" : "0"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized void addUser(String name, String password) {
+        users.put(name, new User(nextId++, name, password));
+    }
+
+    /** Whether the checker hosts this site in its cloud; a site it does not host is looked up by the app itself. */
+    public void setCloud(boolean cloud) {
+        this.cloud = cloud;
+    }
+
+    private String checkSite(Map<String, String> params) throws Exception {
+        String domain = params.getOrDefault("domain", "");
+        if (!new URI(domain).getAuthority().equals(http.getAddress().getHostString() + ":" + http.getAddress().getPort())) {
+            return new JSONObject().put("failed", new JSONObject().put("message", "No chat was found at " + domain)).toString();
+        }
+        if (!cloud) {
+            return null;
+        }
+        return new JSONObject().put("success", new JSONObject()
+                .put("redirect_url", siteURL().substring("http://".length()) + "login.php")
+                .put("guest_mode", "1".equals(config.getJSONObject("mobile_config").getString("guest_enabled")) ? 1 : 0)
+                .put("use_ccauth", "1".equals(config.getJSONObject("mobile_config").getString("social_auth_enabled")) ? 1 : 0)
+                .put("version", "600")).toString();
+    }
+
+    private String login(Map<String, String> params) throws JSONException {
+        String name = params.getOrDefault("username", "");
+        User user = users.get(name);
+        if ("1".equals(params.get("guest_login")) && !name.isEmpty()) {
+            if (user == null) {
+                addUser(name, "");
+                user = users.get(name);
+            }
+        } else if (user == null || !user.password.equals(params.get("password"))) {
+            return new JSONObject().put("error", "Username or password is incorrect").toString();
+        }
+        return new JSONObject().put("basedata", user.basedata).put("id", user.id).put("name", user.name).toString();
+    }
+
+    private synchronized void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String body;
+        try {
+            Map<String, String> params = new HashMap<>();
+            URI uri = exchange.getRequestURI();
+            parse(uri.getRawQuery(), params);
+            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            Handler handler = pages.get(uri.getPath().replaceFirst("^/", ""));
+            body = handler == null ? null : handler.answer(params);
+            if (body == null) {
+                status = 404;
+                body = "Not found";
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parse(String form, Map<String, String> params) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 8080;
+        int demoPort = 0;
+        ChatServer server = null;
+        Map<String, String> users = new LinkedHashMap<>();
+        String login = "password";
+        boolean cloud = false;
+        for (int i = 0; i < args.length; i += 2) {
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(args[i + 1]); break;
+                case "--demo-port": demoPort = Integer.parseInt(args[i + 1]); break;
+                case "--login": login = args[i + 1]; break;
+                case "--cloud": cloud = true; i--; break;
+                case "--user": users.put(args[i + 1].split(":")[0], args[i + 1].split(":", 2)[1]); break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        server = new ChatServer(port);
+        server.setLogin(login);
+        server.setCloud(cloud);
+        for (Map.Entry<String, String> user : users.entrySet()) {
+            server.addUser(user.getKey(), user.getValue());
+        }
+        server.start();
+        if (demoPort > 0) {
+            server.startDemo(demoPort, new File("target/demo-keystore.p12"));
+        }
+        System.out.println("Chat server stand-in: site " + server.siteURL() + ", checker " + server.checkerURL());
+    }
+}
