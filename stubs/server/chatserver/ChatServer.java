@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,14 +13,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,8 +37,11 @@ import javax.net.ssl.SSLContext;
  * a small working server on this machine's loopback, with its users, buddies, messages and
  * chatrooms in memory. Every reply is computed from the request and that state.
  *
- * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest]
+ * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest[,...]]
  *      [--cloud] [--user name:password]...
+ * Users log in by name and password, as guests, with social sign-in details, or by a phone number
+ * verified with a code that the server texts through its SMS gateway (a stand-in: see SmsGateway;
+ * a run keeps the texts in target/sms-outbox.txt).
  * The site checker answers for this server's own host: with --cloud it hosts the site (the app
  * opens the site's login page), else it does not (404: the app reads the site's config itself);
  * any other host it refuses.
@@ -41,6 +52,9 @@ public class ChatServer {
     final Map<String, Handler> pages = new HashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final JSONObject config = new JSONObject();
+    /** Phone number registrations by temp id. */
+    final Map<String, Registration> registrations = new HashMap<>();
+    public final SmsGateway sms = new SmsGateway();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -52,15 +66,31 @@ public class ChatServer {
 
     static class User {
         final int id;
-        final String name;
+        String name;
+        /** null for users who log in as guests, with social sign-in or by phone number. */
         final String password;
         final String basedata;
+        String status;
+        String avatar;
+        /** Hashes of the numbers in the user's phone contacts. */
+        final Set<String> contacts = new HashSet<>();
 
         User(int id, String name, String password) {
             this.id = id;
             this.name = name;
             this.password = password;
             this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+    }
+
+    /** A phone number waiting for, or verified by, the code texted to it. */
+    static class Registration {
+        final String phone;
+        String code;
+        boolean verified;
+
+        Registration(String phone) {
+            this.phone = phone;
         }
     }
 
@@ -72,10 +102,21 @@ public class ChatServer {
                 .put("24", "No internet connection")
                 .put("48", "Please enter your site's URL")
                 .put("149", "Please enter a guest name")));
+        config.put("new_mobile", new JSONObject()
+                .put("common", new JSONObject().put("complete_action", "Complete action using"))
+                .put("phone", new JSONObject().put("invalid_phone", "Phone number can not be shorter than 8 numbers"))
+                .put("verify", new JSONObject().put("field_hint", "Verification code").put("resend_button", "Resend code")
+                        .put("verify_button", "Verify").put("actionbar", "Verify your number"))
+                .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username")));
+        config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
+                .put("login_text", "#212121"));
         setLogin("password");
         pages.put("checker.php", this::checkSite);
         pages.put("config.php", params -> config.toString());
         pages.put("login.php", this::login);
+        pages.put("phoneregister.php", this::phoneRegister);
+        pages.put("createprofile.php", this::createProfile);
+        pages.put("contacts.php", this::contacts);
     }
 
     public ChatServer start() {
@@ -126,14 +167,15 @@ public class ChatServer {
         return siteURL() + "checker.php?domain=";
     }
 
-    /** Which login the site's config names: password, phone, social or guest. */
-    public synchronized void setLogin(String type) {
+    /** Which logins the site's config enables: password, phone, social or guest, or several joined by commas. */
+    public synchronized void setLogin(String types) {
+        List<String> type = Arrays.asList(types.split(","));
         try {
             config.put("mobile_config", new JSONObject()
-                    .put("username_password_enabled", type.equals("password") ? "1" : "0")
-                    .put("phone_number_enabled", type.equals("phone") ? "1" : "0")
-                    .put("social_auth_enabled", type.equals("social") ? "1" : "0")
-                    .put("guest_enabled", type.equals("guest") ? "1" : "0"));
+                    .put("username_password_enabled", type.contains("password") ? "1" : "0")
+                    .put("phone_number_enabled", type.contains("phone") ? "1" : "0")
+                    .put("social_auth_enabled", type.contains("social") ? "1" : "0")
+                    .put("guest_enabled", type.contains("guest") ? "1" : "0"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -166,15 +208,133 @@ public class ChatServer {
     private String login(Map<String, String> params) throws JSONException {
         String name = params.getOrDefault("username", "");
         User user = users.get(name);
-        if ("1".equals(params.get("guest_login")) && !name.isEmpty()) {
-            if (user == null) {
-                addUser(name, "");
-                user = users.get(name);
+        if (params.containsKey("social_details")) {
+            JSONObject details = new JSONObject(params.get("social_details"));
+            if (name.isEmpty() || !name.equals(details.optString("id"))) {
+                return error("The social sign-in details do not match");
             }
-        } else if (user == null || !user.password.equals(params.get("password"))) {
-            return new JSONObject().put("error", "Username or password is incorrect").toString();
+            user = findOrAdd(details.optString("network") + ":" + name, details.optString("name", name));
+        } else if ("1".equals(params.get("guest_login"))) {
+            if (name.isEmpty()) {
+                return error("Please enter a guest name");
+            }
+            user = findOrAdd("guest:" + name, name);
+        } else if (user == null || user.password == null || !user.password.equals(params.get("password"))) {
+            return error("Username or password is incorrect");
         }
+        return loginReply(user);
+    }
+
+    private String phoneRegister(Map<String, String> params) throws Exception {
+        String phone = params.getOrDefault("phone", "");
+        Registration registration = registrations.get(params.getOrDefault("temp_id", ""));
+        switch (params.getOrDefault("action", "")) {
+            case "register":
+                if (!phone.matches("\\+?[0-9]{8,15}")) {
+                    return error("Please enter a valid phone number");
+                }
+                if (!md5(phone).equals(params.get("phone_hash"))) {
+                    return error("The phone number's hash does not match it");
+                }
+                String tempId = Long.toHexString(Double.doubleToLongBits(Math.random()));
+                registrations.put(tempId, new Registration(phone));
+                textCode(registrations.get(tempId));
+                return new JSONObject().put("temp_id", tempId).toString();
+            case "resend_code":
+                if (registration == null || !registration.phone.equals(phone)) {
+                    return error("Please register your phone number again");
+                }
+                textCode(registration);
+                return new JSONObject().put("success", "The code was sent again").toString();
+            case "verify":
+                if (registration == null || !registration.phone.equals(phone)) {
+                    return error("Please register your phone number again");
+                }
+                if (!registration.code.equals(params.get("code"))) {
+                    return error("The verification code is incorrect");
+                }
+                registration.verified = true;
+                return new JSONObject().put("success", "The number is verified").toString();
+            default:
+                return null;
+        }
+    }
+
+    /** A new code for the registration, texted to its number. */
+    private void textCode(Registration registration) throws IOException {
+        registration.code = String.valueOf(100000 + (int) (Math.random() * 900000));
+        sms.send(registration.phone, "Your verification code is " + registration.code);
+    }
+
+    /** The profile of a verified number: its user (new, or the number's earlier one) is logged in. */
+    private String createProfile(Map<String, String> params) throws JSONException {
+        Registration registration = registrations.get(params.getOrDefault("temp_id", ""));
+        if (registration == null || !registration.verified || !registration.phone.equals(params.get("phone"))) {
+            return error("Please verify your phone number first");
+        }
+        String name = params.getOrDefault("name", "").trim();
+        if (name.isEmpty()) {
+            return error("Please enter a username");
+        }
+        registrations.values().remove(registration);
+        User user = findOrAdd(registration.phone, name);
+        user.name = name;
+        user.status = params.get("status");
+        user.avatar = params.get("avatar");
+        return loginReply(user);
+    }
+
+    /** Keeps the logged-in user's contact hashes; answers with the users among those contacts. */
+    private String contacts(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        if (user == null) {
+            return error("Please log in");
+        }
+        JSONArray hashes = new JSONArray(params.getOrDefault("contacts", "[]"));
+        for (int i = 0; i < hashes.length(); i++) {
+            user.contacts.add(hashes.getString(i));
+        }
+        JSONArray found = new JSONArray();
+        for (Map.Entry<String, User> other : users.entrySet()) {
+            if (user.contacts.contains(md5(other.getKey()))) {
+                found.put(new JSONObject().put("id", other.getValue().id).put("name", other.getValue().name));
+            }
+        }
+        return new JSONObject().put("users", found).toString();
+    }
+
+    /** The user whose session the request's basedata names, or null. */
+    User loggedIn(Map<String, String> params) {
+        for (User user : users.values()) {
+            if (user.basedata.equals(params.get("basedata"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private synchronized User findOrAdd(String key, String name) {
+        if (!users.containsKey(key)) {
+            users.put(key, new User(nextId++, name, null));
+        }
+        return users.get(key);
+    }
+
+    /** The avatar (base64) of the user known by that key: a phone number, for a phone login's user. */
+    public synchronized String avatarOf(String key) {
+        return users.containsKey(key) ? users.get(key).avatar : null;
+    }
+
+    private static String loginReply(User user) throws JSONException {
         return new JSONObject().put("basedata", user.basedata).put("id", user.id).put("name", user.name).toString();
+    }
+
+    private static String error(String message) throws JSONException {
+        return new JSONObject().put("error", message).toString();
+    }
+
+    private static String md5(String text) throws NoSuchAlgorithmException {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -237,6 +397,7 @@ public class ChatServer {
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
         }
+        server.sms.setOutbox(new File("target/sms-outbox.txt"));
         server.start();
         if (demoPort > 0) {
             server.startDemo(demoPort, new File("target/demo-keystore.p12"));

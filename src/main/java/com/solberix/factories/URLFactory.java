@@ -24,4 +24,16 @@ public class URLFactory {
     public static String getLoginURL() {
         return siteURL("login.php");
     }
+
+    public static String getPhoneRegisterURL() {
+        return siteURL("phoneregister.php");
+    }
+
+    public static String getCreateProfileURL() {
+        return siteURL("createprofile.php");
+    }
+
+    public static String getSendContactsURL() {
+        return siteURL("contacts.php");
+    }
 }

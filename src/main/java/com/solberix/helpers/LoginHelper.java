@@ -87,4 +87,13 @@ public class LoginHelper {
             return false;
         }
     }
+
+    /** The message of a refusing reply ({"error": message}), or the fallback for any other reply. */
+    public static String getError(String response, String fallback) {
+        try {
+            return new JSONObject(response).getString("error");
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
 }
