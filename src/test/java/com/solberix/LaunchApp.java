@@ -11,18 +11,37 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
+import com.solberix.activities.CreateProfileActivity;
+import com.solberix.activities.GuestLoginActivity;
+import com.solberix.activities.LoginActivity;
+import com.solberix.activities.PhoneNumberActivity;
+import com.solberix.activities.SocialAuthActivity;
 import com.solberix.activities.SplashScreenActivity;
+import com.solberix.activities.VerificationActivity;
+import com.solberix.helpers.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app from its launcher, with Robolectric as the Android host, and prints what each
  * screen shows. -Dapp.site=URL types a site URL on the first screen, -Dapp.guest=NAME tries the
- * demo as that guest. Run it as the README says; the test run leaves it out.
+ * demo as that guest. On the login screens: -Dapp.user=NAME -Dapp.password=PASSWORD log in,
+ * app.guest logs in as a guest, -Dfacebook.user=ID:NAME signs in with Facebook, and
+ * -Dapp.phone=NUMBER registers the number, types the code the stand-in server's SMS outbox
+ * (-Dapp.sms, target/sms-outbox.txt) holds for it (or -Dapp.code=CODE) and creates the profile
+ * -Dapp.name=NAME.
+ * Run it as the README says; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -36,8 +55,54 @@ public class LaunchApp {
             screen.findViewById(site != null ? R.id.buttonUrlMode : R.id.buttonGuestMode).performClick();
             ((EditText) screen.findViewById(R.id.editTextUrl)).setText(site != null ? site : guest);
             screen.findViewById(R.id.buttonSubmitUrl).performClick();
-            show(screen);
+            screen = show(screen);
         }
+        List<Activity> done = new ArrayList<Activity>();
+        while (screen != null && !done.contains(screen) && logIn(screen)) {
+            done.add(screen);
+            screen = show(screen);
+        }
+    }
+
+    /** Fills in and sends the login screen from the settings; false when there is nothing to do. */
+    private static boolean logIn(Activity screen) throws Exception {
+        String phone = System.getProperty("app.phone");
+        if (screen instanceof LoginActivity && System.getProperty("app.user") != null) {
+            type(screen, R.id.editTextUsername, System.getProperty("app.user"));
+            type(screen, R.id.editTextPassword, System.getProperty("app.password", ""));
+            screen.findViewById(R.id.buttonLogin).performClick();
+        } else if (screen instanceof GuestLoginActivity && System.getProperty("app.guest") != null) {
+            type(screen, R.id.editTextGuestName, System.getProperty("app.guest"));
+            screen.findViewById(R.id.buttonGuestLogin).performClick();
+        } else if (screen instanceof SocialAuthActivity && System.getProperty("facebook.user") != null) {
+            screen.findViewById(R.id.facebookLoginButton).performClick();
+        } else if (screen instanceof PhoneNumberActivity && phone != null) {
+            type(screen, R.id.editTextPhoneNumber, phone);
+            screen.findViewById(R.id.buttonPhoneRegister).performClick();
+        } else if (screen instanceof VerificationActivity && phone != null) {
+            List<String> texts = Files.readAllLines(Paths.get(System.getProperty("app.sms", "target/sms-outbox.txt")));
+            String number = PreferenceHelper.get("CURRENT_PHONE");
+            for (String text : texts) {
+                if (text.startsWith(number + ": ")) {
+                    type(screen, R.id.editTextVerificationCode, text.replaceAll(".*?([0-9]+)$", "$1"));
+                }
+            }
+            if (System.getProperty("app.code") != null) {
+                type(screen, R.id.editTextVerificationCode, System.getProperty("app.code"));
+            }
+            screen.findViewById(R.id.buttonVerificationCodeSubmit).performClick();
+        } else if (screen instanceof CreateProfileActivity && System.getProperty("app.name") != null) {
+            type(screen, R.id.editTextName, System.getProperty("app.name"));
+            screen.findViewById(R.id.buttonCreateProfile).performClick();
+        } else {
+            return false;
+        }
+        System.out.println("Sent " + screen.getClass().getSimpleName());
+        return true;
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
     }
 
     /** Follows the screens the app starts and prints each; returns the last one. */
@@ -56,11 +121,24 @@ public class LaunchApp {
             }
             Thread.sleep(20);
         }
-        CharSequence error = current.findViewById(R.id.editTextUrl) instanceof EditText ? ((EditText) current.findViewById(R.id.editTextUrl)).getError() : null;
-        if (error != null) {
-            System.out.println("Error shown: " + error);
+        printErrors(current.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Message shown: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            System.out.println("Message shown: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         }
         return current;
+    }
+
+    private static void printErrors(View view) {
+        if (view instanceof EditText && ((EditText) view).getError() != null) {
+            System.out.println("Error shown: " + ((EditText) view).getError());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printErrors(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void collect(View view, StringBuilder text) {
