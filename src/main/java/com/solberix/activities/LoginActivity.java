@@ -62,12 +62,6 @@ public class LoginActivity extends SuperActivity {
         }
     }
 
-    private void showLink(int id, boolean enabled, View.OnClickListener listener) {
-        View link = findViewById(id);
-        link.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        link.setOnClickListener(listener);
-    }
-
     /** Sends the login when both fields are filled, else marks the empty ones. */
     void attemptLogin(String username, String password) {
         if (username.isEmpty() || password.isEmpty()) {

@@ -55,12 +55,6 @@ public class PhoneNumberActivity extends SuperActivity {
         showLink(R.id.textViewSocialAuth, config != null && "1".equals(config.getSocialAuthEnabled()), new PhoneSocialAuthClickListener(this));
     }
 
-    private void showLink(int id, boolean enabled, View.OnClickListener listener) {
-        View link = findViewById(id);
-        link.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        link.setOnClickListener(listener);
-    }
-
     /** The country list's answer (request code 1): its calling code goes before the number. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

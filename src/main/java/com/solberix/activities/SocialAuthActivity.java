@@ -29,9 +29,7 @@ public class SocialAuthActivity extends SuperActivity {
         findViewById(R.id.imageViewBottomBack).setOnClickListener(new SocialAuthBackClickListener(this));
         findViewById(R.id.buttonCancel).setOnClickListener(new SocialAuthCancelClickListener(this));
         MobileConfig config = JsonPhp.getInstance().getMobileConfig();
-        View guestLink = findViewById(R.id.textViewGuestLogin);
-        guestLink.setVisibility(config != null && "1".equals(config.getGuestEnabled()) ? View.VISIBLE : View.GONE);
-        guestLink.setOnClickListener(new GuestLoginClickListener(this));
+        showLink(R.id.textViewGuestLogin, config != null && "1".equals(config.getGuestEnabled()), new GuestLoginClickListener(this));
     }
 
     void onLoginStarted() {

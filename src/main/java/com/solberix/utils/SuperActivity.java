@@ -3,6 +3,7 @@ package com.solberix.utils;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.solberix.helpers.PreferenceHelper;
 
@@ -22,5 +23,12 @@ public class SuperActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setTitle(title);
         }
+    }
+
+    /** Shows the view of a link to another screen when enabled, else hides it; a tap goes to the listener. */
+    protected void showLink(int id, boolean enabled, View.OnClickListener listener) {
+        View link = findViewById(id);
+        link.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        link.setOnClickListener(listener);
     }
 }
