@@ -72,6 +72,8 @@ public class ChatServer {
                 .put("24", "No internet connection")
                 .put("48", "Please enter your site's URL")
                 .put("149", "Please enter a guest name")));
+        config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
+        config.put("css", new JSONObject().put("tab_title_background", "#2e5d87"));
         setLogin("password");
         pages.put("checker.php", this::checkSite);
         pages.put("config.php", params -> config.toString());

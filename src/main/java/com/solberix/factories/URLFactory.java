@@ -24,4 +24,20 @@ public class URLFactory {
     public static String getLoginURL() {
         return siteURL("login.php");
     }
+
+    public static String getHeartbeatURL() {
+        return siteURL("receive.php");
+    }
+
+    public static String getJoinChatroomURL() {
+        return siteURL("joinchatroom.php");
+    }
+
+    public static String getRenameChatroomURL() {
+        return siteURL("renamechatroom.php");
+    }
+
+    public static String getDeleteChatroomURL() {
+        return siteURL("deletechatroom.php");
+    }
 }

@@ -31,6 +31,10 @@ public class PreferenceHelper {
         preferences().edit().putString(key, value).apply();
     }
 
+    public static void save(String key, int value) {
+        save(key, String.valueOf(value));
+    }
+
     /** The saved value, or "" when the key was never saved. */
     public static String get(String key) {
         return preferences().getString(key, "");

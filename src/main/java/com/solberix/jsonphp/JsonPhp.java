@@ -50,4 +50,12 @@ public class JsonPhp {
     public MobileConfig getMobileConfig() {
         return section("mobile_config") == null ? null : new MobileConfig(section("mobile_config"));
     }
+
+    public MobileTheme getMobileTheme() {
+        return section("mobile_theme") == null ? null : new MobileTheme(section("mobile_theme"));
+    }
+
+    public Css getCss() {
+        return section("css") == null ? null : new Css(section("css"));
+    }
 }

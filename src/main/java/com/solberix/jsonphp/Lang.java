@@ -21,6 +21,18 @@ public class Lang extends JsonPart {
             super(json == null ? new JSONObject() : json);
         }
 
+        public String get24() {
+            return text("24");
+        }
+
+        public String get30() {
+            return text("30");
+        }
+
+        public String get35() {
+            return text("35");
+        }
+
         public String get48() {
             return text("48");
         }

@@ -7,6 +7,14 @@ public class SessionData {
     private static SessionData instance;
 
     private String baseData;
+    private long currentChatroom;
+    private String currentChatroomName;
+    private String currentChatroomPassword;
+    private boolean buddyListBroadcastMissed;
+    private boolean chatroomListBroadcastMissed;
+    private boolean announcementListBroadcastMissed;
+    private boolean oneToOneBroadCastMissed;
+    private boolean chatroomBroadcastMissed;
 
     public static synchronized SessionData getInstance() {
         if (instance == null) {
@@ -17,5 +25,63 @@ public class SessionData {
 
     public void setBaseData(String baseData) {
         this.baseData = baseData;
+    }
+
+    /** The chatroom the user joined last. */
+    public long getCurrentChatroom() {
+        return currentChatroom;
+    }
+
+    public void setCurrentChatroom(long currentChatroom) {
+        this.currentChatroom = currentChatroom;
+    }
+
+    public void setCurrentChatroomName(String currentChatroomName) {
+        this.currentChatroomName = currentChatroomName;
+    }
+
+    public String getCurrentChatroomPassword() {
+        return currentChatroomPassword;
+    }
+
+    public void setCurrentChatroomPassword(String currentChatroomPassword) {
+        this.currentChatroomPassword = currentChatroomPassword;
+    }
+
+    /*
+     * A flag below is set when a broadcast of the heartbeat went out and cleared by the screen that
+     * receives it: one still set when its screen comes back means that screen missed an update.
+     */
+
+    public boolean isBuddyListBroadcastMissed() {
+        return buddyListBroadcastMissed;
+    }
+
+    public void setBuddyListBroadcastMissed(boolean missed) {
+        buddyListBroadcastMissed = missed;
+    }
+
+    public boolean isChatroomListBroadcastMissed() {
+        return chatroomListBroadcastMissed;
+    }
+
+    public void setChatroomListBroadcastMissed(boolean missed) {
+        chatroomListBroadcastMissed = missed;
+    }
+
+    public boolean isAnnouncementListBroadcastMissed() {
+        return announcementListBroadcastMissed;
+    }
+
+    public void setAnnouncementListBroadcastMissed(boolean missed) {
+        announcementListBroadcastMissed = missed;
+    }
+
+    public void setOneToOneBroadCastMissed(boolean missed) {
+        oneToOneBroadCastMissed = missed;
+    }
+
+    public void setChatroomBroadcastMissed(boolean missed) {
+        chatroomBroadcastMissed = missed;
     }
 }

@@ -1,0 +1,37 @@
+package com.solberix;
+
+import static org.junit.Assert.assertTrue;
+
+import com.solberix.helpers.LoginHelper;
+import com.solberix.helpers.PreferenceHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Tests of the screens behind the login: the user logs in on the stand-in the way the login
+ * screens do, keeping the session, the site and its config.
+ */
+public abstract class LoggedInTest extends ChatServerTest {
+
+    /** Posts the form to the stand-in and returns its reply. */
+    protected String post(String page, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.siteURL() + page).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    protected void login(String name, String password) throws Exception {
+        PreferenceHelper.initialize(RuntimeEnvironment.getApplication());
+        PreferenceHelper.save("BASE_URL", server.siteURL());
+        PreferenceHelper.save("JSON_PHP", post("config.php", ""));
+        assertTrue(LoginHelper.saveLogin(post("login.php", "username=" + name + "&password=" + password)));
+    }
+}
