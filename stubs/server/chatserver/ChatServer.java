@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,9 +18,13 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,9 +46,14 @@ public class ChatServer {
     final Map<String, Handler> pages = new HashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final JSONObject config = new JSONObject();
+    final List<Message> messages = new ArrayList<>();
+    final List<Announcement> announcements = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
+    /** Counts the changes of the state; each change keeps its count, so that the change feed
+     * (receive.php) tells a user what changed since the count the user's last answer held. */
+    private int rev;
     private boolean cloud;
 
     interface Handler {
@@ -55,12 +65,50 @@ public class ChatServer {
         final String name;
         final String password;
         final String basedata;
+        final Set<Integer> buddies = new HashSet<>();
+        String status = "available";
+        String statusMessage = "";
+        /** Online while the user's app asks for changes (or has just logged in). */
+        boolean online;
+        long lastSeen;
+        /** The change count of the user's status, and of the user's set of buddies. */
+        int rev;
+        int buddiesRev;
 
         User(int id, String name, String password) {
             this.id = id;
             this.name = name;
             this.password = password;
             this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+    }
+
+    static class Message {
+        final int id;
+        final int from;
+        final int to;
+        final String text;
+        final int rev;
+
+        Message(int id, int from, int to, String text, int rev) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.text = text;
+            this.rev = rev;
+        }
+    }
+
+    static class Announcement {
+        final int id;
+        final String text;
+        final long sent = System.currentTimeMillis();
+        final int rev;
+
+        Announcement(int id, String text, int rev) {
+            this.id = id;
+            this.text = text;
+            this.rev = rev;
         }
     }
 
@@ -78,6 +126,7 @@ public class ChatServer {
         pages.put("checker.php", this::checkSite);
         pages.put("config.php", params -> config.toString());
         pages.put("login.php", this::login);
+        pages.put("receive.php", this::receive);
     }
 
     public ChatServer start() {
@@ -176,7 +225,100 @@ public class ChatServer {
         } else if (user == null || !user.password.equals(params.get("password"))) {
             return new JSONObject().put("error", "Username or password is incorrect").toString();
         }
+        seen(user);
         return new JSONObject().put("basedata", user.basedata).put("id", user.id).put("name", user.name).toString();
+    }
+
+    /** Makes the two users buddies of each other. */
+    public synchronized void addBuddies(String name, String other) {
+        User user = users.get(name);
+        User buddy = users.get(other);
+        user.buddies.add(buddy.id);
+        buddy.buddies.add(user.id);
+        user.buddiesRev = buddy.buddiesRev = ++rev;
+    }
+
+    /** The status (available, away, busy, invisible) and status message that the user chose. */
+    public synchronized void setStatus(String name, String status, String statusMessage) {
+        User user = users.get(name);
+        user.status = status;
+        user.statusMessage = statusMessage;
+        user.rev = ++rev;
+    }
+
+    public synchronized void sendMessage(String from, String to, String text) {
+        messages.add(new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev));
+    }
+
+    public synchronized void addAnnouncement(String text) {
+        announcements.add(new Announcement(announcements.size() + 1, text, ++rev));
+    }
+
+    private User session(Map<String, String> params) {
+        for (User user : users.values()) {
+            if (user.basedata.equals(params.get("basedata"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private void seen(User user) {
+        user.lastSeen = System.currentTimeMillis();
+        if (!user.online) {
+            user.online = true;
+            user.rev = ++rev;
+        }
+    }
+
+    /** The change feed: what changed for this user since the change count "timestamp". */
+    private String receive(Map<String, String> params) throws JSONException {
+        User user = session(params);
+        if (user == null) {
+            return null;
+        }
+        for (User other : users.values()) {
+            if (other.online && System.currentTimeMillis() - other.lastSeen > 60000) {
+                other.online = false;
+                other.rev = ++rev;
+            }
+        }
+        seen(user);
+        String timestamp = params.getOrDefault("timestamp", "");
+        int since = timestamp.isEmpty() ? 0 : Integer.parseInt(timestamp);
+        JSONObject reply = new JSONObject();
+        // The whole buddy list, when a buddy came, went or changed
+        boolean buddiesChanged = user.buddiesRev > since;
+        JSONArray buddies = new JSONArray();
+        for (User buddy : users.values()) {
+            if (user.buddies.contains(buddy.id)) {
+                buddiesChanged |= buddy.rev > since;
+                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name)
+                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage));
+            }
+        }
+        if (buddiesChanged) {
+            reply.put("buddylist", buddies);
+        }
+        JSONArray received = new JSONArray();
+        for (Message message : messages) {
+            if (message.to == user.id && message.rev > since) {
+                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text));
+            }
+        }
+        if (received.length() > 0) {
+            reply.put("messages", received);
+        }
+        JSONArray news = new JSONArray();
+        for (Announcement announcement : announcements) {
+            if (announcement.rev > since) {
+                news.put(new JSONObject().put("id", announcement.id).put("message", announcement.text).put("sent", announcement.sent));
+            }
+        }
+        if (news.length() > 0) {
+            reply.put("announcements", news);
+        }
+        return reply.put("timestamp", rev).toString();
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {

@@ -1,6 +1,9 @@
 package com.solberix;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.solberix.helpers.LoginHelper;
 import com.solberix.helpers.PreferenceHelper;
@@ -11,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Tests of the screens behind the login: the user logs in on the stand-in the way the login
@@ -33,5 +38,11 @@ public abstract class LoggedInTest extends ChatServerTest {
         PreferenceHelper.save("BASE_URL", server.siteURL());
         PreferenceHelper.save("JSON_PHP", post("config.php", ""));
         assertTrue(LoginHelper.saveLogin(post("login.php", "username=" + name + "&password=" + password)));
+    }
+
+    /** Lets the time of a heartbeat pass, and waits until its answer makes the condition hold. */
+    protected static void nextUpdate(BooleanSupplier condition) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(condition);
     }
 }

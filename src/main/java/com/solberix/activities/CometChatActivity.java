@@ -12,6 +12,7 @@ import com.solberix.fragments.AnnouncementFragment;
 import com.solberix.fragments.ChatroomFragment;
 import com.solberix.fragments.OneOnOneFragment;
 import com.solberix.fragments.SettingsFragment;
+import com.solberix.helpers.HeartbeatHelper;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.jsonphp.Css;
 import com.solberix.jsonphp.JsonPhp;
@@ -42,6 +43,7 @@ public class CometChatActivity extends SuperActivity {
     SlidingTabLayout tabLayout;
     AnnouncementFragment announcementFragment;
     private ChatBroadcastReceiver receiver;
+    private HeartbeatHelper heartbeat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +77,8 @@ public class CometChatActivity extends SuperActivity {
             viewPager.setCurrentItem(SETTINGS_TAB);
         }
         receiver = new ChatBroadcastReceiver(this);
+        heartbeat = new HeartbeatHelper(new NoInternetHandler(this));
+        heartbeat.start();
     }
 
     @Override
@@ -95,6 +99,12 @@ public class CometChatActivity extends SuperActivity {
         super.onPause();
         isInForeground = false;
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        heartbeat.stop();
+        super.onDestroy();
     }
 
     /** New announcements came: the list shows them and the badge counts them. */

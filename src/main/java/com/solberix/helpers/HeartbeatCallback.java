@@ -1,0 +1,157 @@
+package com.solberix.helpers;
+
+import android.content.Intent;
+
+import com.solberix.activities.CometChatActivity;
+import com.solberix.interfaces.VolleyAjaxCallbacks;
+import com.solberix.models.Announcement;
+import com.solberix.models.Buddy;
+import com.solberix.models.Chatroom;
+import com.solberix.utils.Logger;
+import com.solberix.utils.SessionData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
+ * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
+ * announcements as the announcement badge. Each broadcast sets its missed flag, which the screen
+ * that receives it clears.
+ */
+class HeartbeatCallback implements VolleyAjaxCallbacks {
+
+    final HeartbeatHelper heartbeat;
+
+    HeartbeatCallback(HeartbeatHelper heartbeat) {
+        this.heartbeat = heartbeat;
+    }
+
+    @Override
+    public void successCallback(String response) {
+        try {
+            JSONObject reply = new JSONObject(response);
+            if (reply.has("buddylist")) {
+                storeBuddies(reply.getJSONArray("buddylist"));
+            }
+            if (reply.has("messages")) {
+                storeMessages(reply.getJSONArray("messages"));
+            }
+            if (reply.has("chatrooms")) {
+                storeChatrooms(reply.getJSONArray("chatrooms"));
+            }
+            if (reply.has("announcements")) {
+                storeAnnouncements(reply.getJSONArray("announcements"));
+            }
+            PreferenceHelper.save("HEARTBEAT_TIMESTAMP", reply.getString("timestamp"));
+        } catch (JSONException e) {
+            Logger.error("heartbeat: " + e.getMessage());
+        }
+        heartbeat.next();
+    }
+
+    @Override
+    public void failCallback(String response, boolean isAborted) {
+        if (isAborted) {
+            heartbeat.noInternetCallback.noInternet();
+        }
+        heartbeat.next();
+    }
+
+    private static void broadcast(String action, String extra) {
+        Intent intent = new Intent(action);
+        intent.putExtra(extra, 1);
+        PreferenceHelper.getContext().sendBroadcast(intent);
+    }
+
+    /** The whole buddy list: buddies not in it are gone; unread counts stay. */
+    private static void storeBuddies(JSONArray list) throws JSONException {
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            Buddy buddy = Buddy.getBuddyDetails(json.getLong("id"));
+            if (buddy == null) {
+                buddy = new Buddy();
+                buddy.buddyId = json.getLong("id");
+            }
+            buddy.name = json.getString("n");
+            buddy.avatarURL = json.optString("a", null);
+            buddy.status = json.getString("s");
+            buddy.statusMessage = json.getString("m");
+            buddy.save();
+            ids.add(buddy.buddyId);
+        }
+        for (Buddy buddy : Buddy.listAll(Buddy.class)) {
+            if (!ids.contains(buddy.buddyId)) {
+                buddy.delete();
+            }
+        }
+        broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_FULL_BUDDY_LIST_FRAGMENT");
+        SessionData.getInstance().setBuddyListBroadcastMissed(true);
+    }
+
+    /** Each new message counts as unread for its sender. */
+    private static void storeMessages(JSONArray list) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            Buddy buddy = Buddy.getBuddyDetails(list.getJSONObject(i).getLong("from"));
+            if (buddy != null) {
+                buddy.unreadCount++;
+                buddy.save();
+            }
+        }
+        broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        SessionData.getInstance().setOneToOneBroadCastMissed(true);
+        SessionData.getInstance().setBuddyListBroadcastMissed(true);
+    }
+
+    /** The whole chatroom list: chatrooms not in it are gone; unread counts stay. */
+    private static void storeChatrooms(JSONArray list) throws JSONException {
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            Chatroom chatroom = Chatroom.getChatroomDetails(json.getLong("id"));
+            if (chatroom == null) {
+                chatroom = new Chatroom();
+                chatroom.chatroomId = json.getLong("id");
+            }
+            chatroom.name = json.getString("name");
+            chatroom.type = json.getInt("type");
+            chatroom.createdBy = json.getInt("createdby");
+            chatroom.onlineCount = json.getInt("online");
+            chatroom.save();
+            ids.add(chatroom.chatroomId);
+        }
+        for (Chatroom chatroom : Chatroom.listAll(Chatroom.class)) {
+            if (!ids.contains(chatroom.chatroomId)) {
+                chatroom.delete();
+            }
+        }
+        broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
+        SessionData.getInstance().setChatroomListBroadcastMissed(true);
+    }
+
+    /** New announcements are kept and raise the announcement badge. */
+    private static void storeAnnouncements(JSONArray list) throws JSONException {
+        int added = 0;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            if (!Announcement.exists(json.getLong("id"))) {
+                Announcement announcement = new Announcement();
+                announcement.announcementId = json.getLong("id");
+                announcement.message = json.getString("message");
+                announcement.sent = json.getLong("sent");
+                announcement.save();
+                added++;
+            }
+        }
+        if (added > 0) {
+            PreferenceHelper.save("ANN_BADGE_COUNT", CometChatActivity.getAnnouncementBadgeCount() + added);
+            broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_ANNOUNCEMENT_BADGE");
+            SessionData.getInstance().setAnnouncementListBroadcastMissed(true);
+        }
+    }
+}
