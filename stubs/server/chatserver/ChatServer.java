@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,6 +47,7 @@ public class ChatServer {
     final Map<String, Handler> pages = new HashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final JSONObject config = new JSONObject();
+    final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<Announcement> announcements = new ArrayList<>();
     private final HttpServer http;
@@ -54,6 +56,9 @@ public class ChatServer {
     /** Counts the changes of the state; each change keeps its count, so that the change feed
      * (receive.php) tells a user what changed since the count the user's last answer held. */
     private int rev;
+    /** The change count of the last chatroom deleted. */
+    private int chatroomsRev;
+    private int nextChatroomId = 1;
     private boolean cloud;
 
     interface Handler {
@@ -80,6 +85,24 @@ public class ChatServer {
             this.name = name;
             this.password = password;
             this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+    }
+
+    static class Chatroom {
+        final int id;
+        String name;
+        /** "" for a chatroom open to all. */
+        final String password;
+        /** The id of the user who created it, who may rename and delete it; 0 for the site's. */
+        final int owner;
+        final Set<Integer> members = new HashSet<>();
+        int rev;
+
+        Chatroom(int id, String name, String password, int owner) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+            this.owner = owner;
         }
     }
 
@@ -118,6 +141,8 @@ public class ChatServer {
         config.put("config", new JSONObject().put("TRANSPORT", "cometservice").put("typingEnabled", "1"));
         config.put("lang", new JSONObject().put("mobile", new JSONObject()
                 .put("24", "No internet connection")
+                .put("30", "Joining the chatroom...")
+                .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
                 .put("149", "Please enter a guest name")));
         config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
@@ -127,6 +152,9 @@ public class ChatServer {
         pages.put("config.php", params -> config.toString());
         pages.put("login.php", this::login);
         pages.put("receive.php", this::receive);
+        pages.put("joinchatroom.php", this::joinChatroom);
+        pages.put("renamechatroom.php", this::renameChatroom);
+        pages.put("deletechatroom.php", this::deleteChatroom);
     }
 
     public ChatServer start() {
@@ -254,6 +282,14 @@ public class ChatServer {
         announcements.add(new Announcement(announcements.size() + 1, text, ++rev));
     }
 
+    /** A chatroom with a password ("" for none) created by the owner (null for the site); its id. */
+    public synchronized int addChatroom(String name, String password, String owner) {
+        Chatroom chatroom = new Chatroom(nextChatroomId++, name, password, owner == null ? 0 : users.get(owner).id);
+        chatroom.rev = ++rev;
+        chatrooms.put(chatroom.id, chatroom);
+        return chatroom.id;
+    }
+
     private User session(Map<String, String> params) {
         for (User user : users.values()) {
             if (user.basedata.equals(params.get("basedata"))) {
@@ -300,6 +336,18 @@ public class ChatServer {
         if (buddiesChanged) {
             reply.put("buddylist", buddies);
         }
+        // The whole chatroom list, when a chatroom came, went or changed
+        boolean chatroomsChanged = chatroomsRev > since;
+        JSONArray rooms = new JSONArray();
+        for (Chatroom chatroom : chatrooms.values()) {
+            chatroomsChanged |= chatroom.rev > since;
+            rooms.put(new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
+                    .put("type", chatroom.password.isEmpty() ? 0 : 1).put("createdby", chatroom.owner == user.id ? 1 : 0)
+                    .put("online", chatroom.members.size()));
+        }
+        if (chatroomsChanged) {
+            reply.put("chatrooms", rooms);
+        }
         JSONArray received = new JSONArray();
         for (Message message : messages) {
             if (message.to == user.id && message.rev > since) {
@@ -321,6 +369,69 @@ public class ChatServer {
         return reply.put("timestamp", rev).toString();
     }
 
+    private static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Joins the chatroom "id" with its "password", which is its SHA-1 when "encrypted" is 1. */
+    private String joinChatroom(Map<String, String> params) throws Exception {
+        User user = session(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        String password = params.getOrDefault("password", "");
+        String expected = "1".equals(params.get("encrypted")) ? sha1(chatroom.password) : chatroom.password;
+        if (!chatroom.password.isEmpty() && !password.equals(expected)) {
+            return new JSONObject().put("error", "The password is incorrect").toString();
+        }
+        if (chatroom.members.add(user.id)) {
+            chatroom.rev = ++rev;
+        }
+        // The password the app keeps for invitations: its SHA-1
+        return new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
+                .put("password", chatroom.password.isEmpty() ? "" : sha1(chatroom.password)).toString();
+    }
+
+    /** "1" when the owner renamed the chatroom; "0" for an empty name or one another chatroom has. */
+    private String renameChatroom(Map<String, String> params) {
+        User user = session(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        String name = params.getOrDefault("name", "").trim();
+        for (Chatroom other : chatrooms.values()) {
+            if (other != chatroom && other.name.equalsIgnoreCase(name)) {
+                return "0";
+            }
+        }
+        if (chatroom.owner != user.id || name.isEmpty()) {
+            return "0";
+        }
+        chatroom.name = name;
+        chatroom.rev = ++rev;
+        return "1";
+    }
+
+    private String deleteChatroom(Map<String, String> params) {
+        User user = session(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        if (chatroom.owner != user.id) {
+            throw new SecurityException("Only the chatroom's creator can delete it");
+        }
+        chatrooms.remove(chatroom.id);
+        chatroomsRev = ++rev;
+        return "1";
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
@@ -335,6 +446,9 @@ public class ChatServer {
                 status = 404;
                 body = "Not found";
             }
+        } catch (SecurityException e) {
+            status = 403;
+            body = e.getMessage();
         } catch (Exception e) {
             status = 500;
             body = String.valueOf(e);
