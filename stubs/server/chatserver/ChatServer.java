@@ -125,7 +125,6 @@ public class ChatServer {
     static class Announcement {
         final int id;
         final String text;
-        final long sent = System.currentTimeMillis();
         final int rev;
 
         Announcement(int id, String text, int rev) {
@@ -360,7 +359,7 @@ public class ChatServer {
         JSONArray news = new JSONArray();
         for (Announcement announcement : announcements) {
             if (announcement.rev > since) {
-                news.put(new JSONObject().put("id", announcement.id).put("message", announcement.text).put("sent", announcement.sent));
+                news.put(new JSONObject().put("id", announcement.id).put("message", announcement.text));
             }
         }
         if (news.length() > 0) {

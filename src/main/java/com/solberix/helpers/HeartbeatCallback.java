@@ -143,7 +143,6 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
                 Announcement announcement = new Announcement();
                 announcement.announcementId = json.getLong("id");
                 announcement.message = json.getString("message");
-                announcement.sent = json.getLong("sent");
                 announcement.save();
                 added++;
             }

@@ -10,7 +10,6 @@ import java.util.List;
 public class Announcement extends SugarRecord {
 	public long announcementId;
 	public String message;
-	public long sent;
 
 	public Announcement() {
 	}
@@ -21,6 +20,6 @@ public class Announcement extends SugarRecord {
 
 	/** Newest first. */
 	public static List<Announcement> getAllAnnouncements() {
-		return find(Announcement.class, null, null, null, "sent DESC", null);
+		return find(Announcement.class, null, null, null, "announcement_id DESC", null);
 	}
 }
