@@ -32,11 +32,13 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the chat server that the app talks to, and for the site checker in front of it:
- * a small working server on this machine's loopback, with its users, buddies, messages and
- * chatrooms in memory. Every reply is computed from the request and that state.
+ * a small working server on this machine's loopback, with its users, buddies, messages,
+ * chatrooms and announcements in memory. Every reply is computed from the request and that state;
+ * the app's heartbeat asks receive.php what changed, so what one user does shows for another.
  *
  * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest]
- *      [--cloud] [--user name:password]...
+ *      [--cloud] [--user name:password]... [--buddies name:name]... [--chatroom name[:password]]...
+ *      [--announcement text]...
  * The site checker answers for this server's own host: with --cloud it hosts the site (the app
  * opens the site's login page), else it does not (404: the app reads the site's config itself);
  * any other host it refuses.
@@ -321,6 +323,10 @@ public class ChatServer {
         seen(user);
         String timestamp = params.getOrDefault("timestamp", "");
         int since = timestamp.isEmpty() ? 0 : Integer.parseInt(timestamp);
+        if (since > rev) {
+            // A count from before this server started: everything is new to it
+            since = 0;
+        }
         JSONObject reply = new JSONObject();
         // The whole buddy list, when a buddy came, went or changed
         boolean buddiesChanged = user.buddiesRev > since;
@@ -478,6 +484,9 @@ public class ChatServer {
         Map<String, String> users = new LinkedHashMap<>();
         String login = "password";
         boolean cloud = false;
+        List<String[]> buddies = new ArrayList<>();
+        List<String[]> chatrooms = new ArrayList<>();
+        List<String> announcements = new ArrayList<>();
         for (int i = 0; i < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
@@ -485,6 +494,9 @@ public class ChatServer {
                 case "--login": login = args[i + 1]; break;
                 case "--cloud": cloud = true; i--; break;
                 case "--user": users.put(args[i + 1].split(":")[0], args[i + 1].split(":", 2)[1]); break;
+                case "--buddies": buddies.add(args[i + 1].split(":", 2)); break;
+                case "--chatroom": chatrooms.add((args[i + 1] + ":").split(":", 2)); break;
+                case "--announcement": announcements.add(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -493,6 +505,15 @@ public class ChatServer {
         server.setCloud(cloud);
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
+        }
+        for (String[] pair : buddies) {
+            server.addBuddies(pair[0], pair[1]);
+        }
+        for (String[] chatroom : chatrooms) {
+            server.addChatroom(chatroom[0], chatroom[1].replaceAll(":$", ""), null);
+        }
+        for (String text : announcements) {
+            server.addAnnouncement(text);
         }
         server.start();
         if (demoPort > 0) {
