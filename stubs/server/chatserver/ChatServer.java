@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -34,11 +35,13 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the chat server that the app talks to, and for the site checker in front of it:
- * a small working server on this machine's loopback, with its users, buddies, messages and
- * chatrooms in memory. Every reply is computed from the request and that state.
+ * a small working server on this machine's loopback, with its users, buddies, messages,
+ * chatrooms and announcements in memory. Every reply is computed from the request and that state;
+ * the app's heartbeat asks receive.php what changed, so what one user does shows for another.
  *
  * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest[,...]]
- *      [--cloud] [--user name:password]...
+ *      [--cloud] [--user name:password]... [--buddies name:name]... [--chatroom name[:password]]...
+ *      [--announcement text]...
  * Users log in by name and password, as guests, with social sign-in details, or by a phone number
  * verified with a code that the server texts through its SMS gateway (a stand-in: see SmsGateway;
  * a run keeps the texts in target/sms-outbox.txt).
@@ -55,9 +58,18 @@ public class ChatServer {
     /** Phone number registrations by temp id. */
     final Map<String, Registration> registrations = new HashMap<>();
     public final SmsGateway sms = new SmsGateway();
+    final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
+    final List<Message> messages = new ArrayList<>();
+    final List<Announcement> announcements = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
+    /** Counts the changes of the state; each change keeps its count, so that the change feed
+     * (receive.php) tells a user what changed since the count the user's last answer held. */
+    private int rev;
+    /** The change count of the last chatroom deleted. */
+    private int chatroomsRev;
+    private int nextChatroomId = 1;
     private boolean cloud;
 
     interface Handler {
@@ -70,10 +82,18 @@ public class ChatServer {
         /** null for users who log in as guests, with social sign-in or by phone number. */
         final String password;
         final String basedata;
-        String status;
         String avatar;
         /** Hashes of the numbers in the user's phone contacts. */
         final Set<String> contacts = new HashSet<>();
+        final Set<Integer> buddies = new HashSet<>();
+        String status = "available";
+        String statusMessage = "";
+        /** Online while the user's app asks for changes (or has just logged in). */
+        boolean online;
+        long lastSeen;
+        /** The change count of the user's status, and of the user's set of buddies. */
+        int rev;
+        int buddiesRev;
 
         User(int id, String name, String password) {
             this.id = id;
@@ -94,12 +114,60 @@ public class ChatServer {
         }
     }
 
+    static class Chatroom {
+        final int id;
+        String name;
+        /** "" for a chatroom open to all. */
+        final String password;
+        /** The id of the user who created it, who may rename and delete it; 0 for the site's. */
+        final int owner;
+        final Set<Integer> members = new HashSet<>();
+        int rev;
+
+        Chatroom(int id, String name, String password, int owner) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+            this.owner = owner;
+        }
+    }
+
+    static class Message {
+        final int id;
+        final int from;
+        final int to;
+        final String text;
+        final int rev;
+
+        Message(int id, int from, int to, String text, int rev) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.text = text;
+            this.rev = rev;
+        }
+    }
+
+    static class Announcement {
+        final int id;
+        final String text;
+        final int rev;
+
+        Announcement(int id, String text, int rev) {
+            this.id = id;
+            this.text = text;
+            this.rev = rev;
+        }
+    }
+
     public ChatServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         config.put("config", new JSONObject().put("TRANSPORT", "cometservice").put("typingEnabled", "1"));
         config.put("lang", new JSONObject().put("mobile", new JSONObject()
                 .put("24", "No internet connection")
+                .put("30", "Joining the chatroom...")
+                .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
                 .put("149", "Please enter a guest name")));
         config.put("new_mobile", new JSONObject()
@@ -110,6 +178,8 @@ public class ChatServer {
                 .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username")));
         config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
                 .put("login_text", "#212121"));
+        config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
+        config.put("css", new JSONObject().put("tab_title_background", "#2e5d87"));
         setLogin("password");
         pages.put("checker.php", this::checkSite);
         pages.put("config.php", params -> config.toString());
@@ -117,6 +187,10 @@ public class ChatServer {
         pages.put("phoneregister.php", this::phoneRegister);
         pages.put("createprofile.php", this::createProfile);
         pages.put("contacts.php", this::contacts);
+        pages.put("receive.php", this::receive);
+        pages.put("joinchatroom.php", this::joinChatroom);
+        pages.put("renamechatroom.php", this::renameChatroom);
+        pages.put("deletechatroom.php", this::deleteChatroom);
     }
 
     public ChatServer start() {
@@ -233,7 +307,7 @@ public class ChatServer {
                 if (!phone.matches("\\+?[0-9]{8,15}")) {
                     return error("Please enter a valid phone number");
                 }
-                if (!md5(phone).equals(params.get("phone_hash"))) {
+                if (!digest("MD5", phone).equals(params.get("phone_hash"))) {
                     return error("The phone number's hash does not match it");
                 }
                 String tempId = Long.toHexString(Double.doubleToLongBits(Math.random()));
@@ -279,7 +353,7 @@ public class ChatServer {
         registrations.values().remove(registration);
         User user = findOrAdd(registration.phone, name);
         user.name = name;
-        user.status = params.get("status");
+        user.status = params.getOrDefault("status", user.status);
         user.avatar = params.get("avatar");
         return loginReply(user);
     }
@@ -296,7 +370,7 @@ public class ChatServer {
         }
         JSONArray found = new JSONArray();
         for (Map.Entry<String, User> other : users.entrySet()) {
-            if (user.contacts.contains(md5(other.getKey()))) {
+            if (user.contacts.contains(digest("MD5", other.getKey()))) {
                 found.put(new JSONObject().put("id", other.getValue().id).put("name", other.getValue().name));
             }
         }
@@ -325,7 +399,8 @@ public class ChatServer {
         return users.containsKey(key) ? users.get(key).avatar : null;
     }
 
-    private static String loginReply(User user) throws JSONException {
+    private String loginReply(User user) throws JSONException {
+        seen(user);
         return new JSONObject().put("basedata", user.basedata).put("id", user.id).put("name", user.name).toString();
     }
 
@@ -333,8 +408,171 @@ public class ChatServer {
         return new JSONObject().put("error", message).toString();
     }
 
-    private static String md5(String text) throws NoSuchAlgorithmException {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+    private static String digest(String algorithm, String text) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
+    }
+
+    /** Makes the two users buddies of each other. */
+    public synchronized void addBuddies(String name, String other) {
+        User user = users.get(name);
+        User buddy = users.get(other);
+        user.buddies.add(buddy.id);
+        buddy.buddies.add(user.id);
+        user.buddiesRev = buddy.buddiesRev = ++rev;
+    }
+
+    /** The status (available, away, busy, invisible) and status message that the user chose. */
+    public synchronized void setStatus(String name, String status, String statusMessage) {
+        User user = users.get(name);
+        user.status = status;
+        user.statusMessage = statusMessage;
+        user.rev = ++rev;
+    }
+
+    public synchronized void sendMessage(String from, String to, String text) {
+        messages.add(new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev));
+    }
+
+    public synchronized void addAnnouncement(String text) {
+        announcements.add(new Announcement(announcements.size() + 1, text, ++rev));
+    }
+
+    /** A chatroom with a password ("" for none) created by the owner (null for the site); its id. */
+    public synchronized int addChatroom(String name, String password, String owner) {
+        Chatroom chatroom = new Chatroom(nextChatroomId++, name, password, owner == null ? 0 : users.get(owner).id);
+        chatroom.rev = ++rev;
+        chatrooms.put(chatroom.id, chatroom);
+        return chatroom.id;
+    }
+
+    private void seen(User user) {
+        user.lastSeen = System.currentTimeMillis();
+        if (!user.online) {
+            user.online = true;
+            user.rev = ++rev;
+        }
+    }
+
+    /** The change feed: what changed for this user since the change count "timestamp". */
+    private String receive(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        for (User other : users.values()) {
+            if (other.online && System.currentTimeMillis() - other.lastSeen > 60000) {
+                other.online = false;
+                other.rev = ++rev;
+            }
+        }
+        seen(user);
+        String timestamp = params.getOrDefault("timestamp", "");
+        int since = timestamp.isEmpty() ? 0 : Integer.parseInt(timestamp);
+        if (since > rev) {
+            // A count from before this server started: everything is new to it
+            since = 0;
+        }
+        JSONObject reply = new JSONObject();
+        // The whole buddy list, when a buddy came, went or changed
+        boolean buddiesChanged = user.buddiesRev > since;
+        JSONArray buddies = new JSONArray();
+        for (User buddy : users.values()) {
+            if (user.buddies.contains(buddy.id)) {
+                buddiesChanged |= buddy.rev > since;
+                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name)
+                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage));
+            }
+        }
+        if (buddiesChanged) {
+            reply.put("buddylist", buddies);
+        }
+        // The whole chatroom list, when a chatroom came, went or changed
+        boolean chatroomsChanged = chatroomsRev > since;
+        JSONArray rooms = new JSONArray();
+        for (Chatroom chatroom : chatrooms.values()) {
+            chatroomsChanged |= chatroom.rev > since;
+            rooms.put(new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
+                    .put("type", chatroom.password.isEmpty() ? 0 : 1).put("createdby", chatroom.owner == user.id ? 1 : 0)
+                    .put("online", chatroom.members.size()));
+        }
+        if (chatroomsChanged) {
+            reply.put("chatrooms", rooms);
+        }
+        JSONArray received = new JSONArray();
+        for (Message message : messages) {
+            if (message.to == user.id && message.rev > since) {
+                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text));
+            }
+        }
+        if (received.length() > 0) {
+            reply.put("messages", received);
+        }
+        JSONArray news = new JSONArray();
+        for (Announcement announcement : announcements) {
+            if (announcement.rev > since) {
+                news.put(new JSONObject().put("id", announcement.id).put("message", announcement.text));
+            }
+        }
+        if (news.length() > 0) {
+            reply.put("announcements", news);
+        }
+        return reply.put("timestamp", rev).toString();
+    }
+
+    /** Joins the chatroom "id" with its "password", which is its SHA-1 when "encrypted" is 1. */
+    private String joinChatroom(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        String password = params.getOrDefault("password", "");
+        String expected = "1".equals(params.get("encrypted")) ? digest("SHA-1", chatroom.password) : chatroom.password;
+        if (!chatroom.password.isEmpty() && !password.equals(expected)) {
+            return error("The password is incorrect");
+        }
+        if (chatroom.members.add(user.id)) {
+            chatroom.rev = ++rev;
+        }
+        // The password the app keeps for invitations: its SHA-1
+        return new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
+                .put("password", chatroom.password.isEmpty() ? "" : digest("SHA-1", chatroom.password)).toString();
+    }
+
+    /** "1" when the owner renamed the chatroom; "0" for an empty name or one another chatroom has. */
+    private String renameChatroom(Map<String, String> params) {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        String name = params.getOrDefault("name", "").trim();
+        for (Chatroom other : chatrooms.values()) {
+            if (other != chatroom && other.name.equalsIgnoreCase(name)) {
+                return "0";
+            }
+        }
+        if (chatroom.owner != user.id || name.isEmpty()) {
+            return "0";
+        }
+        chatroom.name = name;
+        chatroom.rev = ++rev;
+        return "1";
+    }
+
+    private String deleteChatroom(Map<String, String> params) {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        if (chatroom.owner != user.id) {
+            throw new SecurityException("Only the chatroom's creator can delete it");
+        }
+        chatrooms.remove(chatroom.id);
+        chatroomsRev = ++rev;
+        return "1";
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -351,6 +589,9 @@ public class ChatServer {
                 status = 404;
                 body = "Not found";
             }
+        } catch (SecurityException e) {
+            status = 403;
+            body = e.getMessage();
         } catch (Exception e) {
             status = 500;
             body = String.valueOf(e);
@@ -381,6 +622,9 @@ public class ChatServer {
         Map<String, String> users = new LinkedHashMap<>();
         String login = "password";
         boolean cloud = false;
+        List<String[]> buddies = new ArrayList<>();
+        List<String[]> chatrooms = new ArrayList<>();
+        List<String> announcements = new ArrayList<>();
         for (int i = 0; i < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
@@ -388,6 +632,9 @@ public class ChatServer {
                 case "--login": login = args[i + 1]; break;
                 case "--cloud": cloud = true; i--; break;
                 case "--user": users.put(args[i + 1].split(":")[0], args[i + 1].split(":", 2)[1]); break;
+                case "--buddies": buddies.add(args[i + 1].split(":", 2)); break;
+                case "--chatroom": chatrooms.add((args[i + 1] + ":").split(":", 2)); break;
+                case "--announcement": announcements.add(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -398,6 +645,15 @@ public class ChatServer {
             server.addUser(user.getKey(), user.getValue());
         }
         server.sms.setOutbox(new File("target/sms-outbox.txt"));
+        for (String[] pair : buddies) {
+            server.addBuddies(pair[0], pair[1]);
+        }
+        for (String[] chatroom : chatrooms) {
+            server.addChatroom(chatroom[0], chatroom[1].replaceAll(":$", ""), null);
+        }
+        for (String text : announcements) {
+            server.addAnnouncement(text);
+        }
         server.start();
         if (demoPort > 0) {
             server.startDemo(demoPort, new File("target/demo-keystore.p12"));

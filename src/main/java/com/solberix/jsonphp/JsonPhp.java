@@ -58,4 +58,8 @@ public class JsonPhp {
     public MobileTheme getMobileTheme() {
         return section("mobile_theme") == null ? null : new MobileTheme(section("mobile_theme"));
     }
+
+    public Css getCss() {
+        return section("css") == null ? null : new Css(section("css"));
+    }
 }

@@ -22,4 +22,8 @@ public class MobileTheme extends JsonPart {
     public String getLoginText() {
         return text("login_text");
     }
+
+    public String getActionbarColor() {
+        return text("actionbar_color");
+    }
 }
