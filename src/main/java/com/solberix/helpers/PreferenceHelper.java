@@ -24,7 +24,7 @@ public class PreferenceHelper {
     }
 
     private static SharedPreferences preferences() {
-        return context.getSharedPreferences("cometchat", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("chat", Context.MODE_PRIVATE);
     }
 
     public static void save(String key, String value) {
