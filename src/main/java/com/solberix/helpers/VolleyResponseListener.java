@@ -7,11 +7,9 @@ import com.android.volley.Response;
  */
 class VolleyResponseListener implements Response.Listener<String> {
     private final VolleyHelper helper;
-    private final String url;
 
     VolleyResponseListener(VolleyHelper helper, String url) {
         this.helper = helper;
-        this.url = url;
     }
 
     @Override
