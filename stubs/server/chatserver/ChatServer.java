@@ -71,6 +71,8 @@ public class ChatServer {
     private int chatroomsRev;
     private int nextChatroomId = 1;
     private boolean cloud;
+    /** Whether the site lets its users hide their last seen time. */
+    private boolean lastSeenHiding = true;
 
     interface Handler {
         String answer(Map<String, String> params) throws Exception;
@@ -86,6 +88,10 @@ public class ChatServer {
         /** Hashes of the numbers in the user's phone contacts. */
         final Set<String> contacts = new HashSet<>();
         final Set<Integer> buddies = new HashSet<>();
+        /** The users this user blocked: they leave each other's buddy lists. */
+        final Set<Integer> blocked = new HashSet<>();
+        /** Whether the user hid the last seen time from others. */
+        boolean lastSeenHidden;
         String status = "available";
         String statusMessage = "";
         /** Online while the user's app asks for changes (or has just logged in). */
@@ -191,6 +197,15 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
+        // Settings and profiles: send.php takes the status changes, the rest their own pages
+        pages.put("send.php", this::send);
+        pages.put("changename.php", this::changeName);
+        pages.put("changeavatar.php", this::changeAvatar);
+        pages.put("lastseen.php", this::lastSeenSetting);
+        pages.put("blockedusers.php", this::blockedUsers);
+        pages.put("block.php", params -> block(params, true));
+        pages.put("unblock.php", params -> block(params, false));
+        pages.put("profile.php", this::profile);
     }
 
     public ChatServer start() {
@@ -478,14 +493,19 @@ public class ChatServer {
         boolean buddiesChanged = user.buddiesRev > since;
         JSONArray buddies = new JSONArray();
         for (User buddy : users.values()) {
-            if (user.buddies.contains(buddy.id)) {
+            if (user.buddies.contains(buddy.id) && !blocks(user, buddy)) {
                 buddiesChanged |= buddy.rev > since;
-                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name)
-                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage));
+                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name).put("a", avatarLink(buddy))
+                        .put("s", shownStatus(buddy)).put("m", buddy.statusMessage));
             }
         }
         if (buddiesChanged) {
             reply.put("buddylist", buddies);
+        }
+        // The user's own name, status and avatar, when they changed (on this or another device)
+        if (user.rev > since) {
+            reply.put("userinfo", new JSONObject().put("n", user.name).put("s", user.status)
+                    .put("m", user.statusMessage).put("a", avatarLink(user)));
         }
         // The whole chatroom list, when a chatroom came, went or changed
         boolean chatroomsChanged = chatroomsRev > since;
@@ -575,6 +595,137 @@ public class ChatServer {
         return "1";
     }
 
+    /** Whether the site lets users hide their last seen time; when it does not, a request to hide it fails. */
+    public synchronized void setLastSeenHiding(boolean allowed) {
+        lastSeenHiding = allowed;
+    }
+
+    /** Whether one of the two users blocked the other. */
+    private static boolean blocks(User user, User other) {
+        return user.blocked.contains(other.id) || other.blocked.contains(user.id);
+    }
+
+    /** What others see of the user's status: offline while away from the app or invisible. */
+    private static String shownStatus(User user) {
+        return user.online && !"invisible".equals(user.status) ? user.status : "offline";
+    }
+
+    /** The link of the user's avatar; null (no key in a reply) for none. */
+    private String avatarLink(User user) {
+        return user.avatar == null ? null : siteURL() + "avatars/" + user.id + ".jpg?v=" + user.rev;
+    }
+
+    private User loggedInOrFail(Map<String, String> params) {
+        User user = loggedIn(params);
+        if (user == null) {
+            throw new SecurityException("Please log in");
+        }
+        return user;
+    }
+
+    private User byId(String id) {
+        for (User user : users.values()) {
+            if (String.valueOf(user.id).equals(id)) {
+                return user;
+            }
+        }
+        throw new IllegalArgumentException("No such user");
+    }
+
+    /** The user's status ("status") or status message ("statusmessage"), as others then see them. */
+    private String send(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        if (!params.containsKey("status") && !params.containsKey("statusmessage")) {
+            return null;
+        }
+        if (params.containsKey("status")) {
+            if (!Arrays.asList("available", "away", "busy", "invisible").contains(params.get("status"))) {
+                throw new IllegalArgumentException("Unknown status");
+            }
+            user.status = params.get("status");
+        }
+        user.statusMessage = params.getOrDefault("statusmessage", user.statusMessage);
+        user.rev = ++rev;
+        return new JSONObject().put("status", user.status).put("statusmessage", user.statusMessage).toString();
+    }
+
+    /** A new name for the user; an empty one is refused. */
+    private String changeName(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        String name = params.getOrDefault("name", "").trim();
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("Please enter a name");
+        }
+        user.name = name;
+        user.rev = ++rev;
+        return new JSONObject().put("name", name).toString();
+    }
+
+    /** A new avatar (base64 "avatar", a JPEG or PNG): status "1" and its link, or status "0" for anything else. */
+    private String changeAvatar(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        byte[] image;
+        try {
+            image = java.util.Base64.getDecoder().decode(params.getOrDefault("avatar", ""));
+        } catch (IllegalArgumentException e) {
+            image = new byte[0];
+        }
+        boolean jpeg = image.length > 2 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
+        boolean png = image.length > 4 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
+        if (!jpeg && !png) {
+            return new JSONObject().put("status", "0").toString();
+        }
+        user.avatar = params.get("avatar");
+        user.rev = ++rev;
+        return new JSONObject().put("status", "1").put("avatar", avatarLink(user)).toString();
+    }
+
+    /** lastseenSettingsFlag "false" hides the user's last seen time from others, "true" shows it. */
+    private String lastSeenSetting(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        boolean hide = "false".equals(params.get("lastseenSettingsFlag"));
+        if (hide && !lastSeenHiding) {
+            throw new SecurityException("This site does not let users hide their last seen time");
+        }
+        user.lastSeenHidden = hide;
+        return new JSONObject().put("lastseen", hide ? 0 : 1).toString();
+    }
+
+    /** The users the user blocked, by id: {id: {"id", "name"}}. */
+    private String blockedUsers(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        JSONObject list = new JSONObject();
+        for (User other : users.values()) {
+            if (user.blocked.contains(other.id)) {
+                list.put(String.valueOf(other.id), new JSONObject().put("id", other.id).put("name", other.name));
+            }
+        }
+        return list.toString();
+    }
+
+    /** Blocks or unblocks the user "to": result "1" when done, "0" when there was nothing to change. */
+    private String block(Map<String, String> params, boolean block) throws JSONException {
+        User user = loggedInOrFail(params);
+        User other = byId(params.get("to"));
+        boolean changed = block ? user.blocked.add(other.id) : user.blocked.remove(other.id);
+        if (changed) {
+            user.buddiesRev = other.buddiesRev = ++rev;
+        }
+        return new JSONObject().put("result", changed ? "1" : "0").toString();
+    }
+
+    /** The profile of the user "id" as this user sees it; the last seen time only when not hidden. */
+    private String profile(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        User other = byId(params.get("id"));
+        JSONObject profile = new JSONObject().put("id", other.id).put("n", other.name).put("s", shownStatus(other))
+                .put("m", other.statusMessage).put("a", avatarLink(other)).put("blocked", user.blocked.contains(other.id) ? 1 : 0);
+        if (!other.lastSeenHidden) {
+            profile.put("ls", other.lastSeen / 1000);
+        }
+        return profile.toString();
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
@@ -591,6 +742,9 @@ public class ChatServer {
             }
         } catch (SecurityException e) {
             status = 403;
+            body = e.getMessage();
+        } catch (IllegalArgumentException e) {
+            status = 400;
             body = e.getMessage();
         } catch (Exception e) {
             status = 500;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solberix.jsonphp.JsonPhp;
+import com.solberix.utils.SessionData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,9 @@ public abstract class ChatServerTest {
         Field instance = JsonPhp.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field session = SessionData.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
     }
 
     @After

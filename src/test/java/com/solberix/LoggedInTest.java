@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.solberix.helpers.LoginHelper;
 import com.solberix.helpers.PreferenceHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -38,6 +40,18 @@ public abstract class LoggedInTest extends ChatServerTest {
         PreferenceHelper.save("BASE_URL", server.siteURL());
         PreferenceHelper.save("JSON_PHP", post("config.php", ""));
         assertTrue(LoginHelper.saveLogin(post("login.php", "username=" + name + "&password=" + password)));
+    }
+
+    /** What another user (by name and password) sees of the buddy in the change feed: its entry, or null. */
+    protected JSONObject buddySeenBy(String name, String password, String buddy) throws Exception {
+        String basedata = new JSONObject(post("login.php", "username=" + name + "&password=" + password)).getString("basedata");
+        JSONArray buddies = new JSONObject(post("receive.php", "basedata=" + basedata)).optJSONArray("buddylist");
+        for (int i = 0; buddies != null && i < buddies.length(); i++) {
+            if (buddies.getJSONObject(i).getString("n").equals(buddy)) {
+                return buddies.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Lets the time of a heartbeat pass, and waits until its answer makes the condition hold. */

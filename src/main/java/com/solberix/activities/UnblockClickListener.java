@@ -22,7 +22,7 @@ class UnblockClickListener implements View.OnClickListener {
         if (activity.adapter.getCount() > 0) {
             final ArrayList<String> userIds = activity.adapter.getCheckedUsersList();
             if (userIds.size() == 0) {
-                Toast.makeText(activity.getApplicationContext(), activity.config.getMobile().get67(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.lang.getMobile().get67(), Toast.LENGTH_SHORT).show();
             } else {
                 for (String userId : userIds) {
                     VolleyHelper vh = new VolleyHelper(activity.getApplicationContext(), URLFactory.getUnblockUserURL(), new UnblockResultCallback(this));
@@ -32,7 +32,7 @@ class UnblockClickListener implements View.OnClickListener {
                 activity.finish();
             }
         } else {
-            Toast.makeText(activity.getApplicationContext(), activity.emptyView.getText(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.noBlockedUsersText.getText(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -28,7 +28,7 @@ class UserListCallback implements VolleyAjaxCallbacks {
                 activity.userNames.add(user.getString("name"));
             }
 
-            activity.refreshList();
+            activity.setupList();
             activity.hideProgress();
         } catch (Exception e) {
             e.printStackTrace();

@@ -52,4 +52,36 @@ public class URLFactory {
     public static String getDeleteChatroomURL() {
         return siteURL("deletechatroom.php");
     }
+
+    public static String getSendOneToOneMessageURL() {
+        return siteURL("send.php");
+    }
+
+    public static String getChangeNameURL() {
+        return siteURL("changename.php");
+    }
+
+    public static String getChangeAvatarURL() {
+        return siteURL("changeavatar.php");
+    }
+
+    public static String getLastSeenSettingRequestURL() {
+        return siteURL("lastseen.php");
+    }
+
+    public static String getBlockedUserURL() {
+        return siteURL("blockedusers.php");
+    }
+
+    public static String getBlockUserURL() {
+        return siteURL("block.php");
+    }
+
+    public static String getUnblockUserURL() {
+        return siteURL("unblock.php");
+    }
+
+    public static String getUserProfileURL() {
+        return siteURL("profile.php");
+    }
 }

@@ -10,6 +10,7 @@ import android.widget.SearchView;
 
 import com.christlobby.chat.R;
 import com.solberix.adapters.BuddyListAdapter;
+import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.Buddy;
 import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
@@ -18,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * The buddy list tab: the stored buddies, narrowed by the search text while a search is active;
- * a tapped buddy opens the chat with that buddy. Reloads on the heartbeat's buddy broadcasts.
+ * a tapped buddy opens the chat with that buddy. Reloads on the heartbeat's buddy broadcasts. The
+ * wallpaper chosen in the settings shows behind the chats.
  */
 public class OneOnOneFragment extends Fragment {
 
@@ -49,6 +51,9 @@ public class OneOnOneFragment extends Fragment {
 		if (SessionData.getInstance().isBuddyListBroadcastMissed()) {
 			SessionData.getInstance().setBuddyListBroadcastMissed(false);
 			showBuddies();
+		}
+		if (PreferenceHelper.contains("WALLPAPER")) {
+			getView().setBackgroundResource(getResources().getIdentifier(PreferenceHelper.get("WALLPAPER"), "drawable", getActivity().getPackageName()));
 		}
 	}
 

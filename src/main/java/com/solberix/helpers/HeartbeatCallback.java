@@ -20,8 +20,9 @@ import java.util.List;
 /**
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
- * announcements as the announcement badge. Each broadcast sets its missed flag, which the screen
- * that receives it clears.
+ * announcements as the announcement badge, the user's own info as REFRESH_USER_STATUS. Each
+ * broadcast but the last sets its missed flag, which the screen that receives it clears (the
+ * settings show the user's info afresh each time they come back).
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
@@ -46,6 +47,9 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             }
             if (reply.has("announcements")) {
                 storeAnnouncements(reply.getJSONArray("announcements"));
+            }
+            if (reply.has("userinfo")) {
+                storeUserInfo(reply.getJSONObject("userinfo"));
             }
             PreferenceHelper.save("HEARTBEAT_TIMESTAMP", reply.getString("timestamp"));
         } catch (JSONException e) {
@@ -152,5 +156,14 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_ANNOUNCEMENT_BADGE");
             SessionData.getInstance().setAnnouncementListBroadcastMissed(true);
         }
+    }
+
+    /** The user's own name, status, status message and avatar; the settings show them. */
+    private static void storeUserInfo(JSONObject json) throws JSONException {
+        SessionData.getInstance().setName(json.getString("n"));
+        SessionData.getInstance().setStatus(json.getString("s"));
+        SessionData.getInstance().setStatusMessage(json.getString("m"));
+        SessionData.getInstance().setAvatarLink(json.optString("a", null));
+        broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_USER_STATUS");
     }
 }

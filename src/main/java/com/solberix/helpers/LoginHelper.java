@@ -81,6 +81,7 @@ public class LoginHelper {
             }
             PreferenceHelper.save("BASE_DATA", reply.getString("basedata"));
             PreferenceHelper.save("LOGGED_IN", "1");
+            PreferenceHelper.save("USER_NAME", reply.optString("name"));
             SessionData.getInstance().setBaseData(reply.getString("basedata"));
             return true;
         } catch (Exception e) {

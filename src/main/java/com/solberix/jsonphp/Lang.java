@@ -15,10 +15,23 @@ public class Lang extends JsonPart {
         return new Section(json.optJSONObject("mobile"));
     }
 
+    /** The strings of blocking users; null when the site has none. */
+    public Section getBlock() {
+        return json.optJSONObject("block") == null ? null : new Section(json.optJSONObject("block"));
+    }
+
     public static class Section extends JsonPart {
 
         Section(JSONObject json) {
             super(json == null ? new JSONObject() : json);
+        }
+
+        public String get3() {
+            return text("3");
+        }
+
+        public String get6() {
+            return text("6");
         }
 
         public String get24() {
@@ -33,8 +46,24 @@ public class Lang extends JsonPart {
             return text("35");
         }
 
+        public String get32() {
+            return text("32");
+        }
+
         public String get48() {
             return text("48");
+        }
+
+        public String get67() {
+            return text("67");
+        }
+
+        public String get70() {
+            return text("70");
+        }
+
+        public String get80() {
+            return text("80");
         }
 
         public String get149() {

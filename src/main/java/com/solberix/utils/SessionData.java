@@ -15,6 +15,11 @@ public class SessionData {
     private boolean announcementListBroadcastMissed;
     private boolean oneToOneBroadCastMissed;
     private boolean chatroomBroadcastMissed;
+    private String name;
+    private String status;
+    private String statusMessage;
+    private String avatarLink;
+    private String userInfoHeartBeatFlag;
 
     public static synchronized SessionData getInstance() {
         if (instance == null) {
@@ -83,5 +88,44 @@ public class SessionData {
 
     public void setChatroomBroadcastMissed(boolean missed) {
         chatroomBroadcastMissed = missed;
+    }
+
+    /* The logged-in user's own name, status, status message and avatar, as the settings show them. */
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public String getAvatarLink() {
+        return avatarLink;
+    }
+
+    public void setAvatarLink(String avatarLink) {
+        this.avatarLink = avatarLink;
+    }
+
+    /** "1" when the user changed the own info on this device. */
+    public void setUserInfoHeartBeatFlag(String flag) {
+        userInfoHeartBeatFlag = flag;
     }
 }
