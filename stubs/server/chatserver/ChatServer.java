@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  *
  * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest[,...]]
  *      [--cloud] [--user name:password]... [--buddies name:name]... [--chatroom name[:password]]...
- *      [--announcement text]...
+ *      [--announcement text]... [--no-lastseen-hiding]
  * Users log in by name and password, as guests, with social sign-in details, or by a phone number
  * verified with a code that the server texts through its SMS gateway (a stand-in: see SmsGateway;
  * a run keeps the texts in target/sms-outbox.txt).
@@ -50,6 +50,9 @@ import javax.net.ssl.SSLContext;
  * any other host it refuses.
  * The demo port serves the same site over HTTPS (a self-signed certificate) for the app's demo
  * host, which a hosts file points at 127.0.0.1.
+ * Users change their status, status message, name and avatar, hide their last seen time (unless
+ * --no-lastseen-hiding), and block and unblock others; the others see it in their buddy lists and
+ * in the users' profiles.
  */
 public class ChatServer {
     final Map<String, Handler> pages = new HashMap<>();
@@ -175,6 +178,7 @@ public class ChatServer {
                 .put("30", "Joining the chatroom...")
                 .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
+                .put("67", "Please choose the users to unblock")
                 .put("149", "Please enter a guest name")));
         config.put("new_mobile", new JSONObject()
                 .put("common", new JSONObject().put("complete_action", "Complete action using"))
@@ -776,6 +780,7 @@ public class ChatServer {
         Map<String, String> users = new LinkedHashMap<>();
         String login = "password";
         boolean cloud = false;
+        boolean lastSeenHiding = true;
         List<String[]> buddies = new ArrayList<>();
         List<String[]> chatrooms = new ArrayList<>();
         List<String> announcements = new ArrayList<>();
@@ -789,12 +794,14 @@ public class ChatServer {
                 case "--buddies": buddies.add(args[i + 1].split(":", 2)); break;
                 case "--chatroom": chatrooms.add((args[i + 1] + ":").split(":", 2)); break;
                 case "--announcement": announcements.add(args[i + 1]); break;
+                case "--no-lastseen-hiding": lastSeenHiding = false; i--; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         server = new ChatServer(port);
         server.setLogin(login);
         server.setCloud(cloud);
+        server.setLastSeenHiding(lastSeenHiding);
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
         }

@@ -12,14 +12,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
 import com.solberix.activities.ChatSettingsActivity;
 import com.solberix.activities.CometChatActivity;
+import com.solberix.activities.WallpaperActivity;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.utils.SessionData;
 
@@ -147,6 +150,21 @@ public class SettingsFragmentTest extends LoggedInTest {
         status.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(status.isShowing());
+    }
+
+    @Test
+    public void wallpaperChosenInItsListShowsBehindTheChats() {
+        activity.findViewById(R.id.textViewSettingsWallpaper).performClick();
+        WallpaperActivity wallpapers = next(WallpaperActivity.class);
+        ListView list = (ListView) wallpapers.findViewById(R.id.listViewWallpapers);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Meadow", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertTrue(wallpapers.isFinishing());
+
+        CometChatActivity main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
+        View chats = ((View) main.findViewById(R.id.listViewBuddies).getParent());
+        assertEquals(R.drawable.wallpaper_meadow, shadowOf(chats.getBackground()).getCreatedFromResId());
     }
 
     @Test

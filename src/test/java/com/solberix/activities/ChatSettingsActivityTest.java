@@ -1,0 +1,48 @@
+package com.solberix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+
+import com.christlobby.chat.R;
+import com.solberix.LoggedInTest;
+import com.solberix.helpers.PreferenceHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSettingsActivityTest extends LoggedInTest {
+
+    @Test
+    public void notificationsAndHiddenLastSeen() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        server.addBuddies("alice", "bob");
+        login("alice", "secret");
+        ChatSettingsActivity activity = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
+        CompoundButton notifications = (CompoundButton) activity.findViewById(R.id.switchNotifications);
+        assertTrue(notifications.isChecked());
+        notifications.setChecked(false);
+        assertEquals("0", PreferenceHelper.get("NOTIFICATION_ON"));
+        assertFalse(activity.findViewById(R.id.checkBoxNotificationSound).isEnabled());
+        notifications.setChecked(true);
+        assertEquals("1", PreferenceHelper.get("NOTIFICATION_ON"));
+        assertTrue(activity.findViewById(R.id.checkBoxNotificationSound).isEnabled());
+
+        String bob = new JSONObject(post("login.php", "username=bob&password=pw")).getString("basedata");
+        String aliceId = new JSONObject(post("login.php", "username=alice&password=secret")).getString("id");
+        assertTrue(new JSONObject(post("profile.php", "basedata=" + bob + "&id=" + aliceId)).has("ls"));
+        ((CompoundButton) activity.findViewById(R.id.switchHideLastSeen)).setChecked(true);
+        waitFor(() -> "1".equals(PreferenceHelper.get("LAST_SEEN_SETTING")));
+        assertFalse(new JSONObject(post("profile.php", "basedata=" + bob + "&id=" + aliceId)).has("ls"));
+        // A new visit shows the choice kept.
+        ChatSettingsActivity again = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
+        assertTrue(((CompoundButton) again.findViewById(R.id.switchHideLastSeen)).isChecked());
+    }
+}
