@@ -42,6 +42,14 @@ public abstract class LoggedInTest extends ChatServerTest {
         assertTrue(LoginHelper.saveLogin(post("login.php", "username=" + name + "&password=" + password)));
     }
 
+    /** Logs alice (password secret) in, with bob (password pw) as her buddy. */
+    protected void loginWithBuddy() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        server.addBuddies("alice", "bob");
+        login("alice", "secret");
+    }
+
     /** What another user (by name and password) sees of the buddy in the change feed: its entry, or null. */
     protected JSONObject buddySeenBy(String name, String password, String buddy) throws Exception {
         String basedata = new JSONObject(post("login.php", "username=" + name + "&password=" + password)).getString("basedata");

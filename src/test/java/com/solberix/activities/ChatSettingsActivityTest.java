@@ -21,10 +21,7 @@ public class ChatSettingsActivityTest extends LoggedInTest {
 
     @Test
     public void notificationsAndHiddenLastSeen() throws Exception {
-        server.addUser("alice", "secret");
-        server.addUser("bob", "pw");
-        server.addBuddies("alice", "bob");
-        login("alice", "secret");
+        loginWithBuddy();
         ChatSettingsActivity activity = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
         CompoundButton notifications = (CompoundButton) activity.findViewById(R.id.switchNotifications);
         assertTrue(notifications.isChecked());

@@ -24,11 +24,8 @@ public class UnblockuserActivityTest extends LoggedInTest {
 
     @Test
     public void blockedUsersAreListedCheckedAndUnblocked() throws Exception {
-        server.addUser("alice", "secret");
-        server.addUser("bob", "pw");
         server.addUser("carol", "pw");
-        server.addBuddies("alice", "bob");
-        login("alice", "secret");
+        loginWithBuddy();
         String alice = new JSONObject(post("login.php", "username=alice&password=secret")).getString("basedata");
         String bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getString("id");
         String carolId = new JSONObject(post("login.php", "username=carol&password=pw")).getString("id");

@@ -29,10 +29,7 @@ public class ViewUserProfileActivityTest extends LoggedInTest {
 
     @Test
     public void buddysProfileShowsAndBlocksAndUnblocks() throws Exception {
-        server.addUser("alice", "secret");
-        server.addUser("bob", "pw");
-        server.addBuddies("alice", "bob");
-        login("alice", "secret");
+        loginWithBuddy();
         long bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getLong("id");
         server.setStatus("bob", "busy", "In a meeting");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserProfileActivity.class).putExtra("BUDDY_ID", bobId);

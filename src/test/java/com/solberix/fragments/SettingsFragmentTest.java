@@ -50,10 +50,7 @@ public class SettingsFragmentTest extends LoggedInTest {
 
     @Before
     public void openSettings() throws Exception {
-        server.addUser("alice", "secret");
-        server.addUser("bob", "pw");
-        server.addBuddies("alice", "bob");
-        login("alice", "secret");
+        loginWithBuddy();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CometChatActivity.class).putExtra("OPEN_SETTINGS", "1");
         activity = Robolectric.buildActivity(CometChatActivity.class, intent).setup().get();
         waitFor(() -> SessionData.getInstance().getName() != null);
