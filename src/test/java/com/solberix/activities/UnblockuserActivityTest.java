@@ -24,8 +24,8 @@ public class UnblockuserActivityTest extends LoggedInTest {
 
     @Test
     public void blockedUsersAreListedCheckedAndUnblocked() throws Exception {
-        server.addUser("carol", "pw");
         loginWithBuddy();
+        server.addUser("carol", "pw");
         String alice = new JSONObject(post("login.php", "username=alice&password=secret")).getString("basedata");
         String bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getString("id");
         String carolId = new JSONObject(post("login.php", "username=carol&password=pw")).getString("id");
