@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment {
 
     /** Shows the status by its name and icon. */
     void applyStatus(String status) {
-        int index = java.util.Arrays.asList(STATUSES).indexOf(status);
+        int index = Arrays.asList(STATUSES).indexOf(status);
         statusField.setText(index < 0 ? status : getResources().getStringArray(R.array.status_names)[index]);
         statusIcon.setImageResource("available".equals(status) ? R.drawable.ic_user_available
                 : "busy".equals(status) ? R.drawable.ic_user_busy : R.drawable.ic_user_offline);
@@ -106,7 +106,7 @@ public class SettingsFragment extends Fragment {
     /** A dialog to type the new name (name true) or status message; the request goes on its button. */
     void showTextDialog(boolean name) {
         EditText field = new EditText(getActivity());
-        field.setText(name ? userNameField.getText() : Html.fromHtml(String.valueOf(statusMessageField.getText())));
+        field.setText(name ? userNameField.getText() : statusMessageField.getText());
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(name ? R.string.settings_name : R.string.settings_status_message).setView(field)
                 .setPositiveButton(R.string.submit, null)
