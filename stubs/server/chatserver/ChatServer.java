@@ -61,6 +61,7 @@ public class ChatServer {
     final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<Announcement> announcements = new ArrayList<>();
+    final List<RoomMessage> roomMessages = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -94,6 +95,8 @@ public class ChatServer {
         /** The change count of the user's status, and of the user's set of buddies. */
         int rev;
         int buddiesRev;
+        /** The chatroom the user's app said it shows, when it last asked for changes. */
+        String currentRoom = "";
 
         User(int id, String name, String password) {
             this.id = id;
@@ -123,6 +126,9 @@ public class ChatServer {
         final int owner;
         final Set<Integer> members = new HashSet<>();
         int rev;
+        /** Users the owner banned; the change count at which each member joined. */
+        final Set<Integer> banned = new HashSet<>();
+        final Map<Integer, Integer> joined = new HashMap<>();
 
         Chatroom(int id, String name, String password, int owner) {
             this.id = id;
@@ -148,6 +154,24 @@ public class ChatServer {
         }
     }
 
+    static class RoomMessage {
+        final int id;
+        final int room;
+        final int from;
+        final String text;
+        final long sent;
+        final int rev;
+
+        RoomMessage(int id, int room, int from, String text, int rev) {
+            this.id = id;
+            this.room = room;
+            this.from = from;
+            this.text = text;
+            this.sent = System.currentTimeMillis();
+            this.rev = rev;
+        }
+    }
+
     static class Announcement {
         final int id;
         final String text;
@@ -169,7 +193,14 @@ public class ChatServer {
                 .put("30", "Joining the chatroom...")
                 .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
-                .put("149", "Please enter a guest name")));
+                .put("149", "Please enter a guest name")
+                .put("184", "No more messages"))
+                .put("chatrooms", new JSONObject()
+                .put("21", "Please select the users to invite")
+                .put("26", "Please enter a password")
+                .put("32", "Password")
+                .put("38", "The chatroom could not be created")
+                .put("50", "Please enter the chatroom's name")));
         config.put("new_mobile", new JSONObject()
                 .put("common", new JSONObject().put("complete_action", "Complete action using"))
                 .put("phone", new JSONObject().put("invalid_phone", "Phone number can not be shorter than 8 numbers"))
@@ -191,6 +222,13 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
+        pages.put("createchatroom.php", this::createChatroom);
+        pages.put("sendchatroommessage.php", this::sendChatroomMessage);
+        pages.put("banchatroomuser.php", params -> banChatroomUser(params, true));
+        pages.put("unbanchatroomuser.php", params -> banChatroomUser(params, false));
+        pages.put("bannedchatroomusers.php", this::bannedChatroomUsers);
+        pages.put("invitechatroom.php", this::inviteToChatroom);
+        pages.put("addbuddy.php", this::addBuddy);
     }
 
     public ChatServer start() {
@@ -517,6 +555,7 @@ public class ChatServer {
         if (news.length() > 0) {
             reply.put("announcements", news);
         }
+        chatroomChanges(user, since, params.getOrDefault("currentroom", ""), reply);
         return reply.put("timestamp", rev).toString();
     }
 
@@ -532,8 +571,12 @@ public class ChatServer {
         if (!chatroom.password.isEmpty() && !password.equals(expected)) {
             return error("The password is incorrect");
         }
+        if (chatroom.banned.contains(user.id)) {
+            return error("You are banned from this chatroom");
+        }
         if (chatroom.members.add(user.id)) {
             chatroom.rev = ++rev;
+            chatroom.joined.put(user.id, rev);
         }
         // The password the app keeps for invitations: its SHA-1
         return new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
@@ -572,6 +615,151 @@ public class ChatServer {
         }
         chatrooms.remove(chatroom.id);
         chatroomsRev = ++rev;
+        return "1";
+    }
+
+    /**
+     * The feed's chatroom part: the other members' messages in the user's chatrooms (all of a
+     * chatroom's earlier ones once the user joined it), and the members of the chatroom that the
+     * user's app shows, when they changed or the app shows another one.
+     */
+    private void chatroomChanges(User user, int since, String currentRoom, JSONObject reply) throws JSONException {
+        JSONArray received = new JSONArray();
+        for (RoomMessage message : roomMessages) {
+            Chatroom chatroom = chatrooms.get(message.room);
+            if (chatroom != null && chatroom.members.contains(user.id) && message.from != user.id
+                    && (message.rev > since || chatroom.joined.get(user.id) > since)) {
+                received.put(new JSONObject().put("id", message.id).put("roomid", message.room).put("from", message.from)
+                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent));
+            }
+        }
+        if (received.length() > 0) {
+            reply.put("chatroommessages", received);
+        }
+        Chatroom current = currentRoom.isEmpty() ? null : chatrooms.get(Integer.parseInt(currentRoom));
+        if (current != null && (current.rev > since || !currentRoom.equals(user.currentRoom))) {
+            reply.put("chatroommembers", usersOf(current.members));
+        }
+        user.currentRoom = currentRoom;
+    }
+
+    private User userById(int id) {
+        for (User user : users.values()) {
+            if (user.id == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JSONArray usersOf(Set<Integer> ids) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (User user : users.values()) {
+            if (ids.contains(user.id)) {
+                list.put(new JSONObject().put("id", user.id).put("n", user.name).put("a", user.avatar));
+            }
+        }
+        return list;
+    }
+
+    /** The user "id" becomes a buddy of the logged-in user, and the other way round; the buddy. */
+    private String addBuddy(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User buddy = userById(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || buddy == null || buddy == user) {
+            return null;
+        }
+        user.buddies.add(buddy.id);
+        buddy.buddies.add(user.id);
+        user.buddiesRev = buddy.buddiesRev = ++rev;
+        return new JSONObject().put("id", buddy.id).put("n", buddy.name)
+                .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage).toString();
+    }
+
+    /** A chatroom of "name", "type" 1 with a "password", else open; its id, 0 when refused. */
+    private String createChatroom(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        String name = params.getOrDefault("name", "").trim();
+        boolean protect = "1".equals(params.get("type"));
+        String password = protect ? params.getOrDefault("password", "") : "";
+        boolean taken = false;
+        for (Chatroom other : chatrooms.values()) {
+            taken |= other.name.equalsIgnoreCase(name);
+        }
+        if (name.isEmpty() || taken || (protect && password.isEmpty())) {
+            return new JSONObject().put("id", 0).toString();
+        }
+        return new JSONObject().put("id", addChatroom(name, password, user.name)).toString();
+    }
+
+    /** A member's message to the chatroom "currentroom": its id, text and time; id -1 for a banned user. */
+    private String sendChatroomMessage(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("currentroom", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        if (chatroom.banned.contains(user.id) || !chatroom.members.contains(user.id)) {
+            return new JSONObject().put("id", -1).toString();
+        }
+        RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, params.getOrDefault("message", ""), ++rev);
+        roomMessages.add(message);
+        return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
+    }
+
+    /** The owner bans ("1") or lets back ("0" for unban) the user "userid" of the chatroom "roomid". */
+    private String banChatroomUser(Map<String, String> params, boolean ban) {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("roomid", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        if (chatroom.owner != user.id) {
+            throw new SecurityException("Only the chatroom's creator can ban and unban its users");
+        }
+        int banned = Integer.parseInt(params.getOrDefault("userid", "0"));
+        boolean changed = ban ? chatroom.banned.add(banned) : chatroom.banned.remove(banned);
+        if (ban && chatroom.members.remove(banned)) {
+            chatroom.rev = ++rev;
+        }
+        return changed ? "1" : "0";
+    }
+
+    /** The users banned from the chatroom "roomid", for its owner. */
+    private String bannedChatroomUsers(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("roomid", "0")));
+        if (user == null || chatroom == null) {
+            return null;
+        }
+        if (chatroom.owner != user.id) {
+            throw new SecurityException("Only the chatroom's creator can see its banned users");
+        }
+        return new JSONObject().put("users", usersOf(chatroom.banned)).toString();
+    }
+
+    /**
+     * A member invites the user "invite[]" to the chatroom "roomid" ("roomname" in base64,
+     * "inviteid" the password the join gave): the invited user gets a message whose last line,
+     * "join:id:password:name", is what joining takes.
+     */
+    private String inviteToChatroom(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("roomid", "0")));
+        User invited = userById(Integer.parseInt(params.getOrDefault("invite[]", "0")));
+        if (user == null || chatroom == null || invited == null) {
+            return null;
+        }
+        String password = chatroom.password.isEmpty() ? "" : digest("SHA-1", chatroom.password);
+        String name = new String(java.util.Base64.getDecoder().decode(params.getOrDefault("roomname", "")), StandardCharsets.UTF_8);
+        if (!chatroom.members.contains(user.id) || !password.equals(params.get("inviteid")) || !name.equals(chatroom.name)) {
+            return "0";
+        }
+        messages.add(new Message(messages.size() + 1, user.id, invited.id, user.name + " invited you to the chatroom "
+                + chatroom.name + "\njoin:" + chatroom.id + ":" + password + ":" + chatroom.name, ++rev));
         return "1";
     }
 

@@ -52,4 +52,28 @@ public class URLFactory {
     public static String getDeleteChatroomURL() {
         return siteURL("deletechatroom.php");
     }
+
+    public static String getCreateChatroomURL() {
+        return siteURL("createchatroom.php");
+    }
+
+    public static String getSendChatroomMessageURL() {
+        return siteURL("sendchatroommessage.php");
+    }
+
+    public static String getChatroomInviteURL() {
+        return siteURL("invitechatroom.php");
+    }
+
+    public static String getBannedChatroomUsersURL() {
+        return siteURL("bannedchatroomusers.php");
+    }
+
+    public static String getUnbanChatroomUserURL() {
+        return siteURL("unbanchatroomuser.php");
+    }
+
+    public static String getAddBuddyURL() {
+        return siteURL("addbuddy.php");
+    }
 }

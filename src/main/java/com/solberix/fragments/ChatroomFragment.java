@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * The chatroom tab: the stored chatrooms; a tapped one is joined (a protected one asks for its
- * password first). Reloads on the heartbeat's chatroom broadcasts.
+ * password first); its button creates one. Reloads on the heartbeat's chatroom broadcasts.
  */
 public class ChatroomFragment extends Fragment {
 
@@ -34,6 +34,7 @@ public class ChatroomFragment extends Fragment {
 		ListView listView = (ListView) view.findViewById(R.id.listViewChatrooms);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ChatroomItemClickListener(this));
+		view.findViewById(R.id.buttonCreateChatroom).setOnClickListener(new CreateChatroomClickListener(this));
 		receiver = new ChatroomListReceiver(this);
 		showChatrooms();
 		return view;

@@ -7,6 +7,7 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.models.Announcement;
 import com.solberix.models.Buddy;
 import com.solberix.models.Chatroom;
+import com.solberix.models.ChatroomMessage;
 import com.solberix.utils.Logger;
 import com.solberix.utils.SessionData;
 
@@ -20,7 +21,8 @@ import java.util.List;
 /**
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
- * announcements as the announcement badge. Each broadcast sets its missed flag, which the screen
+ * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
+ * CHATROOM_HEARTBEAT_UPDATAION. Each broadcast sets its missed flag, which the screen
  * that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
@@ -46,6 +48,13 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             }
             if (reply.has("announcements")) {
                 storeAnnouncements(reply.getJSONArray("announcements"));
+            }
+            if (reply.has("chatroommessages")) {
+                storeChatroomMessages(reply.getJSONArray("chatroommessages"));
+            }
+            if (reply.has("chatroommembers")) {
+                PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("chatroommembers").toString());
+                broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_CHATROOM_MEMBERS");
             }
             PreferenceHelper.save("HEARTBEAT_TIMESTAMP", reply.getString("timestamp"));
         } catch (JSONException e) {
@@ -132,6 +141,25 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
+    }
+
+    /** The other members' chatroom messages, each stored once; the chatroom screen reloads. */
+    private static void storeChatroomMessages(JSONArray list) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            if (!ChatroomMessage.exists(json.getLong("id"), json.getLong("roomid"))) {
+                ChatroomMessage message = new ChatroomMessage();
+                message.remoteId = json.getLong("id");
+                message.chatroomId = json.getLong("roomid");
+                message.fromId = json.getLong("from");
+                message.fromName = json.getString("fromname");
+                message.message = json.getString("message");
+                message.sentTimestamp = json.getLong("sent");
+                message.save();
+            }
+        }
+        broadcast("CHATROOM_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        SessionData.getInstance().setChatroomBroadcastMissed(true);
     }
 
     /** New announcements are kept and raise the announcement badge. */

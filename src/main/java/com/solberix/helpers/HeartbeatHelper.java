@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.solberix.factories.URLFactory;
 import com.solberix.interfaces.NoInternetCallback;
+import com.solberix.utils.SessionData;
 
 /**
  * While the user is logged in, asks the server every few seconds what changed since its last
@@ -38,6 +39,8 @@ public class HeartbeatHelper implements Runnable {
         // The server answers with the changes after the count it gave last ("" asks for all).
         VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getHeartbeatURL(), new HeartbeatCallback(this));
         volleyHelper.addNameValuePair("timestamp", PreferenceHelper.get("HEARTBEAT_TIMESTAMP"));
+        // The chatroom on screen, whose members the answer then holds when they changed
+        volleyHelper.addNameValuePair("currentroom", SessionData.getInstance().getCurrentChatroom());
         volleyHelper.sendAjax();
     }
 

@@ -15,6 +15,10 @@ public class Lang extends JsonPart {
         return new Section(json.optJSONObject("mobile"));
     }
 
+    public Section getChatrooms() {
+        return new Section(json.optJSONObject("chatrooms"));
+    }
+
     public static class Section extends JsonPart {
 
         Section(JSONObject json) {
@@ -39,6 +43,30 @@ public class Lang extends JsonPart {
 
         public String get149() {
             return text("149");
+        }
+
+        public String get21() {
+            return text("21");
+        }
+
+        public String get26() {
+            return text("26");
+        }
+
+        public String get32() {
+            return text("32");
+        }
+
+        public String get38() {
+            return text("38");
+        }
+
+        public String get50() {
+            return text("50");
+        }
+
+        public String get184() {
+            return text("184");
         }
     }
 }

@@ -43,7 +43,10 @@ class ChatroomJoinReplyCallback implements VolleyAjaxCallbacks {
 			sessionData.setCurrentChatroom(chatroomId);
 			sessionData.setCurrentChatroomName(chatroomName);
 			sessionData.setCurrentChatroomPassword(reply.getString("password"));
-			context.startActivity(new Intent(context, ChatroomActivity.class));
+			Intent intent = new Intent(context, ChatroomActivity.class);
+			intent.putExtra("CHATROOM_ID", chatroomId);
+			intent.putExtra("CHATROOM_NAME", chatroomName);
+			context.startActivity(intent);
 			callbacks.successCallback();
 		} catch (JSONException e) {
 			callbacks.failCallback();

@@ -6,9 +6,11 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.util.Base64;
 
 import com.solberix.helpers.PreferenceHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -24,6 +26,11 @@ public class CommonUtils {
         ConnectivityManager manager = (ConnectivityManager) PreferenceHelper.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** The text's UTF-8 bytes in base64. */
+    public static byte[] encodeBase64(String text) {
+        return Base64.encode(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     /** Registers a receiver for the app's own broadcasts of this action. */

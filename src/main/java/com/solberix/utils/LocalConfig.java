@@ -16,4 +16,8 @@ public class LocalConfig {
     public static String getIsCOD() {
         return PreferenceHelper.getContext().getString(R.string.is_cod);
     }
+
+    public static int getMessageLimit() {
+        return PreferenceHelper.getContext().getResources().getInteger(R.integer.message_limit);
+    }
 }

@@ -7,6 +7,7 @@ public class SessionData {
     private static SessionData instance;
 
     private String baseData;
+    private long id;
     private long currentChatroom;
     private String currentChatroomName;
     private String currentChatroomPassword;
@@ -27,6 +28,15 @@ public class SessionData {
         this.baseData = baseData;
     }
 
+    /** The logged-in user's id on the server. */
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
     /** The chatroom the user joined last. */
     public long getCurrentChatroom() {
         return currentChatroom;
@@ -34,6 +44,10 @@ public class SessionData {
 
     public void setCurrentChatroom(long currentChatroom) {
         this.currentChatroom = currentChatroom;
+    }
+
+    public String getCurrentChatroomName() {
+        return currentChatroomName;
     }
 
     public void setCurrentChatroomName(String currentChatroomName) {
@@ -79,6 +93,10 @@ public class SessionData {
 
     public void setOneToOneBroadCastMissed(boolean missed) {
         oneToOneBroadCastMissed = missed;
+    }
+
+    public boolean isChatroomBroadcastMissed() {
+        return chatroomBroadcastMissed;
     }
 
     public void setChatroomBroadcastMissed(boolean missed) {
