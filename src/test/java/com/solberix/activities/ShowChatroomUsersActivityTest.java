@@ -1,0 +1,72 @@
+package com.solberix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.christlobby.chat.R;
+import com.solberix.models.Buddy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowChatroomUsersActivityTest extends ChatroomTest {
+
+    private static String name(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.textViewChatroomMemberName)).getText().toString();
+    }
+
+    private static Intent tap(ListView list, int row) {
+        list.performItemClick(list.getChildAt(row), row, 0);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void membersAreListedAndOpenSettingsAChatOrANewBuddysChat() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        server.addUser("carol", "pw");
+        server.addUser("dave", "pw");
+        server.addBuddies("alice", "bob");
+        int room = server.addChatroom("Lobby", "", null);
+        as(session("bob", "pw"), "joinchatroom.php", "id=" + room);
+        login("alice", "secret");
+        ChatroomActivity chatroom = openRoom("Lobby", null);
+        shadowOf(chatroom).clickMenuItem(R.id.menuChatroomMembers);
+        ShowChatroomUsersActivity activity = next(ShowChatroomUsersActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.listViewChatroomMembers);
+        nextUpdate(() -> list.getChildCount() == 2);
+        assertEquals("alice", name(list, 0));
+        assertEquals("bob", name(list, 1));
+
+        // Carol joins: the list follows.
+        as(session("carol", "pw"), "joinchatroom.php", "id=" + room);
+        nextUpdate(() -> list.getChildCount() == 3);
+        assertEquals("carol", name(list, 2));
+
+        Intent chat = tap(list, 1);
+        assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(Long.valueOf(2), chat.getSerializableExtra("BUDDY_ID"));
+
+        // Carol is no buddy yet: she is added, on the server too, then her chat opens.
+        chat = tap(list, 2);
+        assertEquals(Long.valueOf(3), chat.getSerializableExtra("BUDDY_ID"));
+        assertNotNull(Buddy.getBuddyDetails(3L));
+        assertTrue(as(session("carol", "pw"), "receive.php", "timestamp=").contains("\"n\":\"alice\""));
+
+        Intent settings = tap(list, 0);
+        assertEquals(CometChatActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("1", settings.getStringExtra("OPEN_SETTINGS"));
+        assertTrue(activity.isFinishing());
+    }
+}
