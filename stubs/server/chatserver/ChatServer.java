@@ -754,7 +754,7 @@ public class ChatServer {
             return null;
         }
         String password = chatroom.password.isEmpty() ? "" : digest("SHA-1", chatroom.password);
-        String name = new String(java.util.Base64.getDecoder().decode(params.getOrDefault("roomname", "")), StandardCharsets.UTF_8);
+        String name = new String(java.util.Base64.getMimeDecoder().decode(params.getOrDefault("roomname", "")), StandardCharsets.UTF_8);
         if (!chatroom.members.contains(user.id) || !password.equals(params.get("inviteid")) || !name.equals(chatroom.name)) {
             return "0";
         }

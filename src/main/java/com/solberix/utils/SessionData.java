@@ -1,5 +1,7 @@
 package com.solberix.utils;
 
+import com.solberix.helpers.PreferenceHelper;
+
 /**
  * What the app keeps in memory about the logged-in user's session.
  */
@@ -28,13 +30,17 @@ public class SessionData {
         this.baseData = baseData;
     }
 
-    /** The logged-in user's id on the server. */
+    /** The logged-in user's id on the server; kept as USER_ID for a restart that skips the login. */
     public long getId() {
+        if (id == 0 && !PreferenceHelper.get("USER_ID").isEmpty()) {
+            id = Long.parseLong(PreferenceHelper.get("USER_ID"));
+        }
         return id;
     }
 
     public void setId(long id) {
         this.id = id;
+        PreferenceHelper.save("USER_ID", String.valueOf(id));
     }
 
     /** The chatroom the user joined last. */
