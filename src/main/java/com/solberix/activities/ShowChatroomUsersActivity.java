@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * The members of the current chatroom, as the heartbeat last stored them (CHATROOM_MEMBERS);
- * refreshed by its broadcasts. A tapped member opens the settings (oneself) or a chat.
+ * refreshed by its broadcasts, and read again when the screen comes back. A tapped member opens the settings (oneself) or a chat.
  */
 public class ShowChatroomUsersActivity extends SuperActivity {
 
@@ -39,13 +39,13 @@ public class ShowChatroomUsersActivity extends SuperActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ChatroomMemberClickListener(this));
 		receiver = new ChatroomMembersReceiver(this);
-		populateMembers(PreferenceHelper.get("CHATROOM_MEMBERS"));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		CommonUtils.registerReceiver(this, receiver, "CHATROOM_HEARTBEAT_UPDATAION");
+		populateMembers(PreferenceHelper.get("CHATROOM_MEMBERS"));
 	}
 
 	@Override

@@ -22,8 +22,8 @@ import java.util.List;
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
  * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
- * CHATROOM_HEARTBEAT_UPDATAION. Each broadcast sets its missed flag, which the screen
- * that receives it clears.
+ * CHATROOM_HEARTBEAT_UPDATAION. Each broadcast but the members' (whose screen reads them again when
+ * it comes back) sets its missed flag, which the screen that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
