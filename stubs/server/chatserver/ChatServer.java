@@ -743,8 +743,8 @@ public class ChatServer {
 
     /**
      * A member invites the user "invite[]" to the chatroom "roomid" ("roomname" in base64,
-     * "inviteid" the password the join gave): the invited user gets a message whose last line,
-     * "join:id:password:name", is what joining takes.
+     * "inviteid" the password the join gave): the invited user gets a message whose link,
+     * "joinchatroom:id:password:name", holds what joining takes.
      */
     private String inviteToChatroom(Map<String, String> params) throws Exception {
         User user = loggedIn(params);
@@ -759,7 +759,7 @@ public class ChatServer {
             return "0";
         }
         messages.add(new Message(messages.size() + 1, user.id, invited.id, user.name + " invited you to the chatroom "
-                + chatroom.name + "\njoin:" + chatroom.id + ":" + password + ":" + chatroom.name, ++rev));
+                + chatroom.name + ". <a href=\"joinchatroom:" + chatroom.id + ":" + password + ":" + chatroom.name + "\">Join</a>", ++rev));
         return "1";
     }
 

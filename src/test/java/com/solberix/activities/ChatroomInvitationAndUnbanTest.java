@@ -68,12 +68,12 @@ public class ChatroomInvitationAndUnbanTest extends ChatroomTest {
         String sha = EncryptionHelper.encodeIntoShaOne("open sesame");
         waitFor(() -> {
             try {
-                return as(carol, "receive.php", "timestamp=").contains("join:" + room + ":" + sha + ":Secret");
+                return as(carol, "receive.php", "timestamp=").contains("joinchatroom:" + room + ":" + sha + ":Secret");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertFalse(as(session("bob", "pw"), "receive.php", "timestamp=").contains("join:"));
+        assertFalse(as(session("bob", "pw"), "receive.php", "timestamp=").contains("joinchatroom:"));
         assertFalse(as(carol, "joinchatroom.php", "id=" + room + "&password=" + sha + "&encrypted=1").contains("error"));
 
         InviteUserActivity closed = Robolectric.buildActivity(InviteUserActivity.class).setup().get();
