@@ -7,6 +7,7 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.models.Announcement;
 import com.solberix.models.Buddy;
 import com.solberix.models.Chatroom;
+import com.solberix.models.ChatroomMessage;
 import com.solberix.utils.Logger;
 import com.solberix.utils.SessionData;
 
@@ -20,9 +21,10 @@ import java.util.List;
 /**
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
- * announcements as the announcement badge, the user's own info as REFRESH_USER_STATUS. Each
- * broadcast but the last sets its missed flag, which the screen that receives it clears (the
- * settings show the user's info afresh each time they come back).
+ * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
+ * CHATROOM_HEARTBEAT_UPDATAION, the user's own info as REFRESH_USER_STATUS. Each broadcast but the
+ * members' and the user's info (whose screens read them again when they come back) sets its missed
+ * flag, which the screen that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
@@ -47,6 +49,13 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             }
             if (reply.has("announcements")) {
                 storeAnnouncements(reply.getJSONArray("announcements"));
+            }
+            if (reply.has("chatroommessages")) {
+                storeChatroomMessages(reply.getJSONArray("chatroommessages"));
+            }
+            if (reply.has("chatroommembers")) {
+                PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("chatroommembers").toString());
+                broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_CHATROOM_MEMBERS");
             }
             if (reply.has("userinfo")) {
                 storeUserInfo(reply.getJSONObject("userinfo"));
@@ -136,6 +145,25 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
+    }
+
+    /** The other members' chatroom messages, each stored once; the chatroom screen reloads. */
+    private static void storeChatroomMessages(JSONArray list) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            if (!ChatroomMessage.exists(json.getLong("id"), json.getLong("roomid"))) {
+                ChatroomMessage message = new ChatroomMessage();
+                message.remoteId = json.getLong("id");
+                message.chatroomId = json.getLong("roomid");
+                message.fromId = json.getLong("from");
+                message.fromName = json.getString("fromname");
+                message.message = json.getString("message");
+                message.sentTimestamp = json.getLong("sent");
+                message.save();
+            }
+        }
+        broadcast("CHATROOM_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        SessionData.getInstance().setChatroomBroadcastMissed(true);
     }
 
     /** New announcements are kept and raise the announcement badge. */

@@ -83,6 +83,7 @@ public class LoginHelper {
             PreferenceHelper.save("LOGGED_IN", "1");
             PreferenceHelper.save("USER_NAME", reply.optString("name"));
             SessionData.getInstance().setBaseData(reply.getString("basedata"));
+            SessionData.getInstance().setId(reply.getLong("id"));
             return true;
         } catch (Exception e) {
             return false;

@@ -20,6 +20,10 @@ public class Lang extends JsonPart {
         return json.optJSONObject("block") == null ? null : new Section(json.optJSONObject("block"));
     }
 
+    public Section getChatrooms() {
+        return new Section(json.optJSONObject("chatrooms"));
+    }
+
     public static class Section extends JsonPart {
 
         Section(JSONObject json) {
@@ -68,6 +72,26 @@ public class Lang extends JsonPart {
 
         public String get149() {
             return text("149");
+        }
+
+        public String get21() {
+            return text("21");
+        }
+
+        public String get26() {
+            return text("26");
+        }
+
+        public String get38() {
+            return text("38");
+        }
+
+        public String get50() {
+            return text("50");
+        }
+
+        public String get184() {
+            return text("184");
         }
     }
 }
