@@ -61,6 +61,8 @@ public class ChatServer {
     final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<Announcement> announcements = new ArrayList<>();
+    final List<Publication> publications = new ArrayList<>();
+    public final List<Report> reports = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -94,12 +96,17 @@ public class ChatServer {
         /** The change count of the user's status, and of the user's set of buddies. */
         int rev;
         int buddiesRev;
+        /** The user's channel on the comet transport, the users the user blocked, and the token a report must carry. */
+        final String cometid;
+        final Set<Integer> blocked = new HashSet<>();
+        String reportToken;
 
         User(int id, String name, String password) {
             this.id = id;
             this.name = name;
             this.password = password;
             this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+            this.cometid = "channel-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
         }
     }
 
@@ -138,6 +145,7 @@ public class ChatServer {
         final int to;
         final String text;
         final int rev;
+        final long sent = System.currentTimeMillis();
 
         Message(int id, int from, int to, String text, int rev) {
             this.id = id;
@@ -145,6 +153,36 @@ public class ChatServer {
             this.to = to;
             this.text = text;
             this.rev = rev;
+        }
+
+        JSONObject toJSON() throws JSONException {
+            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent);
+        }
+    }
+
+    /** What was published on a user's comet channel: from whom, and the text. */
+    static class Publication {
+        final int from;
+        final String channel;
+        final String message;
+
+        Publication(int from, String channel, String message) {
+            this.from = from;
+            this.channel = channel;
+            this.message = message;
+        }
+    }
+
+    /** A conversation a user reported. */
+    public static class Report {
+        public final int from;
+        public final int about;
+        public final String issue;
+
+        Report(int from, int about, String issue) {
+            this.from = from;
+            this.about = about;
+            this.issue = issue;
         }
     }
 
@@ -191,6 +229,13 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
+        pages.put("send.php", this::send);
+        pages.put("broadcast.php", this::broadcast);
+        pages.put("comet.php", this::comet);
+        pages.put("lastseen.php", this::lastSeen);
+        pages.put("history.php", this::history);
+        pages.put("block.php", this::block);
+        pages.put("report.php", this::report);
     }
 
     public ChatServer start() {
@@ -431,7 +476,151 @@ public class ChatServer {
     }
 
     public synchronized void sendMessage(String from, String to, String text) {
-        messages.add(new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev));
+        Message message = new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev);
+        messages.add(message);
+        try {
+            publish(users.get(from), users.get(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's channel on the comet transport. */
+    public synchronized String cometId(String name) {
+        return users.get(name).cometid;
+    }
+
+    User user(int id) {
+        for (User user : users.values()) {
+            if (user.id == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The text sent to the user "to": {"id", "m", "sent"}, or id -1 when "to" blocked the sender. */
+    private String send(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User to = user(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (user == null || to == null) {
+            return null;
+        }
+        if (to.blocked.contains(user.id)) {
+            return new JSONObject().put("id", -1).toString();
+        }
+        sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
+        Message message = messages.get(messages.size() - 1);
+        return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
+    }
+
+    /** The text sent to each of the users "to" (ids joined by commas): [{"id", "from": the receiver}]. */
+    private String broadcast(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        JSONArray sent = new JSONArray();
+        for (String id : params.getOrDefault("to", "").split(",")) {
+            User to = id.isEmpty() ? null : user(Integer.parseInt(id));
+            if (to != null && !to.blocked.contains(user.id)) {
+                sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
+                sent.put(new JSONObject().put("id", messages.size()).put("from", to.id));
+            }
+        }
+        return sent.toString();
+    }
+
+    private String nameOf(User user) {
+        for (Map.Entry<String, User> entry : users.entrySet()) {
+            if (entry.getValue() == user) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    private void publish(User from, String channel, String message) {
+        publications.add(new Publication(from.id, channel, message));
+    }
+
+    /** The comet transport: "publish" puts the message on the channel; "subscribe" answers what was
+     * published on the user's own channel after the count "since", and the count now ("last"). */
+    private String comet(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        if ("publish".equals(params.get("action"))) {
+            publish(user, params.getOrDefault("channel", ""), params.getOrDefault("message", ""));
+            return new JSONObject().put("published", publications.size()).toString();
+        }
+        seen(user);
+        int since = Integer.parseInt(params.getOrDefault("since", "-1"));
+        JSONArray published = new JSONArray();
+        for (int i = Math.max(since, 0); i < publications.size(); i++) {
+            Publication publication = publications.get(i);
+            if (since >= 0 && publication.channel.equals(user.cometid)) {
+                published.put(new JSONObject().put("from", publication.from).put("message", publication.message));
+            }
+        }
+        return new JSONObject().put("messages", published).put("last", publications.size()).toString();
+    }
+
+    /** When the buddy "to" was last seen: {"lastseen": milliseconds}. */
+    private String lastSeen(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User to = user(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (user == null || to == null || !user.buddies.contains(to.id)) {
+            return null;
+        }
+        return new JSONObject().put("lastseen", to.lastSeen).toString();
+    }
+
+    /** The messages between the user and "to", oldest first. */
+    private String history(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (user == null) {
+            return null;
+        }
+        JSONArray history = new JSONArray();
+        for (Message message : messages) {
+            if (message.from == user.id && message.to == to || message.from == to && message.to == user.id) {
+                history.put(message.toJSON());
+            }
+        }
+        return history.toString();
+    }
+
+    /** The user blocks "to": texts from "to" are refused ("id" -1). */
+    private String block(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User to = user(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (user == null || to == null) {
+            return null;
+        }
+        user.blocked.add(to.id);
+        return new JSONObject().put("id", to.id).toString();
+    }
+
+    /** Without "rand", a new token for a report; with the token, reports the conversation with "id" for the "issue". */
+    private String report(Map<String, String> params) {
+        User user = loggedIn(params);
+        User about = user(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || about == null) {
+            return null;
+        }
+        if (!params.containsKey("rand")) {
+            user.reportToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            return user.reportToken;
+        }
+        if (!params.get("rand").equals(user.reportToken)) {
+            throw new SecurityException("The report's token is not the one given");
+        }
+        user.reportToken = null;
+        reports.add(new Report(user.id, about.id, params.getOrDefault("issue", "")));
+        return "1";
     }
 
     public synchronized void addAnnouncement(String text) {
@@ -481,7 +670,7 @@ public class ChatServer {
             if (user.buddies.contains(buddy.id)) {
                 buddiesChanged |= buddy.rev > since;
                 buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name)
-                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage));
+                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage).put("ch", buddy.cometid));
             }
         }
         if (buddiesChanged) {
@@ -502,7 +691,7 @@ public class ChatServer {
         JSONArray received = new JSONArray();
         for (Message message : messages) {
             if (message.to == user.id && message.rev > since) {
-                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text));
+                received.put(message.toJSON());
             }
         }
         if (received.length() > 0) {

@@ -52,4 +52,32 @@ public class URLFactory {
     public static String getDeleteChatroomURL() {
         return siteURL("deletechatroom.php");
     }
+
+    public static String getSendOneToOneMessageURL() {
+        return siteURL("send.php");
+    }
+
+    public static String getBroadcastMessageURL() {
+        return siteURL("broadcast.php");
+    }
+
+    public static String getCometURL() {
+        return siteURL("comet.php");
+    }
+
+    public static String getLastSeenURL() {
+        return siteURL("lastseen.php");
+    }
+
+    public static String getOneToOneHistoryURL() {
+        return siteURL("history.php");
+    }
+
+    public static String getBlockUserURL() {
+        return siteURL("block.php");
+    }
+
+    public static String getReportConversationURL() {
+        return siteURL("report.php");
+    }
 }

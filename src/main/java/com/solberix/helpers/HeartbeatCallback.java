@@ -7,6 +7,7 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.models.Announcement;
 import com.solberix.models.Buddy;
 import com.solberix.models.Chatroom;
+import com.solberix.models.OneOnOneMessage;
 import com.solberix.utils.Logger;
 import com.solberix.utils.SessionData;
 
@@ -82,6 +83,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             buddy.avatarURL = json.optString("a", null);
             buddy.status = json.getString("s");
             buddy.statusMessage = json.getString("m");
+            buddy.cometid = json.optString("ch", null);
             buddy.save();
             ids.add(buddy.buddyId);
         }
@@ -94,16 +96,17 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
     }
 
-    /** Each new message counts as unread for its sender. */
+    /** Each new message is kept and counts as unread for its sender; the open chat shows it. */
     private static void storeMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             Buddy buddy = Buddy.getBuddyDetails(list.getJSONObject(i).getLong("from"));
-            if (buddy != null) {
+            if (OneOnOneMessage.storeMessage(list.getJSONObject(i), SessionData.getInstance().getId()) && buddy != null) {
                 buddy.unreadCount++;
                 buddy.save();
             }
         }
         broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        broadcast("EVENT_NEW_MESSAGE_ONE_ON_ONE", "NEW_MESSAGE");
         SessionData.getInstance().setOneToOneBroadCastMissed(true);
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
     }

@@ -82,6 +82,7 @@ public class LoginHelper {
             PreferenceHelper.save("BASE_DATA", reply.getString("basedata"));
             PreferenceHelper.save("LOGGED_IN", "1");
             SessionData.getInstance().setBaseData(reply.getString("basedata"));
+            SessionData.getInstance().setId(reply.getLong("id"));
             return true;
         } catch (Exception e) {
             return false;

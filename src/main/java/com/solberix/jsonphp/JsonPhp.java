@@ -43,6 +43,10 @@ public class JsonPhp {
         return json.optJSONObject(key);
     }
 
+    public Config getConfig() {
+        return new Config(section("config") == null ? new JSONObject() : section("config"));
+    }
+
     public Lang getLang() {
         return section("lang") == null ? null : new Lang(section("lang"));
     }

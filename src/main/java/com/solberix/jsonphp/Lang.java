@@ -40,5 +40,17 @@ public class Lang extends JsonPart {
         public String get149() {
             return text("149");
         }
+
+        public String get69() {
+            return text("69");
+        }
+
+        public String get157() {
+            return text("157");
+        }
+
+        public String get184() {
+            return text("184");
+        }
     }
 }

@@ -5,12 +5,12 @@ import android.text.SpannableString;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-final class LruSpannableCache extends LinkedHashMap<String, SpannableString> {
+public final class LruSpannableCache extends LinkedHashMap<String, SpannableString> {
 	
 	/** Serial */
 	private static final long serialVersionUID = 1L;
 	
-	LruSpannableCache(int initialCapacity, float loadFactor, boolean accessOrder) {
+	public LruSpannableCache(int initialCapacity, float loadFactor, boolean accessOrder) {
 	    super(initialCapacity, loadFactor, accessOrder);
     }
 

@@ -9,6 +9,8 @@ import android.os.Build;
 
 import com.solberix.helpers.PreferenceHelper;
 
+import org.json.JSONObject;
+
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -34,6 +36,16 @@ public class CommonUtils {
         } else {
             context.registerReceiver(receiver, filter);
         }
+    }
+
+    /** What the transport publishes to the buddy while the user types. */
+    public static String getTypingStartMessage() {
+        return "{\"type\":\"typing_start\"}";
+    }
+
+    /** What the transport publishes to the buddy who sent the message with this id, once it is read. */
+    public static String getReadTickMessage(String id) {
+        return "{\"type\":\"read\",\"id\":" + JSONObject.quote(id) + "}";
     }
 
     /**

@@ -13,6 +13,11 @@ public class LocalConfig {
         return PreferenceHelper.getContext().getResources().getBoolean(R.bool.white_labelled);
     }
 
+    /** How many more messages of a chat each "load earlier" shows. */
+    public static int getMessageLimit() {
+        return PreferenceHelper.getContext().getResources().getInteger(R.integer.message_limit);
+    }
+
     public static String getIsCOD() {
         return PreferenceHelper.getContext().getString(R.string.is_cod);
     }

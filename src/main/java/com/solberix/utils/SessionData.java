@@ -15,12 +15,22 @@ public class SessionData {
     private boolean announcementListBroadcastMissed;
     private boolean oneToOneBroadCastMissed;
     private boolean chatroomBroadcastMissed;
+    private long id;
 
     public static synchronized SessionData getInstance() {
         if (instance == null) {
             instance = new SessionData();
         }
         return instance;
+    }
+
+    /** The logged-in user's id. */
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setBaseData(String baseData) {

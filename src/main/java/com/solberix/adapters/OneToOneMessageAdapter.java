@@ -1,0 +1,100 @@
+package com.solberix.adapters;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.christlobby.chat.R;
+import com.solberix.custom.RoundedImageView;
+import com.solberix.emoji.custom.EmojiTextView;
+import com.solberix.models.OneOnOneMessage;
+import com.solberix.plugins.LruSpannableCache;
+import com.solberix.sticker.custom.StickerKeyboard;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The rows of a one-to-one chat: the user's own messages on the right with their tick (one for
+ * sent, two for read), the buddy's on the left. A row shows by the message's type; a text
+ * shows its emoji as images, a sticker as its image, and a chatroom invitation
+ * (a link "joinchatroom:ID:PASSWORD:NAME") joins the chatroom when tapped.
+ */
+public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
+
+    private static final Pattern INVITATION = Pattern.compile("joinchatroom:([0-9]+):([^:]*):(.*)");
+
+    final Context context;
+    /** The texts of the rows shown last, with their links, by message text. */
+    private final LruSpannableCache texts = new LruSpannableCache(16, 0.75f, true);
+
+    public OneToOneMessageAdapter(Context context, List<OneOnOneMessage> messages) {
+        super(context, 0, messages);
+        this.context = context;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        MessageViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.custom_list_item_message, parent, false);
+            holder = new MessageViewHolder();
+            holder.rootView = convertView;
+            holder.containerLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayoutMessageContainer);
+            holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayoutMessageContent);
+            holder.messageView = (EmojiTextView) convertView.findViewById(R.id.textViewMessage);
+            holder.imageView = (RoundedImageView) convertView.findViewById(R.id.imageViewMessageImage);
+            holder.dateView = (TextView) convertView.findViewById(R.id.textViewMessageTime);
+            holder.subtitleView = (TextView) convertView.findViewById(R.id.textViewMessageTick);
+            convertView.setTag(holder);
+        } else {
+            holder = (MessageViewHolder) convertView.getTag();
+        }
+        OneOnOneMessage message = getItem(position);
+        ((LinearLayout) holder.rootView).setGravity(message.self == 1 ? Gravity.END : Gravity.START);
+        holder.dateView.setText(DateFormat.getTimeFormat(context).format(message.sentTimestamp));
+        holder.subtitleView.setVisibility(message.self == 1 ? View.VISIBLE : View.GONE);
+        holder.subtitleView.setText(message.messagetick == 3 ? "\u2713\u2713" : "\u2713");
+        // The media rows (image, file, audio, video) come with the media sharing.
+        showText(holder, message);
+        return convertView;
+    }
+
+    private void showText(MessageViewHolder holder, OneOnOneMessage message) {
+        int sticker = StickerKeyboard.getSticker(context, message.message);
+        holder.imageView.setVisibility(sticker == 0 ? View.GONE : View.VISIBLE);
+        holder.messageView.setVisibility(sticker == 0 ? View.VISIBLE : View.GONE);
+        if (sticker != 0) {
+            holder.imageView.setImageResource(sticker);
+            return;
+        }
+        SpannableString text = texts.get(message.message);
+        if (text == null) {
+            text = new SpannableString(Html.fromHtml(message.message));
+            for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
+                Matcher invitation = INVITATION.matcher(link.getURL());
+                if (invitation.matches()) {
+                    text.setSpan(new ChatroomJoinSpan(this, invitation.group(1), invitation.group(3), invitation.group(2)),
+                            text.getSpanStart(link), text.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.removeSpan(link);
+                }
+            }
+            texts.put(message.message, text);
+        }
+        holder.messageView.setEmojiText(new SpannableString(text));
+        holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+}

@@ -1,0 +1,244 @@
+package com.solberix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.christlobby.chat.R;
+import com.solberix.LoggedInTest;
+import com.solberix.models.Buddy;
+import com.solberix.models.OneOnOneMessage;
+import com.solberix.transports.CometserviceOneOnOne;
+import com.solberix.utils.SessionData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Alice chats with her buddy Bob, who acts on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatActivityTest extends LoggedInTest {
+
+    private String bob;
+    private SingleChatActivity chat;
+    private ListView list;
+
+    @Before
+    public void chatWithBob() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        server.addBuddies("alice", "bob");
+        login("alice", "secret");
+        bob = new JSONObject(post("login.php", "username=bob&password=pw")).getString("basedata");
+        Buddy buddy = new Buddy();
+        buddy.buddyId = 2;
+        buddy.name = "Bob";
+        buddy.cometid = server.cometId("bob");
+        buddy.save();
+    }
+
+    @After
+    public void closeChat() {
+        CometserviceOneOnOne.unsubscribe();
+    }
+
+    private void open() {
+        chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", 2L)).setup().get();
+        list = (ListView) chat.findViewById(R.id.listViewChatMessages);
+        waitFor(() -> chat.getSupportActionBar().getSubtitle() != null);
+    }
+
+    private String bobSays(String page, String form) throws Exception {
+        return post(page, "basedata=" + bob + "&" + form);
+    }
+
+    private void send(String text) {
+        ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText(text);
+        chat.findViewById(R.id.buttonSendMessage).performClick();
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void sendsATextWithTheServersIdAndTime() throws Exception {
+        open();
+        send("Hello Bob");
+        waitFor(() -> list.getCount() == 1);
+        OneOnOneMessage message = OneOnOneMessage.getAllMessages(1, 2).get(0);
+        JSONObject kept = new org.json.JSONArray(bobSays("history.php", "to=1")).getJSONObject(0);
+        assertEquals(kept.getLong("id"), (long) message.remoteId);
+        assertEquals(kept.getLong("sent"), message.sentTimestamp);
+        assertEquals("Hello Bob", text(row(0), R.id.textViewMessage));
+        assertEquals("\u2713", text(row(0), R.id.textViewMessageTick));
+    }
+
+    @Test
+    public void aBannedSenderSeesNothingAndAFailureShowsTheConnectionMessage() throws Exception {
+        bobSays("block.php", "to=1");
+        open();
+        send("Are you there?");
+        long replied = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > replied);
+        assertEquals(0, list.getCount());
+        server.stop();
+        send("Hello?");
+        waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void receivesThroughTheTransportAndTheChangeFeed() throws Exception {
+        open();
+        bobSays("send.php", "to=1&message=Hi+Alice");
+        waitFor(() -> {
+            poll();
+            return list.getCount() == 1;
+        });
+        assertEquals("Hi Alice", text(row(0), R.id.textViewMessage));
+        assertEquals(View.GONE, row(0).findViewById(R.id.textViewMessageTick).getVisibility());
+        CometserviceOneOnOne.unsubscribe();
+        bobSays("send.php", "to=1&message=Still+there%3F");
+        new com.solberix.helpers.HeartbeatHelper(null).start();
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Still there?", text(row(1), R.id.textViewMessage));
+    }
+
+    @Test
+    public void typingAndReadTicksGoBothWays() throws Exception {
+        open();
+        String since = new JSONObject(bobSays("comet.php", "action=subscribe")).getString("last");
+        ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText("H");
+        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + java.net.URLEncoder.encode("{\"type\":\"typing_start\"}", "UTF-8"));
+        waitFor(() -> {
+            poll();
+            return "typing...".equals(String.valueOf(chat.getSupportActionBar().getSubtitle()));
+        });
+        bobSays("send.php", "to=1&message=Hi");
+        waitFor(() -> {
+            poll();
+            return list.getCount() == 1;
+        });
+        send("Hello");
+        waitFor(() -> list.getCount() == 2);
+        String published = bobSays("comet.php", "action=subscribe&since=" + since);
+        assertTrue(published, published.contains("typing_start"));
+        assertTrue(published, published.contains("\\\"type\\\":\\\"read\\\""));
+        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + java.net.URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
+        waitFor(() -> {
+            poll();
+            return "\u2713\u2713".equals(text(row(1), R.id.textViewMessageTick));
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitFor(() -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen"));
+    }
+
+    @Test
+    public void showsWhenTheBuddyWasLastSeen() {
+        long seen = System.currentTimeMillis();
+        open();
+        String subtitle = chat.getSupportActionBar().getSubtitle().toString();
+        assertTrue(subtitle, subtitle.startsWith("Last seen " + android.text.format.DateFormat.getDateFormat(chat).format(seen)));
+    }
+
+    @Test
+    public void loadsEarlierMessagesUntilThereAreNoMore() {
+        for (int i = 1; i <= 25; i++) {
+            server.sendMessage("bob", "alice", "Message " + i);
+        }
+        open();
+        waitFor(() -> list.getCount() == 20);
+        assertEquals("Message 6", text(row(0), R.id.textViewMessage));
+        TextView loadEarlier = (TextView) chat.findViewById(R.id.textViewLoadEarlier);
+        loadEarlier.performClick();
+        assertEquals(25, list.getCount());
+        assertEquals("Message 1", text(row(0), R.id.textViewMessage));
+        assertEquals("No more messages", loadEarlier.getText().toString());
+    }
+
+    @Test
+    public void sendsEmojiAndStickersThatShowAsImages() throws Exception {
+        open();
+        RelativeLayout keyboard = (RelativeLayout) chat.findViewById(R.id.relativeLayoutKeyboard);
+        chat.findViewById(R.id.buttonSmiley).performClick();
+        GridView emoji = (GridView) keyboard.getChildAt(0);
+        emoji.getAdapter().getView(0, null, emoji).performClick();
+        EditText input = (EditText) chat.findViewById(R.id.editTextChatMessage);
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        chat.findViewById(R.id.buttonSendMessage).performClick();
+        waitFor(() -> list.getCount() == 1);
+        Spanned shown = (Spanned) ((TextView) row(0).findViewById(R.id.textViewMessage)).getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+
+        chat.findViewById(R.id.buttonSticker).performClick();
+        GridView stickers = (GridView) keyboard.getChildAt(0);
+        stickers.getAdapter().getView(0, null, stickers).performClick();
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.imageViewMessageImage).getVisibility());
+        assertTrue(bobSays("history.php", "to=1").contains("[sticker:bear_1]"));
+    }
+
+    private void chooseAction(int item) {
+        chat.findViewById(R.id.buttonChatActions).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void reportsTheConversationAndBlocksTheBuddy() throws Exception {
+        open();
+        chooseAction(1);
+        waitFor(() -> server.reports.size() == 1);
+        assertEquals(2, server.reports.get(0).about);
+        assertEquals("Report spam", server.reports.get(0).issue);
+        chooseAction(0);
+        waitFor(chat::isFinishing);
+        assertEquals(0, Buddy.getBuddyDetails(2L).showuser);
+        assertEquals(-1, new JSONObject(bobSays("send.php", "to=1&message=Hi")).getInt("id"));
+    }
+
+    @Test
+    public void anInvitationJoinsTheChatroom() throws Exception {
+        int room = server.addChatroom("Lounge", "", "bob");
+        server.sendMessage("bob", "alice", "Join me: <a href=\"joinchatroom:" + room + "::Lounge\">Lounge</a>");
+        open();
+        waitFor(() -> list.getCount() == 1);
+        Spanned shown = (Spanned) ((TextView) row(0).findViewById(R.id.textViewMessage)).getText();
+        shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(list);
+        next(ChatroomActivity.class);
+        assertEquals(room, SessionData.getInstance().getCurrentChatroom());
+    }
+}
