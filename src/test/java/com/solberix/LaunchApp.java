@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
+import com.solberix.activities.CometChatActivity;
 import com.solberix.activities.CreateProfileActivity;
 import com.solberix.activities.GuestLoginActivity;
 import com.solberix.activities.LoginActivity;
@@ -19,6 +21,7 @@ import com.solberix.activities.SocialAuthActivity;
 import com.solberix.activities.SplashScreenActivity;
 import com.solberix.activities.VerificationActivity;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.models.Buddy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +44,8 @@ import java.util.List;
  * app.guest logs in as a guest, -Dfacebook.user=ID:NAME signs in with Facebook, and
  * -Dapp.phone=NUMBER registers the number, types the code the stand-in server's SMS outbox
  * (-Dapp.sms, target/sms-outbox.txt) holds for it (or -Dapp.code=CODE) and creates the profile
- * -Dapp.name=NAME.
+ * -Dapp.name=NAME. On the main screen, -Dapp.chat=NAME opens the chat with that buddy and
+ * -Dapp.say=TEXT sends the text there (emoji as ":name:", a sticker as "[sticker:name]").
  * Run it as the README says; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,36 @@ public class LaunchApp {
             done.add(screen);
             screen = show(screen);
         }
+        if (screen instanceof CometChatActivity && System.getProperty("app.chat") != null) {
+            chat(screen, System.getProperty("app.chat"), System.getProperty("app.say"));
+        }
+    }
+
+    /** Opens the chat with the buddy from the buddy list, sends the text if any, and prints the chat. */
+    private static void chat(Activity main, String buddy, String say) throws Exception {
+        ListView buddies = (ListView) main.findViewById(R.id.listViewBuddies);
+        for (int i = 0; i < 50 && main.getClass() == CometChatActivity.class; i++) {
+            for (int position = 0; position < buddies.getCount(); position++) {
+                if (((Buddy) buddies.getItemAtPosition(position)).name.equals(buddy)) {
+                    buddies.performItemClick(null, position, position);
+                    main = show(main);
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(200);
+        }
+        if (say != null) {
+            type(main, R.id.editTextChatMessage, say);
+            main.findViewById(R.id.buttonSendMessage).performClick();
+        }
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(200);
+        }
+        StringBuilder text = new StringBuilder();
+        collect(main.getWindow().getDecorView(), text);
+        System.out.println("Screen " + main.getClass().getSimpleName() + ":" + text);
     }
 
     /** Fills in and sends the login screen from the settings; false when there is nothing to do. */

@@ -24,6 +24,10 @@ class LastSeenCallback implements VolleyAjaxCallbacks {
     public void successCallback(String response) {
         try {
             Date lastSeen = new Date(new JSONObject(response).getLong("lastseen"));
+            // 0: the buddy was never seen
+            if (lastSeen.getTime() == 0) {
+                return;
+            }
             String time = DateFormat.getDateFormat(activity).format(lastSeen) + " "
                     + DateFormat.getTimeFormat(activity).format(lastSeen);
             activity.runOnUiThread(new SetSubtitleRunnable(activity, activity.getString(R.string.last_seen, time)));

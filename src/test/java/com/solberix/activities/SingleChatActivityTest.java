@@ -58,6 +58,8 @@ public class SingleChatActivityTest extends LoggedInTest {
         buddy.buddyId = 2;
         buddy.name = "Bob";
         buddy.cometid = server.cometId("bob");
+        buddy.status = "available";
+        buddy.statusMessage = "";
         buddy.save();
     }
 
@@ -240,5 +242,29 @@ public class SingleChatActivityTest extends LoggedInTest {
         shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(list);
         next(ChatroomActivity.class);
         assertEquals(room, SessionData.getInstance().getCurrentChatroom());
+    }
+
+    @Test
+    public void messagesSeveralBuddiesFromTheChatsMenu() throws Exception {
+        server.addUser("carol", "pw");
+        server.addBuddies("alice", "carol");
+        Buddy carol = new Buddy();
+        carol.buddyId = 3;
+        carol.name = "Carol";
+        carol.status = "available";
+        carol.statusMessage = "";
+        carol.save();
+        CometChatActivity main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_broadcast_message);
+        BroadcastMessageActivity screen = next(BroadcastMessageActivity.class);
+        ListView buddies = (ListView) screen.findViewById(R.id.listViewBroadcastBuddies);
+        buddies.setItemChecked(0, true);
+        buddies.setItemChecked(1, true);
+        ((EditText) screen.findViewById(R.id.editTextBroadcastMessage)).setText("Meeting at noon");
+        screen.findViewById(R.id.buttonBroadcastSend).performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(bobSays("history.php", "to=1").contains("Meeting at noon"));
+        assertTrue(post("history.php", "basedata=" + new JSONObject(post("login.php", "username=carol&password=pw")).getString("basedata") + "&to=1").contains("Meeting at noon"));
+        assertEquals("Meeting at noon", OneOnOneMessage.getAllMessages(1, 3).get(0).message);
     }
 }
