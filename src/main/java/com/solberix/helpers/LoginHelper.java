@@ -83,6 +83,7 @@ public class LoginHelper {
             PreferenceHelper.save("LOGGED_IN", "1");
             SessionData.getInstance().setBaseData(reply.getString("basedata"));
             SessionData.getInstance().setId(reply.getLong("id"));
+            PreferenceHelper.save("USER_ID", reply.getString("id"));
             return true;
         } catch (Exception e) {
             return false;

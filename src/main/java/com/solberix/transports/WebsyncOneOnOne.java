@@ -23,8 +23,4 @@ public class WebsyncOneOnOne {
     public void subscribe() {
         CometserviceOneOnOne.subscribe();
     }
-
-    public void unsubscribe() {
-        CometserviceOneOnOne.unsubscribe();
-    }
 }

@@ -1,5 +1,7 @@
 package com.solberix.utils;
 
+import com.solberix.helpers.PreferenceHelper;
+
 /**
  * What the app keeps in memory about the logged-in user's session.
  */
@@ -24,8 +26,11 @@ public class SessionData {
         return instance;
     }
 
-    /** The logged-in user's id. */
+    /** The logged-in user's id; after a restart, the one the login saved. */
     public long getId() {
+        if (id == 0 && PreferenceHelper.contains("USER_ID")) {
+            id = Long.parseLong(PreferenceHelper.get("USER_ID"));
+        }
         return id;
     }
 

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.format.DateFormat;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,11 +21,14 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
+import com.solberix.helpers.HeartbeatHelper;
+import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.Buddy;
 import com.solberix.models.OneOnOneMessage;
 import com.solberix.transports.CometserviceOneOnOne;
 import com.solberix.utils.SessionData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
 /**
@@ -97,11 +103,25 @@ public class SingleChatActivityTest extends LoggedInTest {
 
     @Test
     public void sendsATextWithTheServersIdAndTime() throws Exception {
+        PreferenceHelper.save("VERSION_CODE_VALUE", 600);
         open();
-        send("Hello Bob");
+        EditText input = (EditText) chat.findViewById(R.id.editTextChatMessage);
+        View sendButton = chat.findViewById(R.id.buttonSendMessage);
+        View emptyInputButton = chat.findViewById(R.id.buttonEmptyInput);
+        input.setText("Hello Bob");
+        assertEquals(View.VISIBLE, sendButton.getVisibility());
+        assertEquals(View.INVISIBLE, emptyInputButton.getVisibility());
+        // Enter sends only in landscape
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        input.dispatchKeyEvent(enter);
+        assertEquals("Hello Bob", input.getText().toString().trim());
+        RuntimeEnvironment.setQualifiers("+land");
+        input.dispatchKeyEvent(enter);
+        assertEquals(View.VISIBLE, emptyInputButton.getVisibility());
+        assertEquals(View.INVISIBLE, sendButton.getVisibility());
         waitFor(() -> list.getCount() == 1);
         OneOnOneMessage message = OneOnOneMessage.getAllMessages(1, 2).get(0);
-        JSONObject kept = new org.json.JSONArray(bobSays("history.php", "to=1")).getJSONObject(0);
+        JSONObject kept = new JSONArray(bobSays("history.php", "to=1")).getJSONObject(0);
         assertEquals(kept.getLong("id"), (long) message.remoteId);
         assertEquals(kept.getLong("sent"), message.sentTimestamp);
         assertEquals("Hello Bob", text(row(0), R.id.textViewMessage));
@@ -134,7 +154,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.textViewMessageTick).getVisibility());
         CometserviceOneOnOne.unsubscribe();
         bobSays("send.php", "to=1&message=Still+there%3F");
-        new com.solberix.helpers.HeartbeatHelper(null).start();
+        new HeartbeatHelper(null).start();
         waitFor(() -> list.getCount() == 2);
         assertEquals("Still there?", text(row(1), R.id.textViewMessage));
     }
@@ -144,7 +164,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         open();
         String since = new JSONObject(bobSays("comet.php", "action=subscribe")).getString("last");
         ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText("H");
-        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + java.net.URLEncoder.encode("{\"type\":\"typing_start\"}", "UTF-8"));
+        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"typing_start\"}", "UTF-8"));
         waitFor(() -> {
             poll();
             return "typing...".equals(String.valueOf(chat.getSupportActionBar().getSubtitle()));
@@ -159,7 +179,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         String published = bobSays("comet.php", "action=subscribe&since=" + since);
         assertTrue(published, published.contains("typing_start"));
         assertTrue(published, published.contains("\\\"type\\\":\\\"read\\\""));
-        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + java.net.URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
+        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
         waitFor(() -> {
             poll();
             return "\u2713\u2713".equals(text(row(1), R.id.textViewMessageTick));
@@ -173,7 +193,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         long seen = System.currentTimeMillis();
         open();
         String subtitle = chat.getSupportActionBar().getSubtitle().toString();
-        assertTrue(subtitle, subtitle.startsWith("Last seen " + android.text.format.DateFormat.getDateFormat(chat).format(seen)));
+        assertTrue(subtitle, subtitle.startsWith("Last seen " + DateFormat.getDateFormat(chat).format(seen)));
     }
 
     @Test
