@@ -5,7 +5,7 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
 /**
  * Ignores both outcomes; use where a request's result needs no handling.
  */
-final class NoOpAjaxCallback implements VolleyAjaxCallbacks {
+public final class NoOpAjaxCallback implements VolleyAjaxCallbacks {
 
 	@Override
 	public void successCallback(String ajaxResponse) {

@@ -9,6 +9,7 @@ import com.solberix.helpers.PreferenceHelper;
 import com.solberix.helpers.VolleyHelper;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.models.OneOnOneMessage;
+import com.solberix.plugins.NoOpAjaxCallback;
 import com.solberix.utils.SessionData;
 
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ public class CometserviceOneOnOne implements VolleyAjaxCallbacks, Runnable {
     private boolean running;
 
     public static void sendMessage(String channel, String message) {
-        VolleyHelper helper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getCometURL());
+        VolleyHelper helper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getCometURL(), new NoOpAjaxCallback());
         helper.addNameValuePair("action", "publish");
         helper.addNameValuePair("channel", channel);
         helper.addNameValuePair("message", message);
