@@ -9,6 +9,7 @@ public class SessionData {
     private static SessionData instance;
 
     private String baseData;
+    private long id;
     private long currentChatroom;
     private String currentChatroomName;
     private String currentChatroomPassword;
@@ -17,7 +18,6 @@ public class SessionData {
     private boolean announcementListBroadcastMissed;
     private boolean oneToOneBroadCastMissed;
     private boolean chatroomBroadcastMissed;
-    private long id;
 
     public static synchronized SessionData getInstance() {
         if (instance == null) {
@@ -26,9 +26,13 @@ public class SessionData {
         return instance;
     }
 
-    /** The logged-in user's id; after a restart, the one the login saved. */
+    public void setBaseData(String baseData) {
+        this.baseData = baseData;
+    }
+
+    /** The logged-in user's id on the server; kept as USER_ID for a restart that skips the login. */
     public long getId() {
-        if (id == 0 && PreferenceHelper.contains("USER_ID")) {
+        if (id == 0 && !PreferenceHelper.get("USER_ID").isEmpty()) {
             id = Long.parseLong(PreferenceHelper.get("USER_ID"));
         }
         return id;
@@ -36,10 +40,7 @@ public class SessionData {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public void setBaseData(String baseData) {
-        this.baseData = baseData;
+        PreferenceHelper.save("USER_ID", String.valueOf(id));
     }
 
     /** The chatroom the user joined last. */
@@ -49,6 +50,10 @@ public class SessionData {
 
     public void setCurrentChatroom(long currentChatroom) {
         this.currentChatroom = currentChatroom;
+    }
+
+    public String getCurrentChatroomName() {
+        return currentChatroomName;
     }
 
     public void setCurrentChatroomName(String currentChatroomName) {
@@ -94,6 +99,10 @@ public class SessionData {
 
     public void setOneToOneBroadCastMissed(boolean missed) {
         oneToOneBroadCastMissed = missed;
+    }
+
+    public boolean isChatroomBroadcastMissed() {
+        return chatroomBroadcastMissed;
     }
 
     public void setChatroomBroadcastMissed(boolean missed) {

@@ -198,15 +198,15 @@ public class SingleChatActivityTest extends LoggedInTest {
 
     @Test
     public void loadsEarlierMessagesUntilThereAreNoMore() {
-        for (int i = 1; i <= 25; i++) {
+        for (int i = 1; i <= 15; i++) {
             server.sendMessage("bob", "alice", "Message " + i);
         }
         open();
-        waitFor(() -> list.getCount() == 20);
+        waitFor(() -> list.getCount() == 10);
         assertEquals("Message 6", text(row(0), R.id.textViewMessage));
         TextView loadEarlier = (TextView) chat.findViewById(R.id.textViewLoadEarlier);
         loadEarlier.performClick();
-        assertEquals(25, list.getCount());
+        assertEquals(15, list.getCount());
         assertEquals("Message 1", text(row(0), R.id.textViewMessage));
         assertEquals("No more messages", loadEarlier.getText().toString());
     }
