@@ -64,6 +64,8 @@ public class ChatServer {
     final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<Announcement> announcements = new ArrayList<>();
+    final List<Publication> publications = new ArrayList<>();
+    public final List<Report> reports = new ArrayList<>();
     final List<RoomMessage> roomMessages = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
@@ -92,8 +94,6 @@ public class ChatServer {
         /** Hashes of the numbers in the user's phone contacts. */
         final Set<String> contacts = new HashSet<>();
         final Set<Integer> buddies = new HashSet<>();
-        /** The users this user blocked: they leave each other's buddy lists. */
-        final Set<Integer> blocked = new HashSet<>();
         /** Whether the user hid the last seen time from others. */
         boolean lastSeenHidden;
         String status = "available";
@@ -104,6 +104,11 @@ public class ChatServer {
         /** The change count of the user's status, and of the user's set of buddies. */
         int rev;
         int buddiesRev;
+        /** The user's channel on the comet transport, the users the user blocked (they leave each other's buddy
+         * lists), and the token a report must carry. */
+        final String cometid;
+        final Set<Integer> blocked = new HashSet<>();
+        String reportToken;
         /** The chatroom the user's app said it shows, when it last asked for changes. */
         String currentRoom = "";
 
@@ -112,6 +117,7 @@ public class ChatServer {
             this.name = name;
             this.password = password;
             this.basedata = "session-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+            this.cometid = "channel-" + id + "-" + Long.toHexString(Double.doubleToLongBits(Math.random()));
         }
     }
 
@@ -153,6 +159,7 @@ public class ChatServer {
         final int to;
         final String text;
         final int rev;
+        final long sent = System.currentTimeMillis();
 
         Message(int id, int from, int to, String text, int rev) {
             this.id = id;
@@ -160,6 +167,36 @@ public class ChatServer {
             this.to = to;
             this.text = text;
             this.rev = rev;
+        }
+
+        JSONObject toJSON() throws JSONException {
+            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent);
+        }
+    }
+
+    /** What was published on a user's comet channel: from whom, and the text. */
+    static class Publication {
+        final int from;
+        final String channel;
+        final String message;
+
+        Publication(int from, String channel, String message) {
+            this.from = from;
+            this.channel = channel;
+            this.message = message;
+        }
+    }
+
+    /** A conversation a user reported. */
+    public static class Report {
+        public final int from;
+        public final int about;
+        public final String issue;
+
+        Report(int from, int about, String issue) {
+            this.from = from;
+            this.about = about;
+            this.issue = issue;
         }
     }
 
@@ -232,13 +269,19 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
-        // Settings and profiles: send.php takes the status changes, the rest their own pages
-        pages.put("send.php", this::send);
+        // send.php takes a text ("to") or the user's status change
+        pages.put("send.php", params -> params.containsKey("to") ? send(params) : sendStatus(params));
+        pages.put("broadcast.php", this::broadcast);
+        pages.put("comet.php", this::comet);
+        pages.put("lastseen.php", this::lastSeen);
+        pages.put("history.php", this::history);
+        pages.put("block.php", params -> block(params, true));
+        pages.put("report.php", this::report);
+        // Settings and profiles
         pages.put("changename.php", this::changeName);
         pages.put("changeavatar.php", this::changeAvatar);
-        pages.put("lastseen.php", this::lastSeenSetting);
+        pages.put("lastseensetting.php", this::lastSeenSetting);
         pages.put("blockedusers.php", this::blockedUsers);
-        pages.put("block.php", params -> block(params, true));
         pages.put("unblock.php", params -> block(params, false));
         pages.put("profile.php", this::profile);
         pages.put("createchatroom.php", this::createChatroom);
@@ -488,7 +531,131 @@ public class ChatServer {
     }
 
     public synchronized void sendMessage(String from, String to, String text) {
-        messages.add(new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev));
+        Message message = new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev);
+        messages.add(message);
+        try {
+            publish(users.get(from), users.get(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's channel on the comet transport. */
+    public synchronized String cometId(String name) {
+        return users.get(name).cometid;
+    }
+
+    /** The text sent to the user "to": {"id", "m", "sent"}, or id -1 when "to" blocked the sender. */
+    private String send(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User to = userById(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (user == null || to == null) {
+            return null;
+        }
+        if (to.blocked.contains(user.id)) {
+            return new JSONObject().put("id", -1).toString();
+        }
+        sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
+        Message message = messages.get(messages.size() - 1);
+        return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
+    }
+
+    /** The text sent to each of the users "to" (ids joined by commas): [{"id", "from": the receiver}]. */
+    private String broadcast(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        JSONArray sent = new JSONArray();
+        for (String id : params.getOrDefault("to", "").split(",")) {
+            User to = id.isEmpty() ? null : userById(Integer.parseInt(id));
+            if (to != null && !to.blocked.contains(user.id)) {
+                sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
+                sent.put(new JSONObject().put("id", messages.size()).put("from", to.id));
+            }
+        }
+        return sent.toString();
+    }
+
+    private String nameOf(User user) {
+        for (Map.Entry<String, User> entry : users.entrySet()) {
+            if (entry.getValue() == user) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    private void publish(User from, String channel, String message) {
+        publications.add(new Publication(from.id, channel, message));
+    }
+
+    /** The comet transport: "publish" puts the message on the channel; "subscribe" answers what was
+     * published on the user's own channel after the count "since", and the count now ("last"). */
+    private String comet(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        if (user == null) {
+            return null;
+        }
+        if ("publish".equals(params.get("action"))) {
+            publish(user, params.getOrDefault("channel", ""), params.getOrDefault("message", ""));
+            return new JSONObject().put("published", publications.size()).toString();
+        }
+        seen(user);
+        int since = Integer.parseInt(params.getOrDefault("since", "-1"));
+        JSONArray published = new JSONArray();
+        for (int i = Math.max(since, 0); i < publications.size(); i++) {
+            Publication publication = publications.get(i);
+            if (since >= 0 && publication.channel.equals(user.cometid)) {
+                published.put(new JSONObject().put("from", publication.from).put("message", publication.message));
+            }
+        }
+        return new JSONObject().put("messages", published).put("last", publications.size()).toString();
+    }
+
+    /** When the buddy "to" was last seen: {"lastseen": milliseconds}, 0 when the buddy hides it. */
+    private String lastSeen(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        User to = userById(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (user == null || to == null || !user.buddies.contains(to.id)) {
+            return null;
+        }
+        return new JSONObject().put("lastseen", to.lastSeenHidden ? 0 : to.lastSeen).toString();
+    }
+
+    /** The messages between the user and "to", oldest first. */
+    private String history(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (user == null) {
+            return null;
+        }
+        JSONArray history = new JSONArray();
+        for (Message message : messages) {
+            if (message.from == user.id && message.to == to || message.from == to && message.to == user.id) {
+                history.put(message.toJSON());
+            }
+        }
+        return history.toString();
+    }
+
+    /** Without "rand", a new token for a report; with the token, reports the conversation with "id" for the "issue". */
+    private String report(Map<String, String> params) {
+        User user = loggedIn(params);
+        User about = userById(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (user == null || about == null) {
+            return null;
+        }
+        if (!params.containsKey("rand")) {
+            user.reportToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            return user.reportToken;
+        }
+        if (!params.get("rand").equals(user.reportToken)) {
+            throw new SecurityException("The report's token is not the one given");
+        }
+        user.reportToken = null;
+        reports.add(new Report(user.id, about.id, params.getOrDefault("issue", "")));
+        return "1";
     }
 
     public synchronized void addAnnouncement(String text) {
@@ -538,7 +705,7 @@ public class ChatServer {
             if (user.buddies.contains(buddy.id) && !blocks(user, buddy)) {
                 buddiesChanged |= buddy.rev > since;
                 buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name).put("a", avatarLink(buddy))
-                        .put("s", shownStatus(buddy)).put("m", buddy.statusMessage));
+                        .put("s", shownStatus(buddy)).put("m", buddy.statusMessage).put("ch", buddy.cometid));
             }
         }
         if (buddiesChanged) {
@@ -564,7 +731,7 @@ public class ChatServer {
         JSONArray received = new JSONArray();
         for (Message message : messages) {
             if (message.to == user.id && message.rev > since) {
-                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text));
+                received.put(message.toJSON());
             }
         }
         if (received.length() > 0) {
@@ -672,7 +839,7 @@ public class ChatServer {
 
 
     /** The user's status ("status") or status message ("statusmessage"), as others then see them. */
-    private String send(Map<String, String> params) throws JSONException {
+    private String sendStatus(Map<String, String> params) throws JSONException {
         User user = loggedInOrFail(params);
         if (!params.containsKey("status") && !params.containsKey("statusmessage")) {
             return null;
@@ -742,7 +909,8 @@ public class ChatServer {
         return list.toString();
     }
 
-    /** Blocks or unblocks the user "to": result "1" when done, "0" when there was nothing to change. */
+    /** Blocks or unblocks the user "to" (texts from a blocked user are refused, "id" -1): its "id", and
+     * "result" "1" when done, "0" when there was nothing to change. */
     private String block(Map<String, String> params, boolean block) throws JSONException {
         User user = loggedInOrFail(params);
         User other = userById(Integer.parseInt(params.getOrDefault("to", "0")));
@@ -753,7 +921,7 @@ public class ChatServer {
         if (changed) {
             user.buddiesRev = other.buddiesRev = ++rev;
         }
-        return new JSONObject().put("result", changed ? "1" : "0").toString();
+        return new JSONObject().put("id", other.id).put("result", changed ? "1" : "0").toString();
     }
 
     /** The profile of the user "id" as this user sees it; the last seen time only when not hidden. */

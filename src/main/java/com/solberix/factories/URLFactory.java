@@ -66,11 +66,27 @@ public class URLFactory {
     }
 
     public static String getLastSeenSettingRequestURL() {
-        return siteURL("lastseen.php");
+        return siteURL("lastseensetting.php");
     }
 
     public static String getBlockedUserURL() {
         return siteURL("blockedusers.php");
+    }
+
+    public static String getBroadcastMessageURL() {
+        return siteURL("broadcast.php");
+    }
+
+    public static String getCometURL() {
+        return siteURL("comet.php");
+    }
+
+    public static String getLastSeenURL() {
+        return siteURL("lastseen.php");
+    }
+
+    public static String getOneToOneHistoryURL() {
+        return siteURL("history.php");
     }
 
     public static String getBlockUserURL() {
@@ -83,6 +99,10 @@ public class URLFactory {
 
     public static String getUserProfileURL() {
         return siteURL("profile.php");
+    }
+
+    public static String getReportConversationURL() {
+        return siteURL("report.php");
     }
 
     public static String getCreateChatroomURL() {

@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import com.solberix.helpers.PreferenceHelper;
 
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
@@ -41,6 +43,16 @@ public class CommonUtils {
         } else {
             context.registerReceiver(receiver, filter);
         }
+    }
+
+    /** What the transport publishes to the buddy while the user types. */
+    public static String getTypingStartMessage() {
+        return "{\"type\":\"typing_start\"}";
+    }
+
+    /** What the transport publishes to the buddy who sent the message with this id, once it is read. */
+    public static String getReadTickMessage(String id) {
+        return "{\"type\":\"read\",\"id\":" + JSONObject.quote(id) + "}";
     }
 
     /**

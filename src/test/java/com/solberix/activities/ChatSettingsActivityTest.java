@@ -38,6 +38,7 @@ public class ChatSettingsActivityTest extends LoggedInTest {
         ((CompoundButton) activity.findViewById(R.id.switchHideLastSeen)).setChecked(true);
         waitFor(() -> "1".equals(PreferenceHelper.get("LAST_SEEN_SETTING")));
         assertFalse(new JSONObject(post("profile.php", "basedata=" + bob + "&id=" + aliceId)).has("ls"));
+        assertEquals(0, new JSONObject(post("lastseen.php", "basedata=" + bob + "&to=" + aliceId)).getLong("lastseen"));
         // A new visit shows the choice kept.
         ChatSettingsActivity again = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
         assertTrue(((CompoundButton) again.findViewById(R.id.switchHideLastSeen)).isChecked());
