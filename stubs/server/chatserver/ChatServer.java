@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -61,6 +62,8 @@ public class ChatServer {
     final Map<Integer, Chatroom> chatrooms = new LinkedHashMap<>();
     final List<Message> messages = new ArrayList<>();
     final List<Announcement> announcements = new ArrayList<>();
+    /** Files sent in chats (images, files, audio, video), served back under uploads/ID/NAME. */
+    final List<byte[]> uploads = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -138,6 +141,9 @@ public class ChatServer {
         final int to;
         final String text;
         final int rev;
+        /** For a file sent in a chat: its kind (image, file, audio or video) and name; text is its URL. */
+        String type;
+        String name;
 
         Message(int id, int from, int to, String text, int rev) {
             this.id = id;
@@ -191,6 +197,7 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
+        pages.put("upload.php", this::upload);
     }
 
     public ChatServer start() {
@@ -502,7 +509,8 @@ public class ChatServer {
         JSONArray received = new JSONArray();
         for (Message message : messages) {
             if (message.to == user.id && message.rev > since) {
-                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text));
+                received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text)
+                        .putOpt("type", message.type).putOpt("name", message.name));
             }
         }
         if (received.length() > 0) {
@@ -575,14 +583,73 @@ public class ChatServer {
         return "1";
     }
 
+    /**
+     * Keeps the file ("file", a multipart form's file) that the logged-in user sends to the buddy
+     * "to", as the kind "type" (image, file, audio or video) named "name"; the buddy receives a
+     * message with its URL. Answers with the message's id.
+     */
+    private synchronized String upload(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        String type = params.getOrDefault("type", "");
+        if (user == null || !Arrays.asList("image", "file", "audio", "video").contains(type) || !params.containsKey("file")) {
+            return null;
+        }
+        uploads.add(params.get("file").getBytes(StandardCharsets.ISO_8859_1));
+        String name = params.getOrDefault("name", "").replaceAll(".*/", "");
+        String url = siteURL() + "uploads/" + uploads.size() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (!user.buddies.contains(to)) {
+            throw new SecurityException("Files go only to buddies");
+        }
+        Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
+        message.type = type;
+        message.name = name;
+        messages.add(message);
+        return String.valueOf(message.id);
+    }
+
+    /** A file kept by upload.php: uploads/ID/NAME. */
+    private void download(HttpExchange exchange, String path) throws IOException {
+        String[] parts = path.split("/");
+        int id = parts.length > 1 && parts[1].matches("[0-9]+") ? Integer.parseInt(parts[1]) : 0;
+        byte[] bytes = id > 0 && id <= uploads.size() ? uploads.get(id - 1) : null;
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** The fields of a multipart form; a file's bytes are kept one char each (ISO-8859-1). */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote("--" + boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd >= 0 && name.find() && name.start() < headerEnd) {
+                params.put(name.group(1), part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2)));
+            }
+        }
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
+        URI uri = exchange.getRequestURI();
+        if (uri.getPath().startsWith("/uploads/")) {
+            download(exchange, uri.getPath().substring("/uploads".length()));
+            return;
+        }
         try {
             Map<String, String> params = new HashMap<>();
-            URI uri = exchange.getRequestURI();
             parse(uri.getRawQuery(), params);
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (contentType.startsWith("multipart/form-data; boundary=")) {
+                parseMultipart(request, contentType.substring(contentType.indexOf('=') + 1), params);
+            } else {
+                parse(new String(request, StandardCharsets.UTF_8), params);
+            }
             Handler handler = pages.get(uri.getPath().replaceFirst("^/", ""));
             body = handler == null ? null : handler.answer(params);
             if (body == null) {

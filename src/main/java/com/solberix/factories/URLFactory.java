@@ -52,4 +52,8 @@ public class URLFactory {
     public static String getDeleteChatroomURL() {
         return siteURL("deletechatroom.php");
     }
+
+    public static String getUploadURL() {
+        return siteURL("upload.php");
+    }
 }

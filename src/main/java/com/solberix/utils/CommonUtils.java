@@ -65,4 +65,10 @@ public class CommonUtils {
             e.printStackTrace();
         }
     }
+
+    /** A play time in milliseconds as minutes and seconds, "mm:ss". */
+    public static String convertTimeStampToDurationTime(long timestamp) {
+        long seconds = timestamp / 1000;
+        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
 }
