@@ -142,7 +142,7 @@ public class ChatServer {
         final String text;
         final int rev;
         /** For a file sent in a chat: its kind (image, file, audio or video) and name; text is its URL. */
-        String type;
+        String media;
         String name;
 
         Message(int id, int from, int to, String text, int rev) {
@@ -510,7 +510,7 @@ public class ChatServer {
         for (Message message : messages) {
             if (message.to == user.id && message.rev > since) {
                 received.put(new JSONObject().put("id", message.id).put("from", message.from).put("message", message.text)
-                        .putOpt("type", message.type).putOpt("name", message.name));
+                        .putOpt("media", message.media).putOpt("name", message.name));
             }
         }
         if (received.length() > 0) {
@@ -602,7 +602,7 @@ public class ChatServer {
             throw new SecurityException("Files go only to buddies");
         }
         Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
-        message.type = type;
+        message.media = type;
         message.name = name;
         messages.add(message);
         return String.valueOf(message.id);

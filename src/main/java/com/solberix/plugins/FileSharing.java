@@ -7,6 +7,9 @@ import com.solberix.factories.URLFactory;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.utils.CommonUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.DataOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +26,10 @@ import java.net.URL;
  * buddy or the chatroom.
  */
 public class FileSharing {
+
+    /** What a media message's type says its row shows ("6" a video being sent, "10" and "18" one downloading). */
+    public static final String TYPE_IMAGE = "2", TYPE_FILE = "3", TYPE_AUDIO = "4", TYPE_VIDEO_LINK = "5",
+            TYPE_VIDEO_STORED = "7", TYPE_VIDEO_FAILED = "11";
 
     /**
      * Posts the file as a multipart form on a thread of its own, to the buddy (or chatroom) id;
@@ -70,7 +77,7 @@ public class FileSharing {
     }
 
     /** Copies the stream to the other, and closes the one read. */
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -78,6 +85,27 @@ public class FileSharing {
             }
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * A message of the feed ("media": image, file, audio or video, "name", "message" its URL) as its
+     * row shows it: its type, text ("NAME#URL" for a picture or file, the URL for audio and video)
+     * and image URL (a video's); a text message is type "0".
+     */
+    public static String[] received(JSONObject json) throws JSONException {
+        String url = json.getString("message");
+        switch (json.optString("media")) {
+            case "image":
+                return new String[]{TYPE_IMAGE, json.getString("name") + "#" + url, ""};
+            case "file":
+                return new String[]{TYPE_FILE, json.getString("name") + "#" + url, ""};
+            case "audio":
+                return new String[]{TYPE_AUDIO, url, ""};
+            case "video":
+                return new String[]{TYPE_VIDEO_LINK, url, url};
+            default:
+                return new String[]{"0", url, ""};
         }
     }
 }

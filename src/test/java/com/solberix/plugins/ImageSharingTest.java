@@ -61,7 +61,7 @@ public class ImageSharingTest extends LoggedInTest {
         JSONObject received = new JSONObject(post("receive.php", "basedata=" + bob.getString("basedata")))
                 .getJSONArray("messages").getJSONObject(0);
         assertEquals(reply[0].obj, received.getString("id"));
-        assertEquals("image", received.getString("type"));
+        assertEquals("image", received.getString("media"));
 
         ImageView image = (ImageView) preview(received.getString("message")).findViewById(R.id.imageViewPreview);
         // Picasso hands its pictures over in batches, after a delay of the paused clock
