@@ -167,6 +167,9 @@ public class ChatServer {
         final String text;
         final long sent;
         final int rev;
+        /** For a file sent in the chatroom: its kind and name; text is its URL. */
+        String media;
+        String name;
 
         RoomMessage(int id, int room, int from, String text, int rev) {
             this.id = id;
@@ -638,7 +641,8 @@ public class ChatServer {
             if (chatroom != null && chatroom.members.contains(user.id) && message.from != user.id
                     && (message.rev > since || chatroom.joined.get(user.id) > since)) {
                 received.put(new JSONObject().put("id", message.id).put("roomid", message.room).put("from", message.from)
-                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent));
+                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent)
+                        .putOpt("media", message.media).putOpt("name", message.name));
             }
         }
         if (received.length() > 0) {
@@ -773,8 +777,9 @@ public class ChatServer {
 
     /**
      * Keeps the file ("file", a multipart form's file) that the logged-in user sends to the buddy
-     * "to", as the kind "type" (image, file, audio or video) named "name"; the buddy receives a
-     * message with its URL. Answers with the message's id.
+     * "to", or to the chatroom "chatroomid", as the kind "type" (image, file, audio or video) named
+     * "name"; the buddy, or the chatroom, receives a message with its URL. Answers with the
+     * message's id.
      */
     private synchronized String upload(Map<String, String> params) throws Exception {
         User user = loggedIn(params);
@@ -782,12 +787,20 @@ public class ChatServer {
         if (user == null || !Arrays.asList("image", "file", "audio", "video").contains(type) || !params.containsKey("file")) {
             return null;
         }
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("chatroomid", "0")));
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (chatroom == null ? !user.buddies.contains(to) : !chatroom.members.contains(user.id) || chatroom.banned.contains(user.id)) {
+            throw new SecurityException("Files go only to buddies and to the chatrooms the user is in");
+        }
         uploads.add(params.get("file").getBytes(StandardCharsets.ISO_8859_1));
         String name = params.getOrDefault("name", "").replaceAll(".*/", "");
         String url = siteURL() + "uploads/" + uploads.size() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
-        int to = Integer.parseInt(params.getOrDefault("to", "0"));
-        if (!user.buddies.contains(to)) {
-            throw new SecurityException("Files go only to buddies");
+        if (chatroom != null) {
+            RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, url, ++rev);
+            message.media = type;
+            message.name = name;
+            roomMessages.add(message);
+            return String.valueOf(message.id);
         }
         Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
         message.media = type;

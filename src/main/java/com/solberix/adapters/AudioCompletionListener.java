@@ -32,7 +32,8 @@ class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
 
   @Override
   public void onCompletion(MediaPlayer mp) {
-    adapter.currentlyPlayingAudio = "";
+    adapter.playingUrl = "";
+    adapter.playingId = 0l;
     adapter.setBtnColor(position, playButton, true);
     // The progress updater is removed before stop so it cannot post another tick against the
     // stopped player.

@@ -38,7 +38,7 @@ class ChatroomAudioClickListener implements View.OnClickListener {
             try {
                 // Clicking the item that is playing stops it. The player is then re-prepared with
                 // the same source, so duration and position can still be shown.
-                if (message.id == adapter.playingId) {
+                if (message.getId() == adapter.playingId) {
 
                     // With playingId cleared, the next click on this item takes the playAudio
                     // branch.
@@ -67,7 +67,7 @@ class ChatroomAudioClickListener implements View.OnClickListener {
                 } else {
                     // Any other item starts playing through the adapter, which gets this row's
                     // views to update.
-                    adapter.playAudio(message.message, message.id, playButton, adapter.mediaPlayer, ChatroomAudioClickListener.this.position, durationView, seekBar);
+                    adapter.playAudio(message.message, message.getId(), playButton, adapter.mediaPlayer, ChatroomAudioClickListener.this.position, durationView, seekBar);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

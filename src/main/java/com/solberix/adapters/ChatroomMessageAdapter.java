@@ -1,20 +1,28 @@
 package com.solberix.adapters;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.emoji.custom.EmojiTextView;
 import com.solberix.models.ChatroomMessage;
+import com.solberix.plugins.FileSharing;
 import com.solberix.sticker.custom.StickerKeyboard;
 import com.solberix.utils.SessionData;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -50,6 +58,7 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 			holder.messageView = (EmojiTextView) convertView.findViewById(R.id.textViewChatroomMessage);
 			holder.thumbnailView = (ImageView) convertView.findViewById(R.id.imageViewChatroomSticker);
 			holder.dateView = (TextView) convertView.findViewById(R.id.textViewChatroomMessageTime);
+			MediaRows.findViews(holder, convertView);
 			convertView.setTag(holder);
 		} else {
 			holder = (MessageViewHolder) convertView.getTag();
@@ -57,6 +66,11 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		boolean own = message.fromId == SessionData.getInstance().getId();
 		holder.titleView.setVisibility(own ? View.GONE : View.VISIBLE);
 		holder.titleView.setText(message.fromName);
+		if (MediaRows.show(holder, message.type, message.message)) {
+			showMedia(holder, message);
+			holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
+			return convertView;
+		}
 		int sticker = StickerKeyboard.getSticker(context, message.message);
 		holder.messageView.setVisibility(sticker == 0 ? View.VISIBLE : View.GONE);
 		holder.thumbnailView.setVisibility(sticker == 0 ? View.GONE : View.VISIBLE);
@@ -67,5 +81,67 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		}
 		holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
 		return convertView;
+	}
+
+	/** The clip that plays (its URL and message's id), the player, and the clip's progress updates. */
+	final Handler handler = new Handler();
+	final MediaPlayer mediaPlayer = new MediaPlayer();
+	String playingUrl = "";
+	long playingId;
+	Runnable audioProgressRunnable;
+
+	/** The listeners of a media row: a picture opens in the preview, a file opens, a clip plays, a video downloads, retries or opens. */
+	private void showMedia(MessageViewHolder holder, ChatroomMessage message) {
+		String[] parts = message.message.split("#", 2);
+		switch (message.type) {
+			case FileSharing.TYPE_IMAGE:
+				holder.thumbnailView.setOnClickListener(parts.length == 2 ? new ImageUrlPreviewListener(this, parts) : new ImageMessagePreviewListener(this, message));
+				holder.rootView.setOnClickListener(parts.length == 2 ? new ImagePathPreviewListener(this, parts[1]) : new ImageMessageViewListener(this, message));
+				break;
+			case FileSharing.TYPE_FILE:
+				holder.attachmentView.setOnClickListener(new ChatroomFileClickListener(this, message));
+				break;
+			case FileSharing.TYPE_AUDIO:
+				setBtnColor(getPosition(message), holder.playIconView, message.getId() != playingId);
+				holder.playIconView.setOnClickListener(new ChatroomAudioClickListener(this, message, getPosition(message), holder.playIconView, holder.messageView, holder.seekBar));
+				break;
+			case FileSharing.TYPE_VIDEO_LINK:
+				SpannableString link = new SpannableString(holder.messageView.getText());
+				link.setSpan(new VideoDownloadSpan(this, message), 0, link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				holder.messageView.setText(link);
+				holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
+				holder.attachmentView.setOnClickListener(new VideoDownloadClickListener(this, message, holder.progressWheel, holder.attachmentView));
+				break;
+			case FileSharing.TYPE_VIDEO_FAILED:
+				holder.attachmentView.setOnClickListener(new VideoDownloadRetryListener(this, message, holder.progressWheel, holder.attachmentView));
+				break;
+			case FileSharing.TYPE_VIDEO_STORED:
+				holder.attachmentView.setOnClickListener(new FileOpenClickListener(this, message));
+		}
+	}
+
+	/** The row's play button: play, or pause while its clip plays. */
+	void setBtnColor(int position, ImageView button, boolean play) {
+		button.setBackgroundResource(play ? R.drawable.play : R.drawable.pause);
+	}
+
+	/** Plays the clip at the URL (of the message with that id) from its start, moving the row's seek bar and time along. */
+	void playAudio(String url, long id, ImageView button, MediaPlayer player, int position, TextView timeView, SeekBar seekBar) {
+		try {
+			handler.removeCallbacks(audioProgressRunnable);
+			player.reset();
+			player.setDataSource(url);
+			player.prepare();
+			player.start();
+			playingUrl = url;
+			playingId = id;
+			setBtnColor(position, button, false);
+			seekBar.setMax(player.getDuration());
+			audioProgressRunnable = new AudioProgressUpdater(this, player, seekBar, player.getDuration(), timeView);
+			handler.post(audioProgressRunnable);
+			player.setOnCompletionListener(new AudioCompletionListener(this, position, button, timeView, player.getDuration(), seekBar));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

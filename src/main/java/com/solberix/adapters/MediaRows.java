@@ -39,8 +39,10 @@ class MediaRows {
         boolean busy = "6".equals(type) || "10".equals(type) || "18".equals(type);
         boolean video = busy || FileSharing.TYPE_VIDEO_LINK.equals(type) || FileSharing.TYPE_VIDEO_STORED.equals(type)
                 || FileSharing.TYPE_VIDEO_FAILED.equals(type);
-        holder.rootView.setOnClickListener(null);
-        holder.rootView.setClickable(false);
+        for (View view : new View[]{holder.rootView, holder.thumbnailView}) {
+            view.setOnClickListener(null);
+            view.setClickable(false);
+        }
         holder.playIconView.setVisibility(audio ? View.VISIBLE : View.GONE);
         holder.seekBar.setVisibility(audio ? View.VISIBLE : View.GONE);
         holder.attachmentView.setVisibility(file || video && !busy ? View.VISIBLE : View.GONE);

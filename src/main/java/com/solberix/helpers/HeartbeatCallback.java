@@ -8,6 +8,7 @@ import com.solberix.models.Announcement;
 import com.solberix.models.Buddy;
 import com.solberix.models.Chatroom;
 import com.solberix.models.ChatroomMessage;
+import com.solberix.plugins.FileSharing;
 import com.solberix.utils.Logger;
 import com.solberix.utils.SessionData;
 
@@ -153,7 +154,10 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
                 message.chatroomId = json.getLong("roomid");
                 message.fromId = json.getLong("from");
                 message.fromName = json.getString("fromname");
-                message.message = json.getString("message");
+                String[] media = FileSharing.received(json);
+                message.type = media[0];
+                message.message = media[1];
+                message.imageUrl = media[2];
                 message.sentTimestamp = json.getLong("sent");
                 message.save();
             }
