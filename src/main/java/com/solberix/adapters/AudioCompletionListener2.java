@@ -28,10 +28,10 @@ class AudioCompletionListener2 implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer m) {
 
-        // Clearing playingUrl and playingId marks nothing as playing, so the next click starts
+        // Clearing currentlyPlayingAudio and currentlyPlayingId marks nothing as playing, so the next click starts
         // afresh.
-        adapter.playingUrl = "";
-        adapter.playingId = 0L;
+        adapter.currentlyPlayingAudio = "";
+        adapter.currentlyPlayingId = 0L;
 
         adapter.setBtnColor(pos, playButton, true);
         // Stops the progress updater so it no longer moves the seek bar.

@@ -47,10 +47,10 @@ class MediaRows {
         holder.seekBar.setVisibility(audio ? View.VISIBLE : View.GONE);
         holder.attachmentView.setVisibility(file || video && !busy ? View.VISIBLE : View.GONE);
         holder.progressWheel.setVisibility(busy ? View.VISIBLE : View.GONE);
+        holder.thumbnailView.setVisibility(image ? View.VISIBLE : View.GONE);
         if (!image && !audio && !file && !video) {
             return false;
         }
-        holder.thumbnailView.setVisibility(image ? View.VISIBLE : View.GONE);
         holder.messageView.setVisibility(image ? View.GONE : View.VISIBLE);
         String[] parts = text.split("#", 2);
         if (image && parts.length == 2) {

@@ -45,6 +45,14 @@ public class Lang extends JsonPart {
             return text("149");
         }
 
+        public String get69() {
+            return text("69");
+        }
+
+        public String get157() {
+            return text("157");
+        }
+
         public String get21() {
             return text("21");
         }

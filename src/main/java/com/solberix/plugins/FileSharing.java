@@ -6,9 +6,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.orm.SugarRecord;
 import com.solberix.factories.URLFactory;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.ChatroomMessage;
+import com.solberix.models.OneOnOneMessage;
 import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
 
@@ -67,6 +69,8 @@ public class FileSharing {
             message.sentTimestamp = System.currentTimeMillis();
             message.type = type;
             message.save();
+        } else {
+            new OneOnOneMessage(messageId, SessionData.getInstance().getId(), id, text, System.currentTimeMillis(), 1, 1, type, "", 1, 1).save();
         }
         PreferenceHelper.getContext().sendBroadcast(new Intent(action(isChatroom)).putExtra("NEW_MESSAGE", 1));
     }
@@ -81,6 +85,12 @@ public class FileSharing {
         String[] id = {String.valueOf(remoteId)};
         if (isChatroom) {
             for (ChatroomMessage message : ChatroomMessage.find(ChatroomMessage.class, "remote_id = ?", id)) {
+                message.type = type;
+                message.message = path == null ? message.message : path;
+                message.save();
+            }
+        } else {
+            for (OneOnOneMessage message : SugarRecord.find(OneOnOneMessage.class, "remote_id = ?", id)) {
                 message.type = type;
                 message.message = path == null ? message.message : path;
                 message.save();
