@@ -70,6 +70,8 @@ public class FileSharing {
             message.type = type;
             message.save();
         } else {
+            // The row of a video while it was sent (remote id 0, by its name) gives way to the sent one
+            SugarRecord.deleteAll(OneOnOneMessage.class, "remote_id = ? AND type = ? AND message = ?", "0", "6", new File(text).getName());
             new OneOnOneMessage(messageId, SessionData.getInstance().getId(), id, text, System.currentTimeMillis(), 1, 1, type, "", 1, 1).save();
         }
         PreferenceHelper.getContext().sendBroadcast(new Intent(action(isChatroom)).putExtra("NEW_MESSAGE", 1));

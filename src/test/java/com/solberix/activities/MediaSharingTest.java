@@ -11,23 +11,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
+import com.solberix.models.Buddy;
+import com.solberix.models.ChatroomMessage;
+import com.solberix.models.OneOnOneMessage;
 import com.solberix.plugins.FileSharing;
+import com.solberix.transports.CometserviceOneOnOne;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,14 +56,18 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * Alice sends a picture, a file, an audio clip and a video from her app; Bob's app, acting on the
- * stand-in, receives each and sends one back, which opens, plays or downloads in Alice's app.
+ * Alice sends a picture, a file, an audio clip and a video from her app, in the chatroom Lobby and
+ * in her chat with Bob; Bob's app, acting on the stand-in, receives each and sends one back, which
+ * opens, plays or downloads in Alice's app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSharingTest extends ChatroomTest {
 
     private int room;
     private String bob;
+    /** The chat the test drives: the chatroom, or the chat with Bob. */
+    private boolean inRoom;
+    private Activity chat;
 
     @Before
     public void lobby() throws Exception {
@@ -65,8 +78,53 @@ public class MediaSharingTest extends ChatroomTest {
         bob = session("bob", "pw");
         as(bob, "joinchatroom.php", "id=" + room);
         login("alice", "secret");
+        Buddy buddy = new Buddy();
+        buddy.buddyId = 2;
+        buddy.name = "Bob";
+        buddy.status = "available";
+        buddy.statusMessage = "";
+        buddy.cometid = server.cometId("bob");
+        buddy.save();
         // The device plays any clip for three seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @After
+    public void closeChat() {
+        CometserviceOneOnOne.unsubscribe();
+    }
+
+    private void open(boolean chatroom) {
+        inRoom = chatroom;
+        chat = chatroom ? openRoom("Lobby", null)
+                : Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", 2L)).setup().get();
+    }
+
+    private ArrayAdapter<?> adapter() {
+        return inRoom ? ((ChatroomActivity) chat).messageAdapter : ((SingleChatActivity) chat).messageAdapter;
+    }
+
+    private String type(int position) {
+        Object message = adapter().getItem(position);
+        return inRoom ? ((ChatroomMessage) message).type : ((OneOnOneMessage) message).type;
+    }
+
+    private String message(int position) {
+        Object message = adapter().getItem(position);
+        return inRoom ? ((ChatroomMessage) message).message : ((OneOnOneMessage) message).message;
+    }
+
+    private View row(int position) {
+        ListView list = inRoom ? ((ChatroomActivity) chat).messageListView : ((SingleChatActivity) chat).messageListView;
+        return adapter().getView(position, null, list);
+    }
+
+    private TextView text(View row) {
+        return (TextView) row.findViewById(inRoom ? R.id.textViewChatroomMessage : R.id.textViewMessage);
+    }
+
+    private View picture(View row) {
+        return row.findViewById(inRoom ? R.id.imageViewChatroomSticker : R.id.imageViewMediaPicture);
     }
 
     private static File file(String name, byte[] bytes) throws Exception {
@@ -82,38 +140,47 @@ public class MediaSharingTest extends ChatroomTest {
     }
 
     /** The system's screen that the chat started hands the file back, as a picker would. */
-    private static void handBack(Activity chat, File file) {
+    private void handBack(File file) {
         Intent started = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** The attach menu's choice (0 camera, 1 gallery, 2 file, 3 audio, 4 video), with the file handed back. */
-    private static void attach(ChatroomActivity chat, int choice, File file) {
-        chat.findViewById(R.id.buttonChatroomAttach).performClick();
+    private void attach(int choice, File file) throws Exception {
+        chat.findViewById(inRoom ? R.id.buttonChatroomAttach : R.id.buttonEmptyInput).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-        handBack(chat, file);
+        if (choice == 0) {
+            // The camera puts its picture where the chat said
+            Files.copy(file.toPath(), new File(MediaPickListener.cameraUri.getPath()).toPath());
+        }
+        handBack(file);
     }
 
-    private static View row(ChatroomActivity chat, int position) {
-        return chat.messageAdapter.getView(position, null, chat.messageListView);
+    /** Alice's chat shows one more message. */
+    private void shows(int count) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return adapter().getCount() == count;
+        });
     }
 
-    /** The newest message of the chatroom in Bob's feed, whose URL serves the bytes. */
-    private JSONObject bobGets(String media, byte[] bytes) throws Exception {
-        JSONArray feed = new JSONObject(as(bob, "receive.php", "timestamp=")).getJSONArray("chatroommessages");
+    /** The newest message of the chat in Bob's feed, whose URL serves the bytes. */
+    private void bobGets(String media, byte[] bytes) throws Exception {
+        JSONArray feed = new JSONObject(as(bob, "receive.php", "timestamp=")).getJSONArray(inRoom ? "chatroommessages" : "messages");
         JSONObject message = feed.getJSONObject(feed.length() - 1);
         assertEquals(media, message.getString("media"));
         assertArrayEquals(bytes, new URL(message.getString("message")).openStream().readAllBytes());
-        return message;
     }
 
-    /** Bob's app sends the file to the chatroom as the kind of media. */
+    /** Bob's app sends the file to the chat as the kind of media. */
     private void bobSends(String media, String name, byte[] bytes) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.siteURL() + "upload.php").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
         String fields = "";
-        for (String[] field : new String[][]{{"basedata", bob}, {"chatroomid", String.valueOf(room)}, {"type", media}, {"name", name}}) {
+        String[][] form = {{"basedata", bob}, inRoom ? new String[]{"chatroomid", String.valueOf(room)} : new String[]{"to", "1"},
+                {"type", media}, {"name", name}};
+        for (String[] field : form) {
             fields += "--part\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n";
         }
         try (OutputStream out = connection.getOutputStream()) {
@@ -132,111 +199,129 @@ public class MediaSharingTest extends ChatroomTest {
     }
 
     @Test
-    public void aPictureGoesToTheChatroomAndOpensInThePreview() throws Exception {
-        ChatroomActivity chat = openRoom("Lobby", null);
-        attach(chat, 1, file("cat.png", png()));
-        waitFor(() -> chat.messageAdapter.getCount() == 1);
-        String sent = chat.messageAdapter.getItem(0).message;
-        assertEquals(FileSharing.TYPE_IMAGE, chat.messageAdapter.getItem(0).type);
-        bobGets("image", Files.readAllBytes(new File(sent).toPath()));
-        row(chat, 0).findViewById(R.id.imageViewChatroomSticker).performClick();
-        ImagePreviewActivity preview = next(ImagePreviewActivity.class);
-        assertEquals(sent, preview.getIntent().getStringExtra("INTENT_IMAGE_MESSAGE"));
-        preview.findViewById(R.id.buttonClosePreview).performClick();
-        assertTrue(preview.isFinishing());
+    public void aPictureGoesBothWaysAndOpensInThePreview() throws Exception {
+        for (boolean chatroom : new boolean[]{true, false}) {
+            open(chatroom);
+            attach(chatroom ? 1 : 0, file("cat.png", png()));
+            shows(1);
+            String sent = message(0);
+            assertEquals(FileSharing.TYPE_IMAGE, type(0));
+            bobGets("image", Files.readAllBytes(new File(sent).toPath()));
+            picture(row(0)).performClick();
+            ImagePreviewActivity preview = next(ImagePreviewActivity.class);
+            assertEquals(sent, preview.getIntent().getStringExtra("INTENT_IMAGE_MESSAGE"));
+            preview.findViewById(R.id.buttonClosePreview).performClick();
+            assertTrue(preview.isFinishing());
 
-        bobSends("image", "dog.png", png());
-        nextUpdate(() -> chat.messageAdapter.getCount() == 2);
-        row(chat, 1).findViewById(R.id.imageViewChatroomSticker).performClick();
-        ImageView picture = (ImageView) next(ImagePreviewActivity.class).findViewById(R.id.imageViewPreview);
-        whilePlaying(() -> picture.getDrawable() != null);
-        assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+            bobSends("image", "dog.png", png());
+            shows(2);
+            picture(row(1)).performClick();
+            ImageView image = (ImageView) next(ImagePreviewActivity.class).findViewById(R.id.imageViewPreview);
+            whilePlaying(() -> image.getDrawable() != null);
+            assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test
-    public void aFileGoesToTheChatroomWhenConfirmedAndOpens() throws Exception {
-        ChatroomActivity chat = openRoom("Lobby", null);
+    public void aFileGoesBothWaysWhenConfirmedAndOpens() throws Exception {
         byte[] notes = "Agenda".getBytes(StandardCharsets.UTF_8);
-        attach(chat, 2, file("notes.txt", notes));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> chat.messageAdapter.getCount() == 1);
-        View sent = row(chat, 0);
-        assertEquals("notes.txt", ((TextView) sent.findViewById(R.id.textViewChatroomMessage)).getText().toString());
-        sent.findViewById(R.id.imageViewMediaAttachment).performClick();
-        Intent open = shadowOf(chat).getNextStartedActivity();
-        assertEquals(Uri.fromFile(new File(chat.shareFilePath)), open.getData());
-        assertEquals("text/plain", open.getType());
-        bobGets("file", notes);
+        for (boolean chatroom : new boolean[]{true, false}) {
+            open(chatroom);
+            File picked = file("notes.txt", notes);
+            attach(2, picked);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shows(1);
+            View sent = row(0);
+            assertEquals("notes.txt", text(sent).getText().toString());
+            sent.findViewById(R.id.imageViewMediaAttachment).performClick();
+            Intent open = shadowOf(chat).getNextStartedActivity();
+            assertEquals(Uri.fromFile(picked), open.getData());
+            assertEquals("text/plain", open.getType());
+            bobGets("file", notes);
 
-        bobSends("file", "minutes.pdf", notes);
-        nextUpdate(() -> chat.messageAdapter.getCount() == 2);
-        row(chat, 1).findViewById(R.id.imageViewMediaAttachment).performClick();
-        open = shadowOf(chat).getNextStartedActivity();
-        assertEquals("application/pdf", open.getType());
-        assertTrue(open.getDataString().startsWith(server.siteURL() + "uploads/"));
+            bobSends("file", "minutes.pdf", notes);
+            shows(2);
+            row(1).findViewById(R.id.imageViewMediaAttachment).performClick();
+            open = shadowOf(chat).getNextStartedActivity();
+            assertEquals("application/pdf", open.getType());
+            assertTrue(open.getDataString().startsWith(server.siteURL() + "uploads/"));
+        }
     }
 
     @Test
     public void aRecordedClipIsPlayedSentAndPlaysWithItsSeekBarAndTime() throws Exception {
-        ChatroomActivity chat = openRoom("Lobby", null);
         byte[] clip = "clip".getBytes(StandardCharsets.UTF_8);
-        chat.audioRecordButton.performClick();
-        handBack(chat, file("clip.3gp", clip));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        View preview = shadowOf(dialog).getView();
-        assertEquals("00:03", ((TextView) preview.findViewById(R.id.textViewAudioPreviewTime)).getText().toString());
-        preview.findViewById(R.id.imageViewAudioPreviewPlay).performClick();
-        assertTrue(chat.isAudioPlaying);
-        preview.findViewById(R.id.imageViewAudioPreviewPlay).performClick();
-        assertTrue(!chat.isAudioPlaying);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> chat.messageAdapter.getCount() == 1);
-        assertEquals(FileSharing.TYPE_AUDIO, chat.messageAdapter.getItem(0).type);
-        bobGets("audio", clip);
+        for (boolean chatroom : new boolean[]{true, false}) {
+            open(chatroom);
+            if (chatroom) {
+                ((ChatroomActivity) chat).audioRecordButton.performClick();
+                handBack(file("clip.3gp", clip));
+            } else {
+                attach(3, file("clip.3gp", clip));
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            View preview = shadowOf(dialog).getView();
+            assertEquals("00:03", ((TextView) preview.findViewById(R.id.textViewAudioPreviewTime)).getText().toString());
+            preview.findViewById(R.id.imageViewAudioPreviewPlay).performClick();
+            whilePlaying(() -> "00:01".equals(((TextView) preview.findViewById(R.id.textViewAudioPreviewTime)).getText().toString()));
+            preview.findViewById(R.id.imageViewAudioPreviewPlay).performClick();
+            assertEquals(0, ((SeekBar) preview.findViewById(R.id.seekBarAudioPreview)).getProgress());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shows(1);
+            assertEquals(FileSharing.TYPE_AUDIO, type(0));
+            bobGets("audio", clip);
 
-        bobSends("audio", "reply.3gp", clip);
-        nextUpdate(() -> chat.messageAdapter.getCount() == 2);
-        View received = row(chat, 1);
-        TextView time = (TextView) received.findViewById(R.id.textViewChatroomMessage);
-        SeekBar seekBar = (SeekBar) received.findViewById(R.id.seekBarMediaAudio);
-        received.findViewById(R.id.imageViewMediaPlay).performClick();
-        whilePlaying(() -> "00:01".equals(time.getText().toString()));
-        assertTrue(seekBar.getProgress() >= 1000);
-        whilePlaying(() -> "00:03".equals(time.getText().toString()));
-        assertEquals(0, seekBar.getProgress());
-        // Played to its end, the clip plays again with the next tap
-        received.findViewById(R.id.imageViewMediaPlay).performClick();
-        whilePlaying(() -> "00:01".equals(time.getText().toString()));
+            bobSends("audio", "reply.3gp", clip);
+            shows(2);
+            View received = row(1);
+            TextView time = text(received);
+            SeekBar seekBar = (SeekBar) received.findViewById(R.id.seekBarMediaAudio);
+            received.findViewById(R.id.imageViewMediaPlay).performClick();
+            whilePlaying(() -> "00:01".equals(time.getText().toString()));
+            assertTrue(seekBar.getProgress() >= 1000);
+            whilePlaying(() -> "00:03".equals(time.getText().toString()));
+            assertEquals(0, seekBar.getProgress());
+            // Played to its end, the clip plays again with the next tap
+            received.findViewById(R.id.imageViewMediaPlay).performClick();
+            whilePlaying(() -> "00:01".equals(time.getText().toString()));
+        }
     }
 
     @Test
-    public void aVideoGoesToTheChatroomAndDownloadsAfterAFailedTry() throws Exception {
-        ChatroomActivity chat = openRoom("Lobby", null);
+    public void aVideoGoesBothWaysAndDownloadsAfterAFailedTry() throws Exception {
         byte[] video = "video".getBytes(StandardCharsets.UTF_8);
-        attach(chat, 4, file("trip.mp4", video));
-        waitFor(() -> chat.messageAdapter.getCount() == 1);
-        row(chat, 0).findViewById(R.id.imageViewMediaAttachment).performClick();
-        assertEquals("video/mp4", shadowOf(chat).getNextStartedActivity().getType());
-        bobGets("video", video);
+        for (boolean chatroom : new boolean[]{true, false}) {
+            open(chatroom);
+            attach(4, file("trip.mp4", video));
+            shows(1);
+            waitFor(() -> FileSharing.TYPE_VIDEO_STORED.equals(type(0)));
+            row(0).findViewById(R.id.imageViewMediaAttachment).performClick();
+            assertEquals("video/mp4", shadowOf(chat).getNextStartedActivity().getType());
+            bobGets("video", video);
 
-        bobSends("video", "beach.mp4", video);
-        nextUpdate(() -> chat.messageAdapter.getCount() == 2);
-        TextView link = (TextView) row(chat, 1).findViewById(R.id.textViewChatroomMessage);
-        assertEquals("Download the video", link.getText().toString());
-        // Without a connection the download fails, and a retry is offered
-        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        Spanned text = (Spanned) link.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
-        waitFor(() -> FileSharing.TYPE_VIDEO_FAILED.equals(chat.messageAdapter.getItem(1).type));
-        View failed = row(chat, 1);
-        assertEquals("The download failed: tap to retry", ((TextView) failed.findViewById(R.id.textViewChatroomMessage)).getText().toString());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        failed.findViewById(R.id.imageViewMediaAttachment).performClick();
-        waitFor(() -> FileSharing.TYPE_VIDEO_STORED.equals(chat.messageAdapter.getItem(1).type));
-        assertArrayEquals(video, Files.readAllBytes(new File(chat.messageAdapter.getItem(1).message).toPath()));
-        row(chat, 1).findViewById(R.id.imageViewMediaAttachment).performClick();
-        assertEquals(Uri.fromFile(new File(chat.messageAdapter.getItem(1).message)), shadowOf(chat).getNextStartedActivity().getData());
+            bobSends("video", "beach.mp4", video);
+            shows(2);
+            TextView link = text(row(1));
+            assertEquals("Download the video", link.getText().toString());
+            // Without a connection the download (from the link, or the download button) fails, and a retry is offered
+            ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            if (chatroom) {
+                Spanned text = (Spanned) link.getText();
+                text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+            } else {
+                row(1).findViewById(R.id.imageViewMediaAttachment).performClick();
+            }
+            waitFor(() -> FileSharing.TYPE_VIDEO_FAILED.equals(type(1)));
+            View failed = row(1);
+            assertEquals("The download failed: tap to retry", text(failed).getText().toString());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            failed.findViewById(R.id.imageViewMediaAttachment).performClick();
+            waitFor(() -> FileSharing.TYPE_VIDEO_STORED.equals(type(1)));
+            assertArrayEquals(video, Files.readAllBytes(new File(message(1)).toPath()));
+            row(1).findViewById(R.id.imageViewMediaAttachment).performClick();
+            assertEquals(Uri.fromFile(new File(message(1))), shadowOf(chat).getNextStartedActivity().getData());
+        }
     }
 }
