@@ -41,7 +41,7 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ChatroomMessage message = getItem(position);
-		// The media and call rows come with their issues, as cases of their own
+		// The call rows come with their issue, as cases of their own; media rows show in this row's views (MediaRows)
 		switch (message.type) {
 			case "0":
 			default:
