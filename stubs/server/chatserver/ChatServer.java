@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -64,6 +65,8 @@ public class ChatServer {
     final List<Publication> publications = new ArrayList<>();
     public final List<Report> reports = new ArrayList<>();
     final List<RoomMessage> roomMessages = new ArrayList<>();
+    /** Files sent in chats (images, files, audio, video), served back under uploads/ID/NAME. */
+    final List<byte[]> uploads = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -151,6 +154,9 @@ public class ChatServer {
         final int to;
         final String text;
         final int rev;
+        /** For a file sent in a chat: its kind (image, file, audio or video) and name; text is its URL. */
+        String media;
+        String name;
         final long sent = System.currentTimeMillis();
 
         Message(int id, int from, int to, String text, int rev) {
@@ -162,7 +168,8 @@ public class ChatServer {
         }
 
         JSONObject toJSON() throws JSONException {
-            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent);
+            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent)
+                    .putOpt("media", media).putOpt("name", name);
         }
     }
 
@@ -199,6 +206,9 @@ public class ChatServer {
         final String text;
         final long sent;
         final int rev;
+        /** For a file sent in the chatroom: its kind and name; text is its URL. */
+        String media;
+        String name;
 
         RoomMessage(int id, int room, int from, String text, int rev) {
             this.id = id;
@@ -274,6 +284,7 @@ public class ChatServer {
         pages.put("bannedchatroomusers.php", this::bannedChatroomUsers);
         pages.put("invitechatroom.php", this::inviteToChatroom);
         pages.put("addbuddy.php", this::addBuddy);
+        pages.put("upload.php", this::upload);
     }
 
     public ChatServer start() {
@@ -810,7 +821,8 @@ public class ChatServer {
             if (chatroom != null && chatroom.members.contains(user.id) && message.from != user.id
                     && (message.rev > since || chatroom.joined.get(user.id) > since)) {
                 received.put(new JSONObject().put("id", message.id).put("roomid", message.room).put("from", message.from)
-                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent));
+                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent)
+                        .putOpt("media", message.media).putOpt("name", message.name));
             }
         }
         if (received.length() > 0) {
@@ -943,14 +955,83 @@ public class ChatServer {
         return "1";
     }
 
+    /**
+     * Keeps the file ("file", a multipart form's file) that the logged-in user sends to the buddy
+     * "to", or to the chatroom "chatroomid", as the kind "type" (image, file, audio or video) named
+     * "name"; the buddy, or the chatroom, receives a message with its URL. Answers with the
+     * message's id.
+     */
+    private synchronized String upload(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        String type = params.getOrDefault("type", "");
+        if (user == null || !Arrays.asList("image", "file", "audio", "video").contains(type) || !params.containsKey("file")) {
+            return null;
+        }
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("chatroomid", "0")));
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (chatroom == null ? !user.buddies.contains(to) : !chatroom.members.contains(user.id) || chatroom.banned.contains(user.id)) {
+            throw new SecurityException("Files go only to buddies and to the chatrooms the user is in");
+        }
+        uploads.add(params.get("file").getBytes(StandardCharsets.ISO_8859_1));
+        String name = params.getOrDefault("name", "").replaceAll(".*/", "");
+        String url = siteURL() + "uploads/" + uploads.size() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        if (chatroom != null) {
+            RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, url, ++rev);
+            message.media = type;
+            message.name = name;
+            roomMessages.add(message);
+            return String.valueOf(message.id);
+        }
+        Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
+        message.media = type;
+        message.name = name;
+        messages.add(message);
+        publish(user, userById(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
+        return String.valueOf(message.id);
+    }
+
+    /** A file kept by upload.php: uploads/ID/NAME. */
+    private void download(HttpExchange exchange, String path) throws IOException {
+        String[] parts = path.split("/");
+        int id = parts.length > 1 && parts[1].matches("[0-9]+") ? Integer.parseInt(parts[1]) : 0;
+        byte[] bytes = id > 0 && id <= uploads.size() ? uploads.get(id - 1) : null;
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** The fields of a multipart form; a file's bytes are kept one char each (ISO-8859-1). */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote("--" + boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd >= 0 && name.find() && name.start() < headerEnd) {
+                params.put(name.group(1), part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2)));
+            }
+        }
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
+        URI uri = exchange.getRequestURI();
+        if (uri.getPath().startsWith("/uploads/")) {
+            download(exchange, uri.getPath().substring("/uploads".length()));
+            return;
+        }
         try {
             Map<String, String> params = new HashMap<>();
-            URI uri = exchange.getRequestURI();
             parse(uri.getRawQuery(), params);
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (contentType.startsWith("multipart/form-data; boundary=")) {
+                parseMultipart(request, contentType.substring(contentType.indexOf('=') + 1), params);
+            } else {
+                parse(new String(request, StandardCharsets.UTF_8), params);
+            }
             Handler handler = pages.get(uri.getPath().replaceFirst("^/", ""));
             body = handler == null ? null : handler.answer(params);
             if (body == null) {

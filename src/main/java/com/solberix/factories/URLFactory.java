@@ -104,4 +104,8 @@ public class URLFactory {
     public static String getAddBuddyURL() {
         return siteURL("addbuddy.php");
     }
+
+    public static String getUploadURL() {
+        return siteURL("upload.php");
+    }
 }
