@@ -169,13 +169,17 @@ public class ChatServer {
                 .put("30", "Joining the chatroom...")
                 .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
-                .put("149", "Please enter a guest name")));
+                .put("149", "Please enter a guest name")
+                .put("71", "Cannot send an empty message")
+                .put("73", "No contacts found on this phone"))
+                .put("chatrooms", new JSONObject().put("21", "Please select at least one user")));
         config.put("new_mobile", new JSONObject()
                 .put("common", new JSONObject().put("complete_action", "Complete action using"))
                 .put("phone", new JSONObject().put("invalid_phone", "Phone number can not be shorter than 8 numbers"))
                 .put("verify", new JSONObject().put("field_hint", "Verification code").put("resend_button", "Resend code")
                         .put("verify_button", "Verify").put("actionbar", "Verify your number"))
-                .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username")));
+                .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username"))
+                .put("invite", new JSONObject().put("contacts_hint", "Type a contact's name")));
         config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
                 .put("login_text", "#212121"));
         config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
@@ -191,6 +195,15 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
+        // Calls, broadcasts, conferences, boards and the game
+        pages.put("avchat.php", params -> callRequest(params, "avchat"));
+        pages.put("screenshare.php", params -> callRequest(params, "screenshare"));
+        pages.put("avbroadcast.php", params -> callRequest(params, "avbroadcast"));
+        pages.put("conference.php", params -> callRequest(params, "1".equals(params.get("audio")) ? "audioconference" : "conference"));
+        pages.put("avbroadcastinvite.php", this::broadcastInvite);
+        pages.put("whiteboard.php", this::whiteboard);
+        pages.put("writeboard.php", this::writeBoard);
+        pages.put("games.php", this::games);
     }
 
     public ChatServer start() {
@@ -573,6 +586,137 @@ public class ChatServer {
         chatrooms.remove(chatroom.id);
         chatroomsRev = ++rev;
         return "1";
+    }
+
+    /** A call, broadcast, conference or board room: its kind, who opened it and with whom (a user, or a chatroom). */
+    static class Room {
+        final String kind;
+        final int owner;
+        final int with;
+        final boolean chatroom;
+
+        Room(String kind, int owner, int with, boolean chatroom) {
+            this.kind = kind;
+            this.owner = owner;
+            this.with = with;
+            this.chatroom = chatroom;
+        }
+    }
+
+    final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** The link messages that went to chatrooms: chatroom id, then "kind|room|text" from the user. */
+    final List<Object[]> roomLinks = new ArrayList<>();
+
+    /** The one-to-one message or chatroom message "kind|room|text" that the other side's link reads. */
+    private void relay(User from, Room room, String name, String text) {
+        String link = room.kind + "|" + name + "|" + from.name + " " + text;
+        if (room.chatroom) {
+            roomLinks.add(new Object[]{room.with, from.id, link});
+        } else {
+            messages.add(new Message(messages.size() + 1, from.id, room.with, link, ++rev));
+        }
+    }
+
+    /** Opens a room of that kind with the buddy "to", or (chatroommode 1) in the chatroom "to"
+     * the user joined, and tells the other side; answers with the room as jqcc.kind(room). */
+    private String callRequest(Map<String, String> params, String kind) throws JSONException {
+        User user = loggedIn(params);
+        Room room = openRoom(user, kind, params);
+        if (room == null) {
+            return error("No such buddy or chatroom");
+        }
+        String name = kind + "-" + (rooms.size() + 1);
+        rooms.put(name, room);
+        relay(user, room, name, kind.equals("avchat") ? "is calling you. Click to join." : "started a " + kind + ". Click to join.");
+        return "jqcc." + kind + "(" + name + ")";
+    }
+
+    private Room openRoom(User user, String kind, Map<String, String> params) {
+        String toParam = params.getOrDefault("to", "");
+        int to = toParam.matches("[0-9]+") ? Integer.parseInt(toParam) : 0;
+        if (user == null) {
+            return null;
+        }
+        if ("1".equals(params.get("chatroommode"))) {
+            Chatroom chatroom = chatrooms.get(to);
+            return chatroom != null && chatroom.members.contains(user.id) ? new Room(kind, user.id, to, true) : null;
+        }
+        return user.buddies.contains(to) ? new Room(kind, user.id, to, false) : null;
+    }
+
+    /** The broadcaster of room "grp" invites the user "invite[]" to watch it. */
+    private String broadcastInvite(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        Room room = rooms.get(params.getOrDefault("grp", ""));
+        if (user == null || room == null || room.owner != user.id || !room.kind.equals("avbroadcast")) {
+            return error("Only the broadcaster can invite to this broadcast");
+        }
+        relay(user, new Room(room.kind, user.id, Integer.parseInt(params.getOrDefault("invite[]", "0")), false),
+                params.get("grp"), "invites you to watch a broadcast.");
+        return "1";
+    }
+
+    /** Whiteboards: "request" opens a room ({"room": name}), "accept" tells the requester, and a
+     * room's name alone serves the board's page. */
+    private String whiteboard(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        switch (params.getOrDefault("action", "")) {
+            case "request":
+                Room room = openRoom(user, "whiteboard", params);
+                if (room == null) {
+                    return error("No such buddy or chatroom");
+                }
+                String name = "whiteboard-" + (rooms.size() + 1);
+                rooms.put(name, room);
+                relay(user, room, name, "invites you to a whiteboard. Click to accept.");
+                return new JSONObject().put("room", name).toString();
+            case "accept":
+                Room accepted = openRoom(user, "whiteboard_accepted", params);
+                if (accepted == null) {
+                    return error("No such buddy or chatroom");
+                }
+                if (!accepted.chatroom) {
+                    messages.add(new Message(messages.size() + 1, user.id, accepted.with,
+                            user.name + " accepted your whiteboard invitation.", ++rev));
+                }
+                return "1";
+            default:
+                return page("Whiteboard", rooms.containsKey(params.get("room")) ? "room " + params.get("room") : null);
+        }
+    }
+
+    /** Write boards have the id the app chose: "request" tells the other side, "id" alone serves the page. */
+    private String writeBoard(Map<String, String> params) throws JSONException {
+        if ("request".equals(params.get("action"))) {
+            User user = loggedIn(params);
+            Room room = openRoom(user, "writeboard", params);
+            String id = params.getOrDefault("id", "");
+            if (room == null || id.isEmpty()) {
+                return error("No such buddy or chatroom");
+            }
+            rooms.put(id, room);
+            relay(user, room, id, "shares a write board. Click to open it.");
+            return "1";
+        }
+        return page("Write board", rooms.containsKey(params.get("id")) ? "board " + params.get("id") : null);
+    }
+
+    /** The game list, and each game's page. */
+    private String games(Map<String, String> params) {
+        String[] games = {"Puzzle", "Memory"};
+        if (params.containsKey("game")) {
+            int game = Integer.parseInt(params.get("game"));
+            return game < games.length ? page(games[game], "game " + game) : null;
+        }
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < games.length; i++) {
+            list.append("<a href=\"games.php?game=").append(i).append("\">").append(games[i]).append("</a> ");
+        }
+        return page("Games", list.toString());
+    }
+
+    private static String page(String title, String body) {
+        return body == null ? null : "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {

@@ -1,9 +1,12 @@
 package com.solberix.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.christlobby.chat.R;
 import com.solberix.adapters.ViewPagerAdapter;
@@ -105,6 +108,22 @@ public class CometChatActivity extends SuperActivity {
     protected void onDestroy() {
         heartbeat.stop();
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    /** The menu's item opens the SMS invitations. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_invite_sms) {
+            startActivity(new Intent(this, InviteViaSmsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** New announcements came: the list shows them and the badge counts them. */

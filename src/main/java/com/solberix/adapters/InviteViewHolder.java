@@ -6,6 +6,6 @@ import android.widget.TextView;
  * The two text views of an invite row, found once and reused.
  */
 class InviteViewHolder  {
-    public TextView titleView;
-    public TextView subtitleView;
+    public TextView nameView;
+    public TextView statusView;
 }

@@ -52,4 +52,37 @@ public class URLFactory {
     public static String getDeleteChatroomURL() {
         return siteURL("deletechatroom.php");
     }
+
+    // Calls, broadcasts, conferences, boards and the game
+    public static String getAVChatURL() {
+        return siteURL("avchat.php");
+    }
+
+    public static String getScreenShareURL() {
+        return siteURL("screenshare.php");
+    }
+
+    public static String getAVBroadcastURL() {
+        return siteURL("avbroadcast.php");
+    }
+
+    public static String getAVBroadcastInviteURL() {
+        return siteURL("avbroadcastinvite.php");
+    }
+
+    public static String getConferenceURL() {
+        return siteURL("conference.php");
+    }
+
+    public static String getWhiteBoardURL() {
+        return siteURL("whiteboard.php");
+    }
+
+    public static String getWriteBoardURL() {
+        return siteURL("writeboard.php");
+    }
+
+    public static String getSinglePlayerGameURL() {
+        return siteURL("games.php");
+    }
 }

@@ -10,6 +10,8 @@ import android.widget.SearchView;
 
 import com.christlobby.chat.R;
 import com.solberix.adapters.BuddyListAdapter;
+import com.solberix.jsonphp.JsonPhp;
+import com.solberix.jsonphp.Lang;
 import com.solberix.models.Buddy;
 import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
@@ -26,6 +28,8 @@ public class OneOnOneFragment extends Fragment {
 	boolean searchActive;
 	BuddyListAdapter adapter;
 	private BuddyListReceiver receiver;
+	/** The site's mobile texts, null when its config has none. */
+	Lang.Section language;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +42,9 @@ public class OneOnOneFragment extends Fragment {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new BuddyItemClickListener(this));
 		receiver = new BuddyListReceiver(this);
+		Lang lang = JsonPhp.getInstance().getLang();
+		language = lang == null ? null : lang.getMobile();
+		view.findViewById(R.id.buttonPlayGame).setOnClickListener(new OneOnOneConnectClickListener(this));
 		showBuddies();
 		return view;
 	}

@@ -15,6 +15,10 @@ public class Lang extends JsonPart {
         return new Section(json.optJSONObject("mobile"));
     }
 
+    public Section getChatrooms() {
+        return new Section(json.optJSONObject("chatrooms"));
+    }
+
     public static class Section extends JsonPart {
 
         Section(JSONObject json) {
@@ -39,6 +43,18 @@ public class Lang extends JsonPart {
 
         public String get149() {
             return text("149");
+        }
+
+        public String get21() {
+            return text("21");
+        }
+
+        public String get71() {
+            return text("71");
+        }
+
+        public String get73() {
+            return text("73");
         }
     }
 }

@@ -31,6 +31,21 @@ public class NewMobile extends JsonPart {
         return new Profile(screen("profile"));
     }
 
+    public Invite getInvite() {
+        return new Invite(screen("invite"));
+    }
+
+    public static class Invite extends JsonPart {
+
+        Invite(JSONObject json) {
+            super(json);
+        }
+
+        public String getContactsHint() {
+            return text("contacts_hint");
+        }
+    }
+
     public static class Common extends JsonPart {
 
         Common(JSONObject json) {

@@ -1,0 +1,39 @@
+package com.solberix.plugins;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.solberix.utils.SessionData;
+import com.solberix.videochat.VideoChatActivity;
+
+/**
+ * Audio and video conferences of the current chatroom.
+ */
+public class VideoChat {
+
+    /** The room named in the server's reply "jqcc.kind(room)", or "" when it names none. */
+    public static String setAVConferenceRoomName(String response) {
+        int open = response.indexOf('(');
+        if (!response.startsWith("jqcc") || open < 0 || !response.endsWith(")")) {
+            return "";
+        }
+        return response.substring(open + 1, response.length() - 1);
+    }
+
+    public static void startConference(String roomName, Activity activity) {
+        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", true).putExtra("CR_AUDIO", false));
+    }
+
+    public static void startAudioConference(String roomName, Activity activity) {
+        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", false).putExtra("CR_AUDIO", true));
+    }
+
+    private static Intent conference(String roomName, Activity activity) {
+        Intent intent = new Intent(activity, VideoChatActivity.class);
+        intent.putExtra("ROOM_NAME", roomName);
+        intent.putExtra("AUDIO", true);
+        intent.putExtra("CHATROOMMODE", true);
+        intent.putExtra("BUDDY_ID", String.valueOf(SessionData.getInstance().getCurrentChatroom()));
+        return intent;
+    }
+}
