@@ -603,6 +603,9 @@ public class ChatServer {
         }
     }
 
+    static final Map<String, String> REQUESTS = Map.of("avchat", "is calling you.", "screenshare", "shares the screen.",
+            "avbroadcast", "started a broadcast.", "conference", "started a video conference.",
+            "audioconference", "started a voice conference.");
     final Map<String, Room> rooms = new LinkedHashMap<>();
     /** The link messages that went to chatrooms: chatroom id, then "kind|room|text" from the user. */
     final List<Object[]> roomLinks = new ArrayList<>();
@@ -627,7 +630,7 @@ public class ChatServer {
         }
         String name = kind + "-" + (rooms.size() + 1);
         rooms.put(name, room);
-        relay(user, room, name, kind.equals("avchat") ? "is calling you. Click to join." : "started a " + kind + ". Click to join.");
+        relay(user, room, name, REQUESTS.get(kind) + " Click to join.");
         return "jqcc." + kind + "(" + name + ")";
     }
 
