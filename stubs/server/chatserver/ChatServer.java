@@ -607,12 +607,12 @@ public class ChatServer {
             "avbroadcast", "started a broadcast.", "conference", "started a video conference.",
             "audioconference", "started a voice conference.");
     final Map<String, Room> rooms = new LinkedHashMap<>();
-    /** The link messages that went to chatrooms: chatroom id, then "kind|room|text" from the user. */
+    /** The link messages that went to chatrooms: chatroom id, the user's id and the message. */
     final List<Object[]> roomLinks = new ArrayList<>();
 
-    /** The one-to-one message or chatroom message "kind|room|text" that the other side's link reads. */
-    private void relay(User from, Room room, String name, String text) {
-        String link = room.kind + "|" + name + "|" + from.name + " " + text;
+    /** Tells the other side (the buddy, or the chatroom) by a message with the link "kind:room" that opens the room. */
+    private void relay(User from, Room room, String name, String text, String action) {
+        String link = from.name + " " + text + " <a href=\"" + room.kind + ":" + name + "\">" + action + "</a>";
         if (room.chatroom) {
             roomLinks.add(new Object[]{room.with, from.id, link});
         } else {
@@ -630,7 +630,7 @@ public class ChatServer {
         }
         String name = kind + "-" + (rooms.size() + 1);
         rooms.put(name, room);
-        relay(user, room, name, REQUESTS.get(kind) + " Click to join.");
+        relay(user, room, name, REQUESTS.get(kind), "Join");
         return "jqcc." + kind + "(" + name + ")";
     }
 
@@ -655,7 +655,7 @@ public class ChatServer {
             return error("Only the broadcaster can invite to this broadcast");
         }
         relay(user, new Room(room.kind, user.id, Integer.parseInt(params.getOrDefault("invite[]", "0")), false),
-                params.get("grp"), "invites you to watch a broadcast.");
+                params.get("grp"), "invites you to watch a broadcast.", "Watch");
         return "1";
     }
 
@@ -671,7 +671,7 @@ public class ChatServer {
                 }
                 String name = "whiteboard-" + (rooms.size() + 1);
                 rooms.put(name, room);
-                relay(user, room, name, "invites you to a whiteboard. Click to accept.");
+                relay(user, room, name, "invites you to a whiteboard.", "Accept");
                 return new JSONObject().put("room", name).toString();
             case "accept":
                 Room accepted = openRoom(user, "whiteboard_accepted", params);
@@ -698,7 +698,7 @@ public class ChatServer {
                 return error("No such buddy or chatroom");
             }
             rooms.put(id, room);
-            relay(user, room, id, "shares a write board. Click to open it.");
+            relay(user, room, id, "shares a write board.", "Open");
             return "1";
         }
         return page("Write board", rooms.containsKey(params.get("id")) ? "board " + params.get("id") : null);

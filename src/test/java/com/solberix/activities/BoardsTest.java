@@ -35,7 +35,7 @@ public class BoardsTest extends LoggedInTest {
     public void whiteboardOfTheRoomTheServerNamedOpensForBothSides() throws Exception {
         aliceAndBob();
         assertEquals("{\"room\":\"whiteboard-1\"}", as("alice", "whiteboard.php", "action=request&to=2"));
-        assertTrue(as("bob", "receive.php", "").contains("whiteboard|whiteboard-1|alice invites you to a whiteboard"));
+        assertTrue(as("bob", "receive.php", "").contains("<a href=\\\"whiteboard:whiteboard-1\\\">Accept"));
         assertEquals("1", as("bob", "whiteboard.php", "action=accept&to=1"));
         assertTrue(as("alice", "receive.php", "").contains("bob accepted your whiteboard invitation."));
 
@@ -54,7 +54,7 @@ public class BoardsTest extends LoggedInTest {
     public void writeBoardOpensWithItsIdForBothSides() throws Exception {
         aliceAndBob();
         assertEquals("1", as("alice", "writeboard.php", "action=request&to=2&id=a1b2"));
-        assertTrue(as("bob", "receive.php", "").contains("writeboard|a1b2|alice shares a write board"));
+        assertTrue(as("bob", "receive.php", "").contains("<a href=\\\"writeboard:a1b2\\\">Open"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteBoardActivity.class).putExtra("randomId", "a1b2");
         WriteBoardActivity board = Robolectric.buildActivity(WriteBoardActivity.class, intent).setup().get();
         assertEquals(server.siteURL() + "writeboard.php?id=a1b2", shadowOf(board.webView).getLastLoadedUrl());

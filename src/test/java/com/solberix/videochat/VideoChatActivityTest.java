@@ -72,7 +72,7 @@ public class VideoChatActivityTest extends LoggedInTest {
         call.findViewById(R.id.buttonEndCall).performClick();
         assertTrue(call.isFinishing());
 
-        assertTrue(feed("bob"), feed("bob").contains("avchat|avchat-1|alice is calling you"));
+        assertTrue(feed("bob"), feed("bob").contains("alice is calling you. <a href=\\\"avchat:avchat-1\\\">Join"));
         VideoChatActivity joined = start(VideoChatActivity.class, new Intent().putExtra("ROOM_NAME", "avchat-1")
                 .putExtra("VIDEO", false).putExtra("AUDIO", false).putExtra("avbroadcast", true).putExtra("iam_broadcaster", false));
         assertEquals("avchat-1", text(joined, R.id.textViewCallTitle));
@@ -98,12 +98,12 @@ public class VideoChatActivityTest extends LoggedInTest {
         assertTrue(invite.isFinishing());
         waitFor(() -> {
             try {
-                return feed("carol").contains("avbroadcast|avbroadcast-1|alice invites you to watch");
+                return feed("carol").contains("alice invites you to watch a broadcast. <a href=\\\"avbroadcast:avbroadcast-1");
             } catch (Exception e) {
                 return false;
             }
         });
-        assertTrue(feed("bob"), feed("bob").contains("avbroadcast|avbroadcast-1|alice started"));
+        assertTrue(feed("bob"), feed("bob").contains("alice started a broadcast."));
     }
 
     @Test
