@@ -110,15 +110,21 @@ public class CometChatActivity extends SuperActivity {
         super.onDestroy();
     }
 
+    /** The chats tab's menu: messaging several buddies, inviting friends by SMS. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_main, menu);
-        return true;
+        if (viewPager.getCurrentItem() == CHATS_TAB) {
+            getMenuInflater().inflate(R.menu.menu_chats, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
-    /** The menu's item opens the SMS invitations. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_broadcast_message) {
+            startActivity(new Intent(this, BroadcastMessageActivity.class));
+            return true;
+        }
         if (item.getItemId() == R.id.action_invite_sms) {
             startActivity(new Intent(this, InviteViaSmsActivity.class));
             return true;

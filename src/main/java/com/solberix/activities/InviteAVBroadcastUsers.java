@@ -6,7 +6,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.christlobby.chat.R;
-import com.solberix.adapters.AVBroadcastInviteAdapter;
+import com.solberix.adapters.InviteUserListAdapter;
 import com.solberix.models.Buddy;
 import com.solberix.utils.SuperActivity;
 
@@ -16,7 +16,7 @@ import com.solberix.utils.SuperActivity;
 public class InviteAVBroadcastUsers extends SuperActivity implements SearchView.OnQueryTextListener {
 
     SearchView searchView;
-    AVBroadcastInviteAdapter inviteAdapter;
+    InviteUserListAdapter inviteAdapter;
     String groupId;
     private ProgressDialog progressDialog;
 
@@ -25,13 +25,13 @@ public class InviteAVBroadcastUsers extends SuperActivity implements SearchView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_users);
         groupId = getIntent().getStringExtra("grp");
-        inviteAdapter = new AVBroadcastInviteAdapter(this, Buddy.searchBuddies(""));
+        inviteAdapter = new InviteUserListAdapter(this, Buddy.searchBuddies(""));
         ((ListView) findViewById(R.id.listViewInviteUsers)).setAdapter(inviteAdapter);
         searchView = (SearchView) findViewById(R.id.searchViewInviteUsers);
         searchView.setOnQueryTextListener(this);
         searchView.setOnQueryTextFocusChangeListener(new InviteAVBroadcastSearchFocusListener(this));
-        findViewById(R.id.buttonInviteSend).setOnClickListener(new InviteAVBroadcastSendListener(this));
-        findViewById(R.id.buttonInviteClose).setOnClickListener(new InviteAVBroadcastCloseListener(this));
+        findViewById(R.id.buttonInviteUsers).setOnClickListener(new InviteAVBroadcastSendListener(this));
+        findViewById(R.id.buttonInviteUsersClose).setOnClickListener(new InviteAVBroadcastCloseListener(this));
     }
 
     @Override

@@ -53,6 +53,58 @@ public class URLFactory {
         return siteURL("deletechatroom.php");
     }
 
+    public static String getSendOneToOneMessageURL() {
+        return siteURL("send.php");
+    }
+
+    public static String getBroadcastMessageURL() {
+        return siteURL("broadcast.php");
+    }
+
+    public static String getCometURL() {
+        return siteURL("comet.php");
+    }
+
+    public static String getLastSeenURL() {
+        return siteURL("lastseen.php");
+    }
+
+    public static String getOneToOneHistoryURL() {
+        return siteURL("history.php");
+    }
+
+    public static String getBlockUserURL() {
+        return siteURL("block.php");
+    }
+
+    public static String getReportConversationURL() {
+        return siteURL("report.php");
+    }
+
+    public static String getCreateChatroomURL() {
+        return siteURL("createchatroom.php");
+    }
+
+    public static String getSendChatroomMessageURL() {
+        return siteURL("sendchatroommessage.php");
+    }
+
+    public static String getChatroomInviteURL() {
+        return siteURL("invitechatroom.php");
+    }
+
+    public static String getBannedChatroomUsersURL() {
+        return siteURL("bannedchatroomusers.php");
+    }
+
+    public static String getUnbanChatroomUserURL() {
+        return siteURL("unbanchatroomuser.php");
+    }
+
+    public static String getAddBuddyURL() {
+        return siteURL("addbuddy.php");
+    }
+
     // Calls, broadcasts, conferences, boards and the game
     public static String getAVChatURL() {
         return siteURL("avchat.php");

@@ -7,6 +7,8 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.models.Announcement;
 import com.solberix.models.Buddy;
 import com.solberix.models.Chatroom;
+import com.solberix.models.ChatroomMessage;
+import com.solberix.models.OneOnOneMessage;
 import com.solberix.utils.Logger;
 import com.solberix.utils.SessionData;
 
@@ -20,8 +22,9 @@ import java.util.List;
 /**
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
- * announcements as the announcement badge. Each broadcast sets its missed flag, which the screen
- * that receives it clears.
+ * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
+ * CHATROOM_HEARTBEAT_UPDATAION. Each broadcast but the members' (whose screen reads them again when
+ * it comes back) sets its missed flag, which the screen that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
@@ -46,6 +49,13 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             }
             if (reply.has("announcements")) {
                 storeAnnouncements(reply.getJSONArray("announcements"));
+            }
+            if (reply.has("chatroommessages")) {
+                storeChatroomMessages(reply.getJSONArray("chatroommessages"));
+            }
+            if (reply.has("chatroommembers")) {
+                PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("chatroommembers").toString());
+                broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_CHATROOM_MEMBERS");
             }
             PreferenceHelper.save("HEARTBEAT_TIMESTAMP", reply.getString("timestamp"));
         } catch (JSONException e) {
@@ -82,6 +92,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             buddy.avatarURL = json.optString("a", null);
             buddy.status = json.getString("s");
             buddy.statusMessage = json.getString("m");
+            buddy.cometid = json.optString("ch", null);
             buddy.save();
             ids.add(buddy.buddyId);
         }
@@ -94,16 +105,17 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
     }
 
-    /** Each new message counts as unread for its sender. */
+    /** Each new message is kept and counts as unread for its sender; the open chat shows it. */
     private static void storeMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             Buddy buddy = Buddy.getBuddyDetails(list.getJSONObject(i).getLong("from"));
-            if (buddy != null) {
+            if (OneOnOneMessage.storeMessage(list.getJSONObject(i), SessionData.getInstance().getId()) && buddy != null) {
                 buddy.unreadCount++;
                 buddy.save();
             }
         }
         broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        broadcast("EVENT_NEW_MESSAGE_ONE_ON_ONE", "NEW_MESSAGE");
         SessionData.getInstance().setOneToOneBroadCastMissed(true);
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
     }
@@ -132,6 +144,25 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
+    }
+
+    /** The other members' chatroom messages, each stored once; the chatroom screen reloads. */
+    private static void storeChatroomMessages(JSONArray list) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject json = list.getJSONObject(i);
+            if (!ChatroomMessage.exists(json.getLong("id"), json.getLong("roomid"))) {
+                ChatroomMessage message = new ChatroomMessage();
+                message.remoteId = json.getLong("id");
+                message.chatroomId = json.getLong("roomid");
+                message.fromId = json.getLong("from");
+                message.fromName = json.getString("fromname");
+                message.message = json.getString("message");
+                message.sentTimestamp = json.getLong("sent");
+                message.save();
+            }
+        }
+        broadcast("CHATROOM_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        SessionData.getInstance().setChatroomBroadcastMissed(true);
     }
 
     /** New announcements are kept and raise the announcement badge. */

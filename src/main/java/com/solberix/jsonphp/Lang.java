@@ -45,8 +45,36 @@ public class Lang extends JsonPart {
             return text("149");
         }
 
+        public String get69() {
+            return text("69");
+        }
+
+        public String get157() {
+            return text("157");
+        }
+
         public String get21() {
             return text("21");
+        }
+
+        public String get26() {
+            return text("26");
+        }
+
+        public String get32() {
+            return text("32");
+        }
+
+        public String get38() {
+            return text("38");
+        }
+
+        public String get50() {
+            return text("50");
+        }
+
+        public String get184() {
+            return text("184");
         }
 
         public String get71() {

@@ -6,9 +6,13 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.util.Base64;
 
 import com.solberix.helpers.PreferenceHelper;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -26,6 +30,11 @@ public class CommonUtils {
         return info != null && info.isConnected();
     }
 
+    /** The text's UTF-8 bytes in base64. */
+    public static byte[] encodeBase64(String text) {
+        return Base64.encode(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+    }
+
     /** Registers a receiver for the app's own broadcasts of this action. */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
@@ -34,6 +43,16 @@ public class CommonUtils {
         } else {
             context.registerReceiver(receiver, filter);
         }
+    }
+
+    /** What the transport publishes to the buddy while the user types. */
+    public static String getTypingStartMessage() {
+        return "{\"type\":\"typing_start\"}";
+    }
+
+    /** What the transport publishes to the buddy who sent the message with this id, once it is read. */
+    public static String getReadTickMessage(String id) {
+        return "{\"type\":\"read\",\"id\":" + JSONObject.quote(id) + "}";
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.solberix.utils;
 
+import com.solberix.helpers.PreferenceHelper;
+
 /**
  * What the app keeps in memory about the logged-in user's session.
  */
@@ -7,6 +9,7 @@ public class SessionData {
     private static SessionData instance;
 
     private String baseData;
+    private long id;
     private long currentChatroom;
     private String currentChatroomName;
     private String currentChatroomPassword;
@@ -27,6 +30,19 @@ public class SessionData {
         this.baseData = baseData;
     }
 
+    /** The logged-in user's id on the server; kept as USER_ID for a restart that skips the login. */
+    public long getId() {
+        if (id == 0 && !PreferenceHelper.get("USER_ID").isEmpty()) {
+            id = Long.parseLong(PreferenceHelper.get("USER_ID"));
+        }
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+        PreferenceHelper.save("USER_ID", String.valueOf(id));
+    }
+
     /** The chatroom the user joined last. */
     public long getCurrentChatroom() {
         return currentChatroom;
@@ -34,6 +50,10 @@ public class SessionData {
 
     public void setCurrentChatroom(long currentChatroom) {
         this.currentChatroom = currentChatroom;
+    }
+
+    public String getCurrentChatroomName() {
+        return currentChatroomName;
     }
 
     public void setCurrentChatroomName(String currentChatroomName) {
@@ -79,6 +99,10 @@ public class SessionData {
 
     public void setOneToOneBroadCastMissed(boolean missed) {
         oneToOneBroadCastMissed = missed;
+    }
+
+    public boolean isChatroomBroadcastMissed() {
+        return chatroomBroadcastMissed;
     }
 
     public void setChatroomBroadcastMissed(boolean missed) {

@@ -39,6 +39,7 @@ public class VideoChatActivityTest extends LoggedInTest {
             Buddy buddy = new Buddy();
             buddy.buddyId = "bob".equals(name) ? 2 : 3;
             buddy.name = name;
+            buddy.statusMessage = "";
             buddy.save();
         }
     }
@@ -91,10 +92,10 @@ public class VideoChatActivityTest extends LoggedInTest {
 
         ListView list = (ListView) invite.findViewById(R.id.listViewInviteUsers);
         assertEquals(2, list.getChildCount());
-        invite.findViewById(R.id.buttonInviteSend).performClick();
-        assertEquals("Please select at least one user", ShadowToast.getTextOfLatestToast());
+        invite.findViewById(R.id.buttonInviteUsers).performClick();
+        assertEquals("Please select the users to invite", ShadowToast.getTextOfLatestToast());
         list.getChildAt(1).findViewById(R.id.checkBoxInviteUser).performClick();
-        invite.findViewById(R.id.buttonInviteSend).performClick();
+        invite.findViewById(R.id.buttonInviteUsers).performClick();
         assertTrue(invite.isFinishing());
         waitFor(() -> {
             try {
