@@ -1,7 +1,13 @@
 package com.solberix.adapters;
 
 import android.content.Context;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +66,47 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		int sticker = StickerKeyboard.getSticker(context, message.message);
 		holder.messageView.setVisibility(sticker == 0 ? View.VISIBLE : View.GONE);
 		holder.thumbnailView.setVisibility(sticker == 0 ? View.GONE : View.VISIBLE);
-		if (sticker == 0) {
+		if (sticker == 0 && message.message.contains("<a href=")) {
+			holder.messageView.setEmojiText(withRoomLinks(message));
+			holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
+		} else if (sticker == 0) {
 			holder.messageView.setEmojiText(message.message);
 		} else {
 			holder.thumbnailView.setImageResource(sticker);
 		}
 		holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
 		return convertView;
+	}
+
+	/** The text, each link "kind:room" of a member's conference, broadcast, screen share or board made a span that opens it. */
+	private SpannableString withRoomLinks(ChatroomMessage message) {
+		SpannableString text = new SpannableString(Html.fromHtml(message.message));
+		for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
+			String[] parts = link.getURL().split(":", 2);
+			ClickableSpan span = null;
+			switch (parts[0]) {
+				case "avbroadcast":
+					span = new ChatroomVideoCallSpan(this, parts, message.chatroomId);
+					break;
+				case "screenshare":
+					span = new ScreenShareVideoChatSpan(this, parts[1], message);
+					break;
+				case "conference":
+				case "audioconference":
+					span = new ChatroomCallSpan(this, parts, parts[0].equals("audioconference"), message.chatroomId);
+					break;
+				case "whiteboard":
+					span = new WhiteboardInviteSpan(this, parts[1]);
+					break;
+				case "writeboard":
+					span = new WriteBoardSpan(this, parts[1]);
+					break;
+			}
+			if (span != null) {
+				text.setSpan(span, text.getSpanStart(link), text.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				text.removeSpan(link);
+			}
+		}
+		return text;
 	}
 }

@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -86,9 +87,13 @@ public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
             text = new SpannableString(Html.fromHtml(message.message));
             for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
                 Matcher invitation = INVITATION.matcher(link.getURL());
+                ClickableSpan room = roomSpan(link.getURL(), message);
                 if (invitation.matches()) {
                     text.setSpan(new ChatroomJoinSpan(this, invitation.group(1), invitation.group(3), invitation.group(2)),
                             text.getSpanStart(link), text.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.removeSpan(link);
+                } else if (room != null) {
+                    text.setSpan(room, text.getSpanStart(link), text.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     text.removeSpan(link);
                 }
             }
@@ -96,5 +101,23 @@ public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
         }
         holder.messageView.setEmojiText(new SpannableString(text));
         holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /** What a link "kind:room" of the buddy's call, broadcast, screen share or board opens; null for other links. */
+    private ClickableSpan roomSpan(String url, OneOnOneMessage message) {
+        String[] parts = url.split(":", 2);
+        switch (parts[0]) {
+            case "avchat":
+            case "avbroadcast":
+                return new VideoChatJoinSpan(this, parts, message.fromId);
+            case "screenshare":
+                return new ScreenShareSpan(this, parts[1], message);
+            case "whiteboard":
+                return new WhiteboardAcceptSpan(this, parts[1], message);
+            case "writeboard":
+                return new WriteBoardSpan2(this, parts[1]);
+            default:
+                return null;
+        }
     }
 }

@@ -1,15 +1,33 @@
 package com.solberix.plugins;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
+import com.solberix.helpers.VolleyHelper;
+import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.utils.SessionData;
 import com.solberix.videochat.VideoChatActivity;
 
 /**
- * Audio and video conferences of the current chatroom.
+ * Audio and video conferences of the current chatroom, and the requests for a call's, broadcast's
+ * or board's room that the chats send.
  */
 public class VideoChat {
+
+    /** Sends the request with its name and value pairs; the callbacks get the server's reply. */
+    public static void request(Context context, String url, VolleyAjaxCallbacks callbacks, Object... params) {
+        VolleyHelper helper = new VolleyHelper(context, url, callbacks);
+        for (int i = 0; i < params.length; i += 2) {
+            helper.addNameValuePair((String) params[i], String.valueOf(params[i + 1]));
+        }
+        helper.sendAjax();
+    }
+
+    /** A new write board's id. */
+    public static String newBoardId() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
 
     /** The room named in the server's reply "jqcc.kind(room)", or "" when it names none. */
     public static String setAVConferenceRoomName(String response) {
