@@ -98,7 +98,13 @@ public class CallsAndBoardsTest extends ChatroomTest {
 
     @Test
     public void callRingsTheBuddyWhoseLinkJoinsTheRoom() throws Exception {
-        shadowOf(chat(2)).clickMenuItem(R.id.menuAudioCall);
+        // Bob shares his screen from the site; Alice watches through the link.
+        as(session("bob", "pw"), "screenshare.php", "to=1");
+        SingleChatActivity chat = chat(2);
+        clickLink((ListView) chat.findViewById(R.id.listViewChatMessages), R.id.textViewMessage);
+        assertEquals("Watching the shared screen", text(next(VideoChatActivity.class), R.id.textViewCallState));
+
+        shadowOf(chat).clickMenuItem(R.id.menuAudioCall);
         OutgoingCallActivity call = next(OutgoingCallActivity.class);
         assertEquals("Bob", text(call, R.id.textViewCallTitle));
         assertEquals("Calling (voice)…", text(call, R.id.textViewCallState));
@@ -106,7 +112,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
         assertTrue(call.isFinishing());
 
         bobClicksTheChatLink();
-        assertEquals("avchat-1", text(next(VideoChatActivity.class), R.id.textViewCallTitle));
+        assertEquals("avchat-2", text(next(VideoChatActivity.class), R.id.textViewCallTitle));
     }
 
     @Test
@@ -149,15 +155,21 @@ public class CallsAndBoardsTest extends ChatroomTest {
 
     @Test
     public void conferenceOpensTheRoomTheServerNamedForEachMember() throws Exception {
-        shadowOf(openRoom("Lobby", null)).clickMenuItem(R.id.menuAudioConference);
+        as(session("bob", "pw"), "screenshare.php", "chatroommode=1&to=" + room);
+        ChatroomActivity lobby = openRoom("Lobby", null);
+        nextUpdate(() -> lobby.messageListView.getCount() > 0);
+        clickLink(lobby.messageListView, R.id.textViewChatroomMessage);
+        assertEquals("Watching the shared screen", text(next(VideoChatActivity.class), R.id.textViewCallState));
+
+        shadowOf(lobby).clickMenuItem(R.id.menuAudioConference);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         VideoChatActivity conference = next(VideoChatActivity.class);
-        assertEquals("audioconference-1", text(conference, R.id.textViewCallTitle));
+        assertEquals("audioconference-2", text(conference, R.id.textViewCallTitle));
         assertEquals("Voice call", text(conference, R.id.textViewCallState));
 
         bobClicksTheRoomLink();
         VideoChatActivity joined = next(VideoChatActivity.class);
-        assertEquals("audioconference-1", text(joined, R.id.textViewCallTitle));
+        assertEquals("audioconference-2", text(joined, R.id.textViewCallTitle));
         assertEquals("Voice call", text(joined, R.id.textViewCallState));
     }
 
