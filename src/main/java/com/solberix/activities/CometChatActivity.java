@@ -110,7 +110,7 @@ public class CometChatActivity extends SuperActivity {
         super.onDestroy();
     }
 
-    /** The chats tab's menu: messaging several buddies. */
+    /** The chats tab's menu: messaging several buddies, inviting friends by SMS. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (viewPager.getCurrentItem() == CHATS_TAB) {
@@ -123,6 +123,10 @@ public class CometChatActivity extends SuperActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_broadcast_message) {
             startActivity(new Intent(this, BroadcastMessageActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_invite_sms) {
+            startActivity(new Intent(this, InviteViaSmsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

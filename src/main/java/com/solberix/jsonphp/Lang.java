@@ -76,5 +76,13 @@ public class Lang extends JsonPart {
         public String get184() {
             return text("184");
         }
+
+        public String get71() {
+            return text("71");
+        }
+
+        public String get73() {
+            return text("73");
+        }
     }
 }
