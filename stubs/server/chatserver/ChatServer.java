@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -67,6 +68,8 @@ public class ChatServer {
     final List<Publication> publications = new ArrayList<>();
     public final List<Report> reports = new ArrayList<>();
     final List<RoomMessage> roomMessages = new ArrayList<>();
+    /** Files sent in chats (images, files, audio, video), served back under uploads/ID/NAME. */
+    final List<byte[]> uploads = new ArrayList<>();
     private final HttpServer http;
     private HttpsServer https;
     private int nextId = 1;
@@ -91,6 +94,8 @@ public class ChatServer {
         final String password;
         final String basedata;
         String avatar;
+        /** Where upload.php serves the avatar the user uploaded; null for none. */
+        String avatarURL;
         /** Hashes of the numbers in the user's phone contacts. */
         final Set<String> contacts = new HashSet<>();
         final Set<Integer> buddies = new HashSet<>();
@@ -159,6 +164,9 @@ public class ChatServer {
         final int to;
         final String text;
         final int rev;
+        /** For a file sent in a chat: its kind (image, file, audio or video) and name; text is its URL. */
+        String media;
+        String name;
         final long sent = System.currentTimeMillis();
 
         Message(int id, int from, int to, String text, int rev) {
@@ -170,7 +178,8 @@ public class ChatServer {
         }
 
         JSONObject toJSON() throws JSONException {
-            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent);
+            return new JSONObject().put("id", id).put("from", from).put("to", to).put("message", text).put("sent", sent)
+                    .putOpt("media", media).putOpt("name", name);
         }
     }
 
@@ -207,6 +216,9 @@ public class ChatServer {
         final String text;
         final long sent;
         final int rev;
+        /** For a file sent in the chatroom: its kind and name; text is its URL. */
+        String media;
+        String name;
 
         RoomMessage(int id, int room, int from, String text, int rev) {
             this.id = id;
@@ -241,7 +253,9 @@ public class ChatServer {
                 .put("48", "Please enter your site's URL")
                 .put("67", "Please choose the users to unblock")
                 .put("149", "Please enter a guest name")
-                .put("184", "No more messages"))
+                .put("184", "No more messages")
+                .put("71", "Cannot send an empty message")
+                .put("73", "No contacts found on this phone"))
                 .put("chatrooms", new JSONObject()
                 .put("21", "Please select the users to invite")
                 .put("26", "Please enter a password")
@@ -253,7 +267,8 @@ public class ChatServer {
                 .put("phone", new JSONObject().put("invalid_phone", "Phone number can not be shorter than 8 numbers"))
                 .put("verify", new JSONObject().put("field_hint", "Verification code").put("resend_button", "Resend code")
                         .put("verify_button", "Verify").put("actionbar", "Verify your number"))
-                .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username")));
+                .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username"))
+                .put("invite", new JSONObject().put("contacts_hint", "Type a contact's name")));
         config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
                 .put("login_text", "#212121"));
         config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
@@ -279,7 +294,6 @@ public class ChatServer {
         pages.put("report.php", this::report);
         // Settings and profiles
         pages.put("changename.php", this::changeName);
-        pages.put("changeavatar.php", this::changeAvatar);
         pages.put("lastseensetting.php", this::lastSeenSetting);
         pages.put("blockedusers.php", this::blockedUsers);
         pages.put("unblock.php", params -> block(params, false));
@@ -291,6 +305,16 @@ public class ChatServer {
         pages.put("bannedchatroomusers.php", this::bannedChatroomUsers);
         pages.put("invitechatroom.php", this::inviteToChatroom);
         pages.put("addbuddy.php", this::addBuddy);
+        pages.put("upload.php", this::upload);
+        // Calls, broadcasts, conferences, boards and the game
+        pages.put("avchat.php", params -> callRequest(params, "avchat"));
+        pages.put("screenshare.php", params -> callRequest(params, "screenshare"));
+        pages.put("avbroadcast.php", params -> callRequest(params, "avbroadcast"));
+        pages.put("conference.php", params -> callRequest(params, "1".equals(params.get("audio")) ? "audioconference" : "conference"));
+        pages.put("avbroadcastinvite.php", this::broadcastInvite);
+        pages.put("whiteboard.php", this::whiteboard);
+        pages.put("writeboard.php", this::writeBoard);
+        pages.put("games.php", this::games);
     }
 
     public ChatServer start() {
@@ -704,7 +728,7 @@ public class ChatServer {
         for (User buddy : users.values()) {
             if (user.buddies.contains(buddy.id) && !blocks(user, buddy)) {
                 buddiesChanged |= buddy.rev > since;
-                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name).put("a", avatarLink(buddy))
+                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name).put("a", buddy.avatarURL)
                         .put("s", shownStatus(buddy)).put("m", buddy.statusMessage).put("ch", buddy.cometid));
             }
         }
@@ -714,7 +738,7 @@ public class ChatServer {
         // The user's own name, status and avatar, when they changed (on this or another device)
         if (user.rev > since) {
             reply.put("userinfo", new JSONObject().put("n", user.name).put("s", user.status)
-                    .put("m", user.statusMessage).put("a", avatarLink(user)));
+                    .put("m", user.statusMessage).put("a", user.avatarURL));
         }
         // The whole chatroom list, when a chatroom came, went or changed
         boolean chatroomsChanged = chatroomsRev > since;
@@ -824,11 +848,6 @@ public class ChatServer {
         return user.online && !"invisible".equals(user.status) ? user.status : "offline";
     }
 
-    /** The link of the user's avatar; null (no key in a reply) for none. */
-    private String avatarLink(User user) {
-        return user.avatar == null ? null : siteURL() + "avatars/" + user.id + ".jpg?v=" + user.rev;
-    }
-
     private User loggedInOrFail(Map<String, String> params) {
         User user = loggedIn(params);
         if (user == null) {
@@ -867,23 +886,18 @@ public class ChatServer {
         return new JSONObject().put("name", name).toString();
     }
 
-    /** A new avatar (base64 "avatar", a JPEG or PNG): status "1" and its link, or status "0" for anything else. */
-    private String changeAvatar(Map<String, String> params) throws JSONException {
-        User user = loggedInOrFail(params);
-        byte[] image;
-        try {
-            image = java.util.Base64.getDecoder().decode(params.getOrDefault("avatar", ""));
-        } catch (IllegalArgumentException e) {
-            image = new byte[0];
-        }
+    /** A new avatar (upload.php's type "avatar", a JPEG or PNG), kept under uploads/: status "1" and its link, or status "0" for anything else. */
+    private String changeAvatar(User user, byte[] image) throws JSONException {
         boolean jpeg = image.length > 2 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
         boolean png = image.length > 4 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
         if (!jpeg && !png) {
             return new JSONObject().put("status", "0").toString();
         }
-        user.avatar = params.get("avatar");
+        uploads.add(image);
+        user.avatar = java.util.Base64.getEncoder().encodeToString(image);
+        user.avatarURL = siteURL() + "uploads/" + uploads.size() + "/avatar";
         user.rev = ++rev;
-        return new JSONObject().put("status", "1").put("avatar", avatarLink(user)).toString();
+        return new JSONObject().put("status", "1").put("avatar", user.avatarURL).toString();
     }
 
     /** lastseenSettingsFlag "false" hides the user's last seen time from others, "true" shows it. */
@@ -932,7 +946,7 @@ public class ChatServer {
             return null;
         }
         JSONObject profile = new JSONObject().put("id", other.id).put("n", other.name).put("s", shownStatus(other))
-                .put("m", other.statusMessage).put("a", avatarLink(other)).put("blocked", user.blocked.contains(other.id) ? 1 : 0);
+                .put("m", other.statusMessage).put("a", other.avatarURL).put("blocked", user.blocked.contains(other.id) ? 1 : 0);
         if (!other.lastSeenHidden) {
             profile.put("ls", other.lastSeen / 1000);
         }
@@ -951,7 +965,8 @@ public class ChatServer {
             if (chatroom != null && chatroom.members.contains(user.id) && message.from != user.id
                     && (message.rev > since || chatroom.joined.get(user.id) > since)) {
                 received.put(new JSONObject().put("id", message.id).put("roomid", message.room).put("from", message.from)
-                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent));
+                        .put("fromname", userById(message.from).name).put("message", message.text).put("sent", message.sent)
+                        .putOpt("media", message.media).putOpt("name", message.name));
             }
         }
         if (received.length() > 0) {
@@ -1084,14 +1099,218 @@ public class ChatServer {
         return "1";
     }
 
+    /**
+     * Keeps the file ("file", a multipart form's file) that the logged-in user sends to the buddy
+     * "to", or to the chatroom "chatroomid", as the kind "type" (image, file, audio or video) named
+     * "name"; the buddy, or the chatroom, receives a message with its URL. Answers with the
+     * message's id. The type "avatar" is the user's new avatar instead.
+     */
+    private synchronized String upload(Map<String, String> params) throws Exception {
+        User user = loggedIn(params);
+        String type = params.getOrDefault("type", "");
+        if (user != null && "avatar".equals(type) && params.containsKey("file")) {
+            return changeAvatar(user, params.get("file").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        if (user == null || !Arrays.asList("image", "file", "audio", "video").contains(type) || !params.containsKey("file")) {
+            return null;
+        }
+        Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("chatroomid", "0")));
+        int to = Integer.parseInt(params.getOrDefault("to", "0"));
+        if (chatroom == null ? !user.buddies.contains(to) : !chatroom.members.contains(user.id) || chatroom.banned.contains(user.id)) {
+            throw new SecurityException("Files go only to buddies and to the chatrooms the user is in");
+        }
+        uploads.add(params.get("file").getBytes(StandardCharsets.ISO_8859_1));
+        String name = params.getOrDefault("name", "").replaceAll(".*/", "");
+        String url = siteURL() + "uploads/" + uploads.size() + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8);
+        if (chatroom != null) {
+            RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, url, ++rev);
+            message.media = type;
+            message.name = name;
+            roomMessages.add(message);
+            return String.valueOf(message.id);
+        }
+        Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
+        message.media = type;
+        message.name = name;
+        messages.add(message);
+        publish(user, userById(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
+        return String.valueOf(message.id);
+    }
+
+    /** A file kept by upload.php: uploads/ID/NAME. */
+    private void download(HttpExchange exchange, String path) throws IOException {
+        String[] parts = path.split("/");
+        int id = parts.length > 1 && parts[1].matches("[0-9]+") ? Integer.parseInt(parts[1]) : 0;
+        byte[] bytes = id > 0 && id <= uploads.size() ? uploads.get(id - 1) : null;
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** The fields of a multipart form; a file's bytes are kept one char each (ISO-8859-1). */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params) {
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote("--" + boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd >= 0 && name.find() && name.start() < headerEnd) {
+                params.put(name.group(1), part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2)));
+            }
+        }
+    }
+
+    /** A call, broadcast, conference or board room: its kind, who opened it and with whom (a user, or a chatroom). */
+    static class Room {
+        final String kind;
+        final int owner;
+        final int with;
+        final boolean chatroom;
+
+        Room(String kind, int owner, int with, boolean chatroom) {
+            this.kind = kind;
+            this.owner = owner;
+            this.with = with;
+            this.chatroom = chatroom;
+        }
+    }
+
+    static final Map<String, String> REQUESTS = Map.of("avchat", "is calling you.", "screenshare", "shares the screen.",
+            "avbroadcast", "started a broadcast.", "conference", "started a video conference.",
+            "audioconference", "started a voice conference.");
+    final Map<String, Room> rooms = new LinkedHashMap<>();
+
+    /** Tells the other side (the buddy, or the chatroom) by a message with the link "kind:room" that opens the room. */
+    private void relay(User from, Room room, String name, String text, String action) {
+        String link = from.name + " " + text + " <a href=\"" + room.kind + ":" + name + "\">" + action + "</a>";
+        if (room.chatroom) {
+            roomMessages.add(new RoomMessage(roomMessages.size() + 1, room.with, from.id, link, ++rev));
+        } else {
+            messages.add(new Message(messages.size() + 1, from.id, room.with, link, ++rev));
+        }
+    }
+
+    /** Opens a room of that kind with the buddy "to", or (chatroommode 1) in the chatroom "to"
+     * the user joined, and tells the other side; answers with the room as jqcc.kind(room). */
+    private String callRequest(Map<String, String> params, String kind) throws JSONException {
+        User user = loggedIn(params);
+        Room room = openRoom(user, kind, params);
+        if (room == null) {
+            return error("No such buddy or chatroom");
+        }
+        String name = kind + "-" + (rooms.size() + 1);
+        rooms.put(name, room);
+        relay(user, room, name, REQUESTS.get(kind), "Join");
+        return "jqcc." + kind + "(" + name + ")";
+    }
+
+    private Room openRoom(User user, String kind, Map<String, String> params) {
+        String toParam = params.getOrDefault("to", "");
+        int to = toParam.matches("[0-9]+") ? Integer.parseInt(toParam) : 0;
+        if (user == null) {
+            return null;
+        }
+        if ("1".equals(params.get("chatroommode"))) {
+            Chatroom chatroom = chatrooms.get(to);
+            return chatroom != null && chatroom.members.contains(user.id) ? new Room(kind, user.id, to, true) : null;
+        }
+        return user.buddies.contains(to) ? new Room(kind, user.id, to, false) : null;
+    }
+
+    /** The broadcaster of room "grp" invites the user "invite[]" to watch it. */
+    private String broadcastInvite(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        Room room = rooms.get(params.getOrDefault("grp", ""));
+        if (user == null || room == null || room.owner != user.id || !room.kind.equals("avbroadcast")) {
+            return error("Only the broadcaster can invite to this broadcast");
+        }
+        relay(user, new Room(room.kind, user.id, Integer.parseInt(params.getOrDefault("invite[]", "0")), false),
+                params.get("grp"), "invites you to watch a broadcast.", "Watch");
+        return "1";
+    }
+
+    /** Whiteboards: "request" opens a room ({"room": name}), "accept" tells the requester, and a
+     * room's name alone serves the board's page. */
+    private String whiteboard(Map<String, String> params) throws JSONException {
+        User user = loggedIn(params);
+        switch (params.getOrDefault("action", "")) {
+            case "request":
+                Room room = openRoom(user, "whiteboard", params);
+                if (room == null) {
+                    return error("No such buddy or chatroom");
+                }
+                String name = "whiteboard-" + (rooms.size() + 1);
+                rooms.put(name, room);
+                relay(user, room, name, "invites you to a whiteboard.", "Accept");
+                return new JSONObject().put("room", name).toString();
+            case "accept":
+                Room accepted = openRoom(user, "whiteboard_accepted", params);
+                if (accepted == null) {
+                    return error("No such buddy or chatroom");
+                }
+                if (!accepted.chatroom) {
+                    messages.add(new Message(messages.size() + 1, user.id, accepted.with,
+                            user.name + " accepted your whiteboard invitation.", ++rev));
+                }
+                return "1";
+            default:
+                return page("Whiteboard", rooms.containsKey(params.get("room")) ? "room " + params.get("room") : null);
+        }
+    }
+
+    /** Write boards have the id the app chose: "request" tells the other side, "id" alone serves the page. */
+    private String writeBoard(Map<String, String> params) throws JSONException {
+        if ("request".equals(params.get("action"))) {
+            User user = loggedIn(params);
+            Room room = openRoom(user, "writeboard", params);
+            String id = params.getOrDefault("id", "");
+            if (room == null || id.isEmpty()) {
+                return error("No such buddy or chatroom");
+            }
+            rooms.put(id, room);
+            relay(user, room, id, "shares a write board.", "Open");
+            return "1";
+        }
+        return page("Write board", rooms.containsKey(params.get("id")) ? "board " + params.get("id") : null);
+    }
+
+    /** The game list, and each game's page. */
+    private String games(Map<String, String> params) {
+        String[] games = {"Puzzle", "Memory"};
+        if (params.containsKey("game")) {
+            int game = Integer.parseInt(params.get("game"));
+            return game < games.length ? page(games[game], "game " + game) : null;
+        }
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < games.length; i++) {
+            list.append("<a href=\"games.php?game=").append(i).append("\">").append(games[i]).append("</a> ");
+        }
+        return page("Games", list.toString());
+    }
+
+    private static String page(String title, String body) {
+        return body == null ? null : "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
     private synchronized void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
+        URI uri = exchange.getRequestURI();
+        if (uri.getPath().startsWith("/uploads/")) {
+            download(exchange, uri.getPath().substring("/uploads".length()));
+            return;
+        }
         try {
             Map<String, String> params = new HashMap<>();
-            URI uri = exchange.getRequestURI();
             parse(uri.getRawQuery(), params);
-            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (contentType.startsWith("multipart/form-data; boundary=")) {
+                parseMultipart(request, contentType.substring(contentType.indexOf('=') + 1), params);
+            } else {
+                parse(new String(request, StandardCharsets.UTF_8), params);
+            }
             Handler handler = pages.get(uri.getPath().replaceFirst("^/", ""));
             body = handler == null ? null : handler.answer(params);
             if (body == null) {

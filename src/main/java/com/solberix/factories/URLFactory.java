@@ -61,10 +61,6 @@ public class URLFactory {
         return siteURL("changename.php");
     }
 
-    public static String getChangeAvatarURL() {
-        return siteURL("changeavatar.php");
-    }
-
     public static String getLastSeenSettingRequestURL() {
         return siteURL("lastseensetting.php");
     }
@@ -127,5 +123,42 @@ public class URLFactory {
 
     public static String getAddBuddyURL() {
         return siteURL("addbuddy.php");
+    }
+
+    public static String getUploadURL() {
+        return siteURL("upload.php");
+    }
+
+    // Calls, broadcasts, conferences, boards and the game
+    public static String getAVChatURL() {
+        return siteURL("avchat.php");
+    }
+
+    public static String getScreenShareURL() {
+        return siteURL("screenshare.php");
+    }
+
+    public static String getAVBroadcastURL() {
+        return siteURL("avbroadcast.php");
+    }
+
+    public static String getAVBroadcastInviteURL() {
+        return siteURL("avbroadcastinvite.php");
+    }
+
+    public static String getConferenceURL() {
+        return siteURL("conference.php");
+    }
+
+    public static String getWhiteBoardURL() {
+        return siteURL("whiteboard.php");
+    }
+
+    public static String getWriteBoardURL() {
+        return siteURL("writeboard.php");
+    }
+
+    public static String getSinglePlayerGameURL() {
+        return siteURL("games.php");
     }
 }

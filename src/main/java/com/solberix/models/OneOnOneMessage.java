@@ -3,6 +3,7 @@ package com.solberix.models;
 import com.orm.SugarRecord;
 import com.orm.dsl.Table;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.plugins.FileSharing;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,8 +80,9 @@ public class OneOnOneMessage {
 			return false;
 		}
 		boolean self = from == userId;
-		new OneOnOneMessage(json.getLong("id"), from, self ? json.optLong("to") : userId, json.getString("message"),
-				json.optLong("sent", System.currentTimeMillis()), self ? 1 : 0, self ? 1 : 0, "0", "", 1, 1).save();
+		String[] media = FileSharing.received(json);
+		new OneOnOneMessage(json.getLong("id"), from, self ? json.optLong("to") : userId, media[1],
+				json.optLong("sent", System.currentTimeMillis()), self ? 1 : 0, self ? 1 : 0, media[0], media[2], 1, 1).save();
 		return true;
 	}
 }

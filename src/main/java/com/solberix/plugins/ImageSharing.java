@@ -1,22 +1,16 @@
 package com.solberix.plugins;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.Base64;
 
-import com.solberix.factories.URLFactory;
+import com.solberix.helpers.BitmapProcessingHelper;
 import com.solberix.helpers.PreferenceHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Pictures the app takes or receives, kept in its pictures folder.
@@ -36,38 +30,37 @@ public class ImageSharing {
         return Uri.fromFile(new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg"));
     }
 
+    /** The picture being sent: scaled and turned as it shows, in the pictures folder. */
+    String imagePath;
+
+    /** Sends the picture at the path (the camera's or the gallery's) to the buddy id, or the chatroom id with isChatroom. */
+    public void sendImage(String path, long id, boolean isChatroom) {
+        try {
+            imagePath = getOutputMediaFileUri(1, false).getPath();
+            FileOutputStream out = new FileOutputStream(imagePath);
+            BitmapProcessingHelper.createBitmap(path, false).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            FileSharing.upload(new File(imagePath), "image", id, isChatroom, new ImageSharingHandler(this, isChatroom, id));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The picture that the chatroom's message (the server's id) holds, shown as sent. */
+    static void access$3400(ImageSharing owner, Long messageId, long chatroomId) {
+        FileSharing.saveSent(FileSharing.TYPE_IMAGE, messageId, chatroomId, true, owner.imagePath);
+    }
+
+    /** The picture that the buddy's message (the server's id, as text) holds, shown as sent. */
+    static void access$3500(ImageSharing owner, String messageId, long buddyId) {
+        FileSharing.saveSent(FileSharing.TYPE_IMAGE, Long.valueOf(messageId.trim()), buddyId, false, owner.imagePath);
+    }
+
     /**
      * Uploads the picture at the path as the user's avatar; the handler gets the server's reply as
      * a message whose what is the HTTP status (0 when there was none) and whose obj is the reply.
      */
-    public static void uploadAvatar(final String path, final Handler handler) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(URLFactory.getChangeAvatarURL()).openConnection();
-                    connection.setDoOutput(true);
-                    OutputStream out = connection.getOutputStream();
-                    out.write(("basedata=" + URLEncoder.encode(PreferenceHelper.get("BASE_DATA"), "UTF-8") + "&avatar="
-                            + URLEncoder.encode(Base64.encodeToString(read(new FileInputStream(path)), Base64.NO_WRAP), "UTF-8")).getBytes("UTF-8"));
-                    out.close();
-                    int status = connection.getResponseCode();
-                    String reply = new String(read(status < 400 ? connection.getInputStream() : connection.getErrorStream()), "UTF-8");
-                    handler.obtainMessage(status, reply).sendToTarget();
-                } catch (Exception e) {
-                    handler.obtainMessage(0, String.valueOf(e)).sendToTarget();
-                }
-            }
-        }).start();
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
+    public static void uploadAvatar(String path, Handler handler) {
+        FileSharing.upload(new File(path), "avatar", 0, false, handler);
     }
 }

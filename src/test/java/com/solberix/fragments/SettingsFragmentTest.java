@@ -1,5 +1,6 @@
 package com.solberix.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -129,8 +131,8 @@ public class SettingsFragmentTest extends LoggedInTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         pickAvatar(png.toByteArray());
         assertNotNull(SessionData.getInstance().getAvatarLink());
-        assertNotNull(server.avatarOf("alice"));
         assertEquals(SessionData.getInstance().getAvatarLink(), buddySeenBy("bob", "pw", "alice").getString("a"));
+        assertArrayEquals(png.toByteArray(), new URL(SessionData.getInstance().getAvatarLink()).openStream().readAllBytes());
     }
 
     @Test
