@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  *
  * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest[,...]]
  *      [--cloud] [--user name:password]... [--buddies name:name]... [--chatroom name[:password]]...
- *      [--announcement text]...
+ *      [--announcement text]... [--no-lastseen-hiding]
  * Users log in by name and password, as guests, with social sign-in details, or by a phone number
  * verified with a code that the server texts through its SMS gateway (a stand-in: see SmsGateway;
  * a run keeps the texts in target/sms-outbox.txt).
@@ -51,6 +51,9 @@ import javax.net.ssl.SSLContext;
  * any other host it refuses.
  * The demo port serves the same site over HTTPS (a self-signed certificate) for the app's demo
  * host, which a hosts file points at 127.0.0.1.
+ * Users change their status, status message, name and avatar, hide their last seen time (unless
+ * --no-lastseen-hiding), and block and unblock others; the others see it in their buddy lists and
+ * in the users' profiles.
  */
 public class ChatServer {
     final Map<String, Handler> pages = new HashMap<>();
@@ -77,6 +80,8 @@ public class ChatServer {
     private int chatroomsRev;
     private int nextChatroomId = 1;
     private boolean cloud;
+    /** Whether the site lets its users hide their last seen time. */
+    private boolean lastSeenHiding = true;
 
     interface Handler {
         String answer(Map<String, String> params) throws Exception;
@@ -89,9 +94,13 @@ public class ChatServer {
         final String password;
         final String basedata;
         String avatar;
+        /** Where upload.php serves the avatar the user uploaded; null for none. */
+        String avatarURL;
         /** Hashes of the numbers in the user's phone contacts. */
         final Set<String> contacts = new HashSet<>();
         final Set<Integer> buddies = new HashSet<>();
+        /** Whether the user hid the last seen time from others. */
+        boolean lastSeenHidden;
         String status = "available";
         String statusMessage = "";
         /** Online while the user's app asks for changes (or has just logged in). */
@@ -100,7 +109,8 @@ public class ChatServer {
         /** The change count of the user's status, and of the user's set of buddies. */
         int rev;
         int buddiesRev;
-        /** The user's channel on the comet transport, the users the user blocked, and the token a report must carry. */
+        /** The user's channel on the comet transport, the users the user blocked (they leave each other's buddy
+         * lists), and the token a report must carry. */
         final String cometid;
         final Set<Integer> blocked = new HashSet<>();
         String reportToken;
@@ -241,6 +251,7 @@ public class ChatServer {
                 .put("30", "Joining the chatroom...")
                 .put("35", "Users online")
                 .put("48", "Please enter your site's URL")
+                .put("67", "Please choose the users to unblock")
                 .put("149", "Please enter a guest name")
                 .put("184", "No more messages")
                 .put("71", "Cannot send an empty message")
@@ -273,13 +284,20 @@ public class ChatServer {
         pages.put("joinchatroom.php", this::joinChatroom);
         pages.put("renamechatroom.php", this::renameChatroom);
         pages.put("deletechatroom.php", this::deleteChatroom);
-        pages.put("send.php", this::send);
+        // send.php takes a text ("to") or the user's status change
+        pages.put("send.php", params -> params.containsKey("to") ? send(params) : sendStatus(params));
         pages.put("broadcast.php", this::broadcast);
         pages.put("comet.php", this::comet);
         pages.put("lastseen.php", this::lastSeen);
         pages.put("history.php", this::history);
-        pages.put("block.php", this::block);
+        pages.put("block.php", params -> block(params, true));
         pages.put("report.php", this::report);
+        // Settings and profiles
+        pages.put("changename.php", this::changeName);
+        pages.put("lastseensetting.php", this::lastSeenSetting);
+        pages.put("blockedusers.php", this::blockedUsers);
+        pages.put("unblock.php", params -> block(params, false));
+        pages.put("profile.php", this::profile);
         pages.put("createchatroom.php", this::createChatroom);
         pages.put("sendchatroommessage.php", this::sendChatroomMessage);
         pages.put("banchatroomuser.php", params -> banChatroomUser(params, true));
@@ -619,14 +637,14 @@ public class ChatServer {
         return new JSONObject().put("messages", published).put("last", publications.size()).toString();
     }
 
-    /** When the buddy "to" was last seen: {"lastseen": milliseconds}. */
+    /** When the buddy "to" was last seen: {"lastseen": milliseconds}, 0 when the buddy hides it. */
     private String lastSeen(Map<String, String> params) throws JSONException {
         User user = loggedIn(params);
         User to = userById(Integer.parseInt(params.getOrDefault("to", "0")));
         if (user == null || to == null || !user.buddies.contains(to.id)) {
             return null;
         }
-        return new JSONObject().put("lastseen", to.lastSeen).toString();
+        return new JSONObject().put("lastseen", to.lastSeenHidden ? 0 : to.lastSeen).toString();
     }
 
     /** The messages between the user and "to", oldest first. */
@@ -643,17 +661,6 @@ public class ChatServer {
             }
         }
         return history.toString();
-    }
-
-    /** The user blocks "to": texts from "to" are refused ("id" -1). */
-    private String block(Map<String, String> params) throws JSONException {
-        User user = loggedIn(params);
-        User to = userById(Integer.parseInt(params.getOrDefault("to", "0")));
-        if (user == null || to == null) {
-            return null;
-        }
-        user.blocked.add(to.id);
-        return new JSONObject().put("id", to.id).toString();
     }
 
     /** Without "rand", a new token for a report; with the token, reports the conversation with "id" for the "issue". */
@@ -719,14 +726,19 @@ public class ChatServer {
         boolean buddiesChanged = user.buddiesRev > since;
         JSONArray buddies = new JSONArray();
         for (User buddy : users.values()) {
-            if (user.buddies.contains(buddy.id)) {
+            if (user.buddies.contains(buddy.id) && !blocks(user, buddy)) {
                 buddiesChanged |= buddy.rev > since;
-                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name)
-                        .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage).put("ch", buddy.cometid));
+                buddies.put(new JSONObject().put("id", buddy.id).put("n", buddy.name).put("a", buddy.avatarURL)
+                        .put("s", shownStatus(buddy)).put("m", buddy.statusMessage).put("ch", buddy.cometid));
             }
         }
         if (buddiesChanged) {
             reply.put("buddylist", buddies);
+        }
+        // The user's own name, status and avatar, when they changed (on this or another device)
+        if (user.rev > since) {
+            reply.put("userinfo", new JSONObject().put("n", user.name).put("s", user.status)
+                    .put("m", user.statusMessage).put("a", user.avatarURL));
         }
         // The whole chatroom list, when a chatroom came, went or changed
         boolean chatroomsChanged = chatroomsRev > since;
@@ -819,6 +831,126 @@ public class ChatServer {
         chatrooms.remove(chatroom.id);
         chatroomsRev = ++rev;
         return "1";
+    }
+
+    /** Whether the site lets users hide their last seen time; when it does not, a request to hide it fails. */
+    public synchronized void setLastSeenHiding(boolean allowed) {
+        lastSeenHiding = allowed;
+    }
+
+    /** Whether one of the two users blocked the other. */
+    private static boolean blocks(User user, User other) {
+        return user.blocked.contains(other.id) || other.blocked.contains(user.id);
+    }
+
+    /** What others see of the user's status: offline while away from the app or invisible. */
+    private static String shownStatus(User user) {
+        return user.online && !"invisible".equals(user.status) ? user.status : "offline";
+    }
+
+    private User loggedInOrFail(Map<String, String> params) {
+        User user = loggedIn(params);
+        if (user == null) {
+            throw new SecurityException("Please log in");
+        }
+        return user;
+    }
+
+
+    /** The user's status ("status") or status message ("statusmessage"), as others then see them. */
+    private String sendStatus(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        if (!params.containsKey("status") && !params.containsKey("statusmessage")) {
+            return null;
+        }
+        if (params.containsKey("status")) {
+            if (!Arrays.asList("available", "away", "busy", "invisible").contains(params.get("status"))) {
+                throw new IllegalArgumentException("Unknown status");
+            }
+            user.status = params.get("status");
+        }
+        user.statusMessage = params.getOrDefault("statusmessage", user.statusMessage);
+        user.rev = ++rev;
+        return new JSONObject().put("status", user.status).put("statusmessage", user.statusMessage).toString();
+    }
+
+    /** A new name for the user; an empty one is refused. */
+    private String changeName(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        String name = params.getOrDefault("name", "").trim();
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("Please enter a name");
+        }
+        user.name = name;
+        user.rev = ++rev;
+        return new JSONObject().put("name", name).toString();
+    }
+
+    /** A new avatar (upload.php's type "avatar", a JPEG or PNG), kept under uploads/: status "1" and its link, or status "0" for anything else. */
+    private String changeAvatar(User user, byte[] image) throws JSONException {
+        boolean jpeg = image.length > 2 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
+        boolean png = image.length > 4 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
+        if (!jpeg && !png) {
+            return new JSONObject().put("status", "0").toString();
+        }
+        uploads.add(image);
+        user.avatar = java.util.Base64.getEncoder().encodeToString(image);
+        user.avatarURL = siteURL() + "uploads/" + uploads.size() + "/avatar";
+        user.rev = ++rev;
+        return new JSONObject().put("status", "1").put("avatar", user.avatarURL).toString();
+    }
+
+    /** lastseenSettingsFlag "false" hides the user's last seen time from others, "true" shows it. */
+    private String lastSeenSetting(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        boolean hide = "false".equals(params.get("lastseenSettingsFlag"));
+        if (hide && !lastSeenHiding) {
+            throw new SecurityException("This site does not let users hide their last seen time");
+        }
+        user.lastSeenHidden = hide;
+        return new JSONObject().put("lastseen", hide ? 0 : 1).toString();
+    }
+
+    /** The users the user blocked, by id: {id: {"id", "name"}}. */
+    private String blockedUsers(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        JSONObject list = new JSONObject();
+        for (User other : users.values()) {
+            if (user.blocked.contains(other.id)) {
+                list.put(String.valueOf(other.id), new JSONObject().put("id", other.id).put("name", other.name));
+            }
+        }
+        return list.toString();
+    }
+
+    /** Blocks or unblocks the user "to" (texts from a blocked user are refused, "id" -1): its "id", and
+     * "result" "1" when done, "0" when there was nothing to change. */
+    private String block(Map<String, String> params, boolean block) throws JSONException {
+        User user = loggedInOrFail(params);
+        User other = userById(Integer.parseInt(params.getOrDefault("to", "0")));
+        if (other == null) {
+            return null;
+        }
+        boolean changed = block ? user.blocked.add(other.id) : user.blocked.remove(other.id);
+        if (changed) {
+            user.buddiesRev = other.buddiesRev = ++rev;
+        }
+        return new JSONObject().put("id", other.id).put("result", changed ? "1" : "0").toString();
+    }
+
+    /** The profile of the user "id" as this user sees it; the last seen time only when not hidden. */
+    private String profile(Map<String, String> params) throws JSONException {
+        User user = loggedInOrFail(params);
+        User other = userById(Integer.parseInt(params.getOrDefault("id", "0")));
+        if (other == null) {
+            return null;
+        }
+        JSONObject profile = new JSONObject().put("id", other.id).put("n", other.name).put("s", shownStatus(other))
+                .put("m", other.statusMessage).put("a", other.avatarURL).put("blocked", user.blocked.contains(other.id) ? 1 : 0);
+        if (!other.lastSeenHidden) {
+            profile.put("ls", other.lastSeen / 1000);
+        }
+        return profile.toString();
     }
 
     /**
@@ -971,11 +1103,14 @@ public class ChatServer {
      * Keeps the file ("file", a multipart form's file) that the logged-in user sends to the buddy
      * "to", or to the chatroom "chatroomid", as the kind "type" (image, file, audio or video) named
      * "name"; the buddy, or the chatroom, receives a message with its URL. Answers with the
-     * message's id.
+     * message's id. The type "avatar" is the user's new avatar instead.
      */
     private synchronized String upload(Map<String, String> params) throws Exception {
         User user = loggedIn(params);
         String type = params.getOrDefault("type", "");
+        if (user != null && "avatar".equals(type) && params.containsKey("file")) {
+            return changeAvatar(user, params.get("file").getBytes(StandardCharsets.ISO_8859_1));
+        }
         if (user == null || !Arrays.asList("image", "file", "audio", "video").contains(type) || !params.containsKey("file")) {
             return null;
         }
@@ -1185,6 +1320,9 @@ public class ChatServer {
         } catch (SecurityException e) {
             status = 403;
             body = e.getMessage();
+        } catch (IllegalArgumentException e) {
+            status = 400;
+            body = e.getMessage();
         } catch (Exception e) {
             status = 500;
             body = String.valueOf(e);
@@ -1215,6 +1353,7 @@ public class ChatServer {
         Map<String, String> users = new LinkedHashMap<>();
         String login = "password";
         boolean cloud = false;
+        boolean lastSeenHiding = true;
         List<String[]> buddies = new ArrayList<>();
         List<String[]> chatrooms = new ArrayList<>();
         List<String> announcements = new ArrayList<>();
@@ -1228,12 +1367,14 @@ public class ChatServer {
                 case "--buddies": buddies.add(args[i + 1].split(":", 2)); break;
                 case "--chatroom": chatrooms.add((args[i + 1] + ":").split(":", 2)); break;
                 case "--announcement": announcements.add(args[i + 1]); break;
+                case "--no-lastseen-hiding": lastSeenHiding = false; i--; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         server = new ChatServer(port);
         server.setLogin(login);
         server.setCloud(cloud);
+        server.setLastSeenHiding(lastSeenHiding);
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
         }

@@ -57,6 +57,18 @@ public class URLFactory {
         return siteURL("send.php");
     }
 
+    public static String getChangeNameURL() {
+        return siteURL("changename.php");
+    }
+
+    public static String getLastSeenSettingRequestURL() {
+        return siteURL("lastseensetting.php");
+    }
+
+    public static String getBlockedUserURL() {
+        return siteURL("blockedusers.php");
+    }
+
     public static String getBroadcastMessageURL() {
         return siteURL("broadcast.php");
     }
@@ -75,6 +87,14 @@ public class URLFactory {
 
     public static String getBlockUserURL() {
         return siteURL("block.php");
+    }
+
+    public static String getUnblockUserURL() {
+        return siteURL("unblock.php");
+    }
+
+    public static String getUserProfileURL() {
+        return siteURL("profile.php");
     }
 
     public static String getReportConversationURL() {

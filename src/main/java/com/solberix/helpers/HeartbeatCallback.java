@@ -24,8 +24,9 @@ import java.util.List;
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
  * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
- * CHATROOM_HEARTBEAT_UPDATAION. Each broadcast but the members' (whose screen reads them again when
- * it comes back) sets its missed flag, which the screen that receives it clears.
+ * CHATROOM_HEARTBEAT_UPDATAION, the user's own info as REFRESH_USER_STATUS. Each broadcast but the
+ * members' and the user's info (whose screens read them again when they come back) sets its missed
+ * flag, which the screen that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
@@ -57,6 +58,9 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             if (reply.has("chatroommembers")) {
                 PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("chatroommembers").toString());
                 broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_CHATROOM_MEMBERS");
+            }
+            if (reply.has("userinfo")) {
+                storeUserInfo(reply.getJSONObject("userinfo"));
             }
             PreferenceHelper.save("HEARTBEAT_TIMESTAMP", reply.getString("timestamp"));
         } catch (JSONException e) {
@@ -187,5 +191,14 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_ANNOUNCEMENT_BADGE");
             SessionData.getInstance().setAnnouncementListBroadcastMissed(true);
         }
+    }
+
+    /** The user's own name, status, status message and avatar; the settings show them. */
+    private static void storeUserInfo(JSONObject json) throws JSONException {
+        SessionData.getInstance().setName(json.getString("n"));
+        SessionData.getInstance().setStatus(json.getString("s"));
+        SessionData.getInstance().setStatusMessage(json.getString("m"));
+        SessionData.getInstance().setAvatarLink(json.optString("a", null));
+        broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_USER_STATUS");
     }
 }

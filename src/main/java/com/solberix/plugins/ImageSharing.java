@@ -3,6 +3,7 @@ package com.solberix.plugins;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 
 import com.solberix.helpers.BitmapProcessingHelper;
 import com.solberix.helpers.PreferenceHelper;
@@ -53,5 +54,13 @@ public class ImageSharing {
     /** The picture that the buddy's message (the server's id, as text) holds, shown as sent. */
     static void access$3500(ImageSharing owner, String messageId, long buddyId) {
         FileSharing.saveSent(FileSharing.TYPE_IMAGE, Long.valueOf(messageId.trim()), buddyId, false, owner.imagePath);
+    }
+
+    /**
+     * Uploads the picture at the path as the user's avatar; the handler gets the server's reply as
+     * a message whose what is the HTTP status (0 when there was none) and whose obj is the reply.
+     */
+    public static void uploadAvatar(String path, Handler handler) {
+        FileSharing.upload(new File(path), "avatar", 0, false, handler);
     }
 }
