@@ -59,9 +59,7 @@ public class OneOnOneFragment extends Fragment {
 			SessionData.getInstance().setBuddyListBroadcastMissed(false);
 			showBuddies();
 		}
-		if (PreferenceHelper.contains("WALLPAPER")) {
-			getView().setBackgroundResource(getResources().getIdentifier(PreferenceHelper.get("WALLPAPER"), "drawable", getActivity().getPackageName()));
-		}
+		CommonUtils.showWallpaper(getView());
 	}
 
 	@Override

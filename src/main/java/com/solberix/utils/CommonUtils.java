@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.View;
 import android.util.Base64;
 
 import com.solberix.helpers.PreferenceHelper;
@@ -33,6 +34,14 @@ public class CommonUtils {
     /** The text's UTF-8 bytes in base64. */
     public static byte[] encodeBase64(String text) {
         return Base64.encode(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+    }
+
+    /** The wallpaper chosen in the settings (WALLPAPER, a drawable's name) behind the view, if one was chosen. */
+    public static void showWallpaper(View view) {
+        if (PreferenceHelper.contains("WALLPAPER")) {
+            Context context = view.getContext();
+            view.setBackgroundResource(context.getResources().getIdentifier(PreferenceHelper.get("WALLPAPER"), "drawable", context.getPackageName()));
+        }
     }
 
     /** Registers a receiver for the app's own broadcasts of this action. */

@@ -3,6 +3,7 @@ package com.solberix.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,13 +12,14 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
+import com.solberix.models.Buddy;
+import com.solberix.transports.CometserviceOneOnOne;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +34,16 @@ public class ViewUserProfileActivityTest extends LoggedInTest {
         loginWithBuddy();
         long bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getLong("id");
         server.setStatus("bob", "busy", "In a meeting");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserProfileActivity.class).putExtra("BUDDY_ID", bobId);
-        ViewUserProfileActivity activity = Robolectric.buildActivity(ViewUserProfileActivity.class, intent).setup().get();
+        Buddy buddy = new Buddy();
+        buddy.buddyId = bobId;
+        buddy.name = "bob";
+        buddy.status = "available";
+        buddy.statusMessage = "";
+        buddy.save();
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", bobId)).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.menuViewProfile);
+        CometserviceOneOnOne.unsubscribe();
+        ViewUserProfileActivity activity = next(ViewUserProfileActivity.class);
         waitFor(() -> "bob".equals(text(activity.nameView)));
         assertEquals("busy", text(activity.statusView));
         assertEquals("In a meeting", text(activity.statusMessageView));

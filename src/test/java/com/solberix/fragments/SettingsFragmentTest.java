@@ -23,6 +23,7 @@ import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
 import com.solberix.activities.ChatSettingsActivity;
 import com.solberix.activities.CometChatActivity;
+import com.solberix.activities.ChatroomActivity;
 import com.solberix.activities.WallpaperActivity;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.utils.SessionData;
@@ -164,6 +165,8 @@ public class SettingsFragmentTest extends LoggedInTest {
         CometChatActivity main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
         View chats = ((View) main.findViewById(R.id.listViewBuddies).getParent());
         assertEquals(R.drawable.wallpaper_meadow, shadowOf(chats.getBackground()).getCreatedFromResId());
+        ChatroomActivity room = Robolectric.buildActivity(ChatroomActivity.class).setup().get();
+        assertEquals(R.drawable.wallpaper_meadow, shadowOf(room.findViewById(R.id.listViewChatroomMessages).getBackground()).getCreatedFromResId());
     }
 
     @Test
