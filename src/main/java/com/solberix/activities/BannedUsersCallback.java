@@ -41,7 +41,7 @@ class BannedUsersCallback implements VolleyAjaxCallbacks {
 					.setTitle(R.string.unban_users)
 					.setView(listView)
 					.setPositiveButton(R.string.unban, new UnbanClickListener(activity, adapter))
-					.setNegativeButton(R.string.cancel, null)
+					.setNegativeButton(R.string.cancel, new NoOpDialogListener())
 					.show();
 		} catch (Exception e) {
 			Logger.error("banned users: " + e.getMessage());
