@@ -269,8 +269,6 @@ public class ChatServer {
                         .put("verify_button", "Verify").put("actionbar", "Verify your number"))
                 .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username"))
                 .put("invite", new JSONObject().put("contacts_hint", "Type a contact's name")));
-        config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
-                .put("login_text", "#212121"));
         config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
         config.put("css", new JSONObject().put("tab_title_background", "#2e5d87"));
         setLogin("password");
@@ -539,8 +537,10 @@ public class ChatServer {
 
     /** Makes the two users buddies of each other. */
     public synchronized void addBuddies(String name, String other) {
-        User user = users.get(name);
-        User buddy = users.get(other);
+        befriend(users.get(name), users.get(other));
+    }
+
+    private void befriend(User user, User buddy) {
         user.buddies.add(buddy.id);
         buddy.buddies.add(user.id);
         user.buddiesRev = buddy.buddiesRev = ++rev;
@@ -555,13 +555,21 @@ public class ChatServer {
     }
 
     public synchronized void sendMessage(String from, String to, String text) {
-        Message message = new Message(messages.size() + 1, users.get(from).id, users.get(to).id, text, ++rev);
-        messages.add(message);
         try {
-            publish(users.get(from), users.get(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
+            deliver(users.get(from), users.get(to), text, null, null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A message (a file's, with its kind and name) to the user "to", also published on that user's comet channel. */
+    private Message deliver(User from, User to, String text, String media, String name) throws JSONException {
+        Message message = new Message(messages.size() + 1, from.id, to.id, text, ++rev);
+        message.media = media;
+        message.name = name;
+        messages.add(message);
+        publish(from, to.cometid, message.toJSON().put("type", "message").toString());
+        return message;
     }
 
     /** The user's channel on the comet transport. */
@@ -579,8 +587,7 @@ public class ChatServer {
         if (to.blocked.contains(user.id)) {
             return new JSONObject().put("id", -1).toString();
         }
-        sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
-        Message message = messages.get(messages.size() - 1);
+        Message message = deliver(user, to, params.getOrDefault("message", ""), null, null);
         return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
     }
 
@@ -594,20 +601,10 @@ public class ChatServer {
         for (String id : params.getOrDefault("to", "").split(",")) {
             User to = id.isEmpty() ? null : userById(Integer.parseInt(id));
             if (to != null && !to.blocked.contains(user.id)) {
-                sendMessage(nameOf(user), nameOf(to), params.getOrDefault("message", ""));
-                sent.put(new JSONObject().put("id", messages.size()).put("from", to.id));
+                sent.put(new JSONObject().put("id", deliver(user, to, params.getOrDefault("message", ""), null, null).id).put("from", to.id));
             }
         }
         return sent.toString();
-    }
-
-    private String nameOf(User user) {
-        for (Map.Entry<String, User> entry : users.entrySet()) {
-            if (entry.getValue() == user) {
-                return entry.getKey();
-            }
-        }
-        return null;
     }
 
     private void publish(User from, String channel, String message) {
@@ -1005,11 +1002,9 @@ public class ChatServer {
         if (user == null || buddy == null || buddy == user) {
             return null;
         }
-        user.buddies.add(buddy.id);
-        buddy.buddies.add(user.id);
-        user.buddiesRev = buddy.buddiesRev = ++rev;
+        befriend(user, buddy);
         return new JSONObject().put("id", buddy.id).put("n", buddy.name)
-                .put("s", buddy.online ? buddy.status : "offline").put("m", buddy.statusMessage).toString();
+                .put("s", shownStatus(buddy)).put("m", buddy.statusMessage).toString();
     }
 
     /** A chatroom of "name", "type" 1 with a "password", else open; its id, 0 when refused. */
@@ -1129,12 +1124,7 @@ public class ChatServer {
             roomMessages.add(message);
             return String.valueOf(message.id);
         }
-        Message message = new Message(messages.size() + 1, user.id, to, url, ++rev);
-        message.media = type;
-        message.name = name;
-        messages.add(message);
-        publish(user, userById(to).cometid, new JSONObject(message.toJSON().toString()).put("type", "message").toString());
-        return String.valueOf(message.id);
+        return String.valueOf(deliver(user, userById(to), url, type, name).id);
     }
 
     /** A file kept by upload.php: uploads/ID/NAME. */
@@ -1194,15 +1184,20 @@ public class ChatServer {
     /** Opens a room of that kind with the buddy "to", or (chatroommode 1) in the chatroom "to"
      * the user joined, and tells the other side; answers with the room as jqcc.kind(room). */
     private String callRequest(Map<String, String> params, String kind) throws JSONException {
-        User user = loggedIn(params);
+        String name = open(loggedIn(params), kind, params, null, REQUESTS.get(kind), "Join");
+        return name == null ? error("No such buddy or chatroom") : "jqcc." + kind + "(" + name + ")";
+    }
+
+    /** Opens the room, named after its kind and count unless the app named it, and tells the other side; its name, or null. */
+    private String open(User user, String kind, Map<String, String> params, String name, String text, String action) {
         Room room = openRoom(user, kind, params);
         if (room == null) {
-            return error("No such buddy or chatroom");
+            return null;
         }
-        String name = kind + "-" + (rooms.size() + 1);
+        name = name != null ? name : kind + "-" + (rooms.size() + 1);
         rooms.put(name, room);
-        relay(user, room, name, REQUESTS.get(kind), "Join");
-        return "jqcc." + kind + "(" + name + ")";
+        relay(user, room, name, text, action);
+        return name;
     }
 
     private Room openRoom(User user, String kind, Map<String, String> params) {
@@ -1236,14 +1231,8 @@ public class ChatServer {
         User user = loggedIn(params);
         switch (params.getOrDefault("action", "")) {
             case "request":
-                Room room = openRoom(user, "whiteboard", params);
-                if (room == null) {
-                    return error("No such buddy or chatroom");
-                }
-                String name = "whiteboard-" + (rooms.size() + 1);
-                rooms.put(name, room);
-                relay(user, room, name, "invites you to a whiteboard.", "Accept");
-                return new JSONObject().put("room", name).toString();
+                String name = open(user, "whiteboard", params, null, "invites you to a whiteboard.", "Accept");
+                return name == null ? error("No such buddy or chatroom") : new JSONObject().put("room", name).toString();
             case "accept":
                 Room accepted = openRoom(user, "whiteboard_accepted", params);
                 if (accepted == null) {
@@ -1262,14 +1251,10 @@ public class ChatServer {
     /** Write boards have the id the app chose: "request" tells the other side, "id" alone serves the page. */
     private String writeBoard(Map<String, String> params) throws JSONException {
         if ("request".equals(params.get("action"))) {
-            User user = loggedIn(params);
-            Room room = openRoom(user, "writeboard", params);
             String id = params.getOrDefault("id", "");
-            if (room == null || id.isEmpty()) {
+            if (id.isEmpty() || open(loggedIn(params), "writeboard", params, id, "shares a write board.", "Open") == null) {
                 return error("No such buddy or chatroom");
             }
-            rooms.put(id, room);
-            relay(user, room, id, "shares a write board.", "Open");
             return "1";
         }
         return page("Write board", rooms.containsKey(params.get("id")) ? "board " + params.get("id") : null);
