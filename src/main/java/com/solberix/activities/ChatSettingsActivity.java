@@ -32,7 +32,6 @@ public class ChatSettingsActivity extends SuperActivity {
         notificationSwitch.setChecked(notificationsOn);
         updateNotificationOptions(notificationsOn);
         lastSeenSwitch.setChecked("1".equals(PreferenceHelper.get("LAST_SEEN_SETTING")));
-        lastSeenSetting = String.valueOf(lastSeenSwitch.isChecked());
         notificationSwitch.setOnCheckedChangeListener(new NotificationCheckListener(this));
         lastSeenSwitch.setOnCheckedChangeListener(new LastSeenCheckListener(this));
     }

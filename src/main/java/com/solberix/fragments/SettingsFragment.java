@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.plugins.FileSharing;
 import com.solberix.plugins.ImageSharing;
 import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,13 +138,8 @@ public class SettingsFragment extends Fragment {
         }
         try {
             if (data != null && data.getData() != null) {
-                InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
                 OutputStream out = new FileOutputStream(imageUri.getPath());
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
+                FileSharing.copy(getActivity().getContentResolver().openInputStream(data.getData()), out);
                 out.close();
             }
             ImageSharing.uploadAvatar(imageUri.getPath(), new AvatarChangeHandler(this, new AvatarChangeCallbacks(this)));
