@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.solberix.helpers.LoginHelper;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.models.Buddy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,33 @@ public abstract class LoggedInTest extends ChatServerTest {
         assertTrue(LoginHelper.saveLogin(post("login.php", "username=" + name + "&password=" + password)));
     }
 
+    /** Logs the user in on the stand-in, as that user's own app would; the session's basedata. */
+    protected String session(String name, String password) throws Exception {
+        return new JSONObject(post("login.php", "username=" + name + "&password=" + password)).getString("basedata");
+    }
+
+    /** Posts the form to the stand-in as the user of that session. */
+    protected String as(String session, String page, String form) throws Exception {
+        return post(page, form + "&basedata=" + session);
+    }
+
+    /** Keeps the buddy (available, with the comet channel given or none) on the device, as the change feed does. */
+    protected static void buddy(long id, String name, String cometid) {
+        Buddy buddy = new Buddy();
+        buddy.buddyId = id;
+        buddy.name = name;
+        buddy.status = "available";
+        buddy.statusMessage = "";
+        buddy.cometid = cometid;
+        buddy.save();
+    }
+
+    /** The text of the view's child of that id, "" while it is hidden. */
+    protected static String text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
     /** Logs alice (password secret) in, with bob (password pw) as her buddy. */
     protected void loginWithBuddy() throws Exception {
         server.addUser("alice", "secret");
@@ -52,8 +82,7 @@ public abstract class LoggedInTest extends ChatServerTest {
 
     /** What another user (by name and password) sees of the buddy in the change feed: its entry, or null. */
     protected JSONObject buddySeenBy(String name, String password, String buddy) throws Exception {
-        String basedata = new JSONObject(post("login.php", "username=" + name + "&password=" + password)).getString("basedata");
-        JSONArray buddies = new JSONObject(post("receive.php", "basedata=" + basedata)).optJSONArray("buddylist");
+        JSONArray buddies = new JSONObject(as(session(name, password), "receive.php", "")).optJSONArray("buddylist");
         for (int i = 0; buddies != null && i < buddies.length(); i++) {
             if (buddies.getJSONObject(i).getString("n").equals(buddy)) {
                 return buddies.getJSONObject(i);

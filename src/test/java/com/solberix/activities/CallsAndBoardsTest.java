@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.helpers.PreferenceHelper;
-import com.solberix.models.Buddy;
 import com.solberix.transports.CometserviceOneOnOne;
 import com.solberix.videochat.OutgoingCallActivity;
 import com.solberix.videochat.VideoChatActivity;
@@ -47,21 +46,12 @@ public class CallsAndBoardsTest extends ChatroomTest {
         room = server.addChatroom("Lobby", "", null);
         as(session("bob", "pw"), "joinchatroom.php", "id=" + room);
         login("alice", "secret");
-        buddy(2, "Bob");
+        buddy(2, "Bob", null);
     }
 
     @After
     public void closeChat() {
         CometserviceOneOnOne.unsubscribe();
-    }
-
-    private static void buddy(long id, String name) {
-        Buddy buddy = new Buddy();
-        buddy.buddyId = id;
-        buddy.name = name;
-        buddy.status = "available";
-        buddy.statusMessage = "";
-        buddy.save();
     }
 
     private static SingleChatActivity chat(long buddyId) {
@@ -83,7 +73,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     /** Bob's app: the link of the newest message of his chat with Alice. */
     private void bobClicksTheChatLink() throws Exception {
         login("bob", "pw");
-        buddy(1, "alice");
+        buddy(1, "alice", null);
         clickLink((ListView) chat(1).findViewById(R.id.listViewChatMessages), R.id.textViewMessage);
     }
 
@@ -119,7 +109,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     public void broadcasterInvitesTheChosenBuddiesAndViewersJoin() throws Exception {
         server.addUser("carol", "pw");
         server.addBuddies("alice", "carol");
-        buddy(3, "Carol");
+        buddy(3, "Carol", null);
         shadowOf(chat(2)).clickMenuItem(R.id.menuBroadcast);
         VideoChatActivity broadcast = next(VideoChatActivity.class);
         assertEquals("avbroadcast-1", text(broadcast, R.id.textViewCallTitle));
@@ -215,7 +205,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     public void aReplyThatNamesNoRoomOpensNothing() throws Exception {
         // Carol is on Alice's phone but no buddy of hers on the server, which refuses every room.
         server.addUser("carol", "pw");
-        buddy(3, "Carol");
+        buddy(3, "Carol", null);
         SingleChatActivity chat = chat(3);
         for (int item : new int[]{R.id.menuWhiteboard, R.id.menuBroadcast}) {
             shadowOf(chat).clickMenuItem(item);

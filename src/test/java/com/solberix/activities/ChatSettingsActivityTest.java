@@ -32,13 +32,12 @@ public class ChatSettingsActivityTest extends LoggedInTest {
         assertEquals("1", PreferenceHelper.get("NOTIFICATION_ON"));
         assertTrue(activity.findViewById(R.id.checkBoxNotificationSound).isEnabled());
 
-        String bob = new JSONObject(post("login.php", "username=bob&password=pw")).getString("basedata");
-        String aliceId = new JSONObject(post("login.php", "username=alice&password=secret")).getString("id");
-        assertTrue(new JSONObject(post("profile.php", "basedata=" + bob + "&id=" + aliceId)).has("ls"));
+        String bob = session("bob", "pw");
+        assertTrue(new JSONObject(as(bob, "profile.php", "id=1")).has("ls"));
         ((CompoundButton) activity.findViewById(R.id.switchHideLastSeen)).setChecked(true);
         waitFor(() -> "1".equals(PreferenceHelper.get("LAST_SEEN_SETTING")));
-        assertFalse(new JSONObject(post("profile.php", "basedata=" + bob + "&id=" + aliceId)).has("ls"));
-        assertEquals(0, new JSONObject(post("lastseen.php", "basedata=" + bob + "&to=" + aliceId)).getLong("lastseen"));
+        assertFalse(new JSONObject(as(bob, "profile.php", "id=1")).has("ls"));
+        assertEquals(0, new JSONObject(as(bob, "lastseen.php", "to=1")).getLong("lastseen"));
         // A new visit shows the choice kept.
         ChatSettingsActivity again = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
         assertTrue(((CompoundButton) again.findViewById(R.id.switchHideLastSeen)).isChecked());

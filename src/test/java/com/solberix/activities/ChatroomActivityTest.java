@@ -45,11 +45,6 @@ public class ChatroomActivityTest extends ChatroomTest {
         return as(bob, "sendchatroommessage.php", "currentroom=" + room + "&message=" + text);
     }
 
-    private static String text(ChatroomActivity activity, int row, int id) {
-        TextView view = (TextView) activity.messageListView.getChildAt(row).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void roomShowsItsMessagesAndTheOtherMembersNewOnes() throws Exception {
         say("Hello");
@@ -65,11 +60,11 @@ public class ChatroomActivityTest extends ChatroomTest {
 
         // The message from before the join comes with the next update, then a new one.
         nextUpdate(() -> activity.messageListView.getChildCount() == 1);
-        assertEquals("bob", text(activity, 0, R.id.textViewChatroomMessageSender));
-        assertEquals("Hello", text(activity, 0, R.id.textViewChatroomMessage));
+        assertEquals("bob", text(activity.messageListView.getChildAt(0), R.id.textViewChatroomMessageSender));
+        assertEquals("Hello", text(activity.messageListView.getChildAt(0), R.id.textViewChatroomMessage));
         say("How are you?");
         nextUpdate(() -> activity.messageListView.getChildCount() == 2);
-        assertEquals("How are you?", text(activity, 1, R.id.textViewChatroomMessage));
+        assertEquals("How are you?", text(activity.messageListView.getChildAt(1), R.id.textViewChatroomMessage));
     }
 
     @Test
@@ -89,7 +84,7 @@ public class ChatroomActivityTest extends ChatroomTest {
         assertEquals("Hi all", activity.messageAdapter.getItem(0).message);
         assertNull(activity.messageAdapter.getItem(0).remoteId);
         waitFor(() -> activity.messageAdapter.getItem(0).remoteId != null);
-        assertEquals("", text(activity, 0, R.id.textViewChatroomMessageSender));
+        assertEquals("", text(activity.messageListView.getChildAt(0), R.id.textViewChatroomMessageSender));
         assertTrue(as(bob, "receive.php", "timestamp=").contains("\"message\":\"Hi all\""));
 
         // In landscape, Enter sends.

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,16 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * screen (whose heartbeat keeps the chatroom current); the other members act on the stand-in.
  */
 abstract class ChatroomTest extends LoggedInTest {
-
-    /** Logs the user in on the stand-in, as that user's own app would; the session's basedata. */
-    String session(String name, String password) throws Exception {
-        return new JSONObject(post("login.php", "username=" + name + "&password=" + password)).getString("basedata");
-    }
-
-    /** Posts the form to the stand-in as the user of that session. */
-    String as(String session, String page, String form) throws Exception {
-        return post(page, form + "&basedata=" + session);
-    }
 
     /** The main screen; its chatroom list's row of that chatroom joined (with its password, if given). */
     ChatroomActivity openRoom(String name, String password) {

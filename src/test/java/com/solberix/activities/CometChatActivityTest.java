@@ -3,8 +3,6 @@ package com.solberix.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -19,11 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CometChatActivityTest extends LoggedInTest {
 
-    private static String tab(CometChatActivity activity, int position, int view) {
-        TextView text = (TextView) activity.tabLayout.getChildAt(position).findViewById(view);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-    }
-
     @Test
     public void mainScreenShowsItsTabsAndOpensSettings() throws Exception {
         server.addUser("alice", "secret");
@@ -33,18 +26,18 @@ public class CometChatActivityTest extends LoggedInTest {
         CometChatActivity activity = next(CometChatActivity.class);
 
         assertEquals(4, activity.tabLayout.getChildCount());
-        assertEquals("Chats", tab(activity, 0, R.id.textViewTabTitle));
-        assertEquals("Announcement", tab(activity, 2, R.id.textViewTabTitle));
-        assertEquals("2", tab(activity, 2, R.id.textViewTabBadge));
+        assertEquals("Chats", text(activity.tabLayout.getChildAt(0), R.id.textViewTabTitle));
+        assertEquals("Announcement", text(activity.tabLayout.getChildAt(2), R.id.textViewTabTitle));
+        assertEquals("2", text(activity.tabLayout.getChildAt(2), R.id.textViewTabBadge));
         assertEquals(0, activity.viewPager.getCurrentItem());
 
         // Opening the announcement tab clears its badge.
         activity.tabLayout.getChildAt(2).performClick();
         assertEquals(2, activity.viewPager.getCurrentItem());
-        assertEquals("", tab(activity, 2, R.id.textViewTabBadge));
+        assertEquals("", text(activity.tabLayout.getChildAt(2), R.id.textViewTabBadge));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CometChatActivity.class).putExtra("OPEN_SETTINGS", "1");
         CometChatActivity settings = Robolectric.buildActivity(CometChatActivity.class, intent).setup().get();
-        assertEquals("Settings", tab(settings, settings.viewPager.getCurrentItem(), R.id.textViewTabTitle));
+        assertEquals("Settings", text(settings.tabLayout.getChildAt(settings.viewPager.getCurrentItem()), R.id.textViewTabTitle));
     }
 }

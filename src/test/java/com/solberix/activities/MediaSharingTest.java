@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
-import com.solberix.models.Buddy;
 import com.solberix.models.ChatroomMessage;
 import com.solberix.models.OneOnOneMessage;
 import com.solberix.plugins.FileSharing;
@@ -78,13 +77,7 @@ public class MediaSharingTest extends ChatroomTest {
         bob = session("bob", "pw");
         as(bob, "joinchatroom.php", "id=" + room);
         login("alice", "secret");
-        Buddy buddy = new Buddy();
-        buddy.buddyId = 2;
-        buddy.name = "Bob";
-        buddy.status = "available";
-        buddy.statusMessage = "";
-        buddy.cometid = server.cometId("bob");
-        buddy.save();
+        buddy(2, "Bob", server.cometId("bob"));
         // The device plays any clip for three seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }

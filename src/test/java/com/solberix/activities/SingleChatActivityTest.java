@@ -55,18 +55,9 @@ public class SingleChatActivityTest extends LoggedInTest {
 
     @Before
     public void chatWithBob() throws Exception {
-        server.addUser("alice", "secret");
-        server.addUser("bob", "pw");
-        server.addBuddies("alice", "bob");
-        login("alice", "secret");
-        bob = new JSONObject(post("login.php", "username=bob&password=pw")).getString("basedata");
-        Buddy buddy = new Buddy();
-        buddy.buddyId = 2;
-        buddy.name = "Bob";
-        buddy.cometid = server.cometId("bob");
-        buddy.status = "available";
-        buddy.statusMessage = "";
-        buddy.save();
+        loginWithBuddy();
+        bob = session("bob", "pw");
+        buddy(2, "Bob", server.cometId("bob"));
     }
 
     @After
@@ -80,10 +71,6 @@ public class SingleChatActivityTest extends LoggedInTest {
         waitFor(() -> chat.getSupportActionBar().getSubtitle() != null);
     }
 
-    private String bobSays(String page, String form) throws Exception {
-        return post(page, "basedata=" + bob + "&" + form);
-    }
-
     private void send(String text) {
         ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText(text);
         chat.findViewById(R.id.buttonSendMessage).performClick();
@@ -91,10 +78,6 @@ public class SingleChatActivityTest extends LoggedInTest {
 
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void poll() {
@@ -121,7 +104,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         assertEquals(View.INVISIBLE, sendButton.getVisibility());
         waitFor(() -> list.getCount() == 1);
         OneOnOneMessage message = OneOnOneMessage.getAllMessages(1, 2).get(0);
-        JSONObject kept = new JSONArray(bobSays("history.php", "to=1")).getJSONObject(0);
+        JSONObject kept = new JSONArray(as(bob, "history.php", "to=1")).getJSONObject(0);
         assertEquals(kept.getLong("id"), (long) message.remoteId);
         assertEquals(kept.getLong("sent"), message.sentTimestamp);
         assertEquals("Hello Bob", text(row(0), R.id.textViewMessage));
@@ -130,7 +113,7 @@ public class SingleChatActivityTest extends LoggedInTest {
 
     @Test
     public void aBannedSenderSeesNothingAndAFailureShowsTheConnectionMessage() throws Exception {
-        bobSays("block.php", "to=1");
+        as(bob, "block.php", "to=1");
         open();
         send("Are you there?");
         long replied = System.currentTimeMillis() + 1500;
@@ -145,7 +128,7 @@ public class SingleChatActivityTest extends LoggedInTest {
     @Test
     public void receivesThroughTheTransportAndTheChangeFeed() throws Exception {
         open();
-        bobSays("send.php", "to=1&message=Hi+Alice");
+        as(bob, "send.php", "to=1&message=Hi+Alice");
         waitFor(() -> {
             poll();
             return list.getCount() == 1;
@@ -153,7 +136,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         assertEquals("Hi Alice", text(row(0), R.id.textViewMessage));
         assertEquals(View.GONE, row(0).findViewById(R.id.textViewMessageTick).getVisibility());
         CometserviceOneOnOne.unsubscribe();
-        bobSays("send.php", "to=1&message=Still+there%3F");
+        as(bob, "send.php", "to=1&message=Still+there%3F");
         new HeartbeatHelper(null).start();
         waitFor(() -> list.getCount() == 2);
         assertEquals("Still there?", text(row(1), R.id.textViewMessage));
@@ -162,24 +145,24 @@ public class SingleChatActivityTest extends LoggedInTest {
     @Test
     public void typingAndReadTicksGoBothWays() throws Exception {
         open();
-        String since = new JSONObject(bobSays("comet.php", "action=subscribe")).getString("last");
+        String since = new JSONObject(as(bob, "comet.php", "action=subscribe")).getString("last");
         ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText("H");
-        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"typing_start\"}", "UTF-8"));
+        as(bob, "comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"typing_start\"}", "UTF-8"));
         waitFor(() -> {
             poll();
             return "typing...".equals(String.valueOf(chat.getSupportActionBar().getSubtitle()));
         });
-        bobSays("send.php", "to=1&message=Hi");
+        as(bob, "send.php", "to=1&message=Hi");
         waitFor(() -> {
             poll();
             return list.getCount() == 1;
         });
         send("Hello");
         waitFor(() -> list.getCount() == 2);
-        String published = bobSays("comet.php", "action=subscribe&since=" + since);
+        String published = as(bob, "comet.php", "action=subscribe&since=" + since);
         assertTrue(published, published.contains("typing_start"));
         assertTrue(published, published.contains("\\\"type\\\":\\\"read\\\""));
-        bobSays("comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
+        as(bob, "comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
         waitFor(() -> {
             poll();
             return "\u2713\u2713".equals(text(row(1), R.id.textViewMessageTick));
@@ -230,7 +213,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         stickers.getAdapter().getView(0, null, stickers).performClick();
         waitFor(() -> list.getCount() == 2);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.imageViewMessageImage).getVisibility());
-        assertTrue(bobSays("history.php", "to=1").contains("[sticker:bear_1]"));
+        assertTrue(as(bob, "history.php", "to=1").contains("[sticker:bear_1]"));
     }
 
     private void chooseAction(int item) {
@@ -249,7 +232,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         chooseAction(0);
         waitFor(chat::isFinishing);
         assertEquals(0, Buddy.getBuddyDetails(2L).showuser);
-        assertEquals(-1, new JSONObject(bobSays("send.php", "to=1&message=Hi")).getInt("id"));
+        assertEquals(-1, new JSONObject(as(bob, "send.php", "to=1&message=Hi")).getInt("id"));
     }
 
     @Test
@@ -268,12 +251,7 @@ public class SingleChatActivityTest extends LoggedInTest {
     public void messagesSeveralBuddiesFromTheChatsMenu() throws Exception {
         server.addUser("carol", "pw");
         server.addBuddies("alice", "carol");
-        Buddy carol = new Buddy();
-        carol.buddyId = 3;
-        carol.name = "Carol";
-        carol.status = "available";
-        carol.statusMessage = "";
-        carol.save();
+        buddy(3, "Carol", null);
         CometChatActivity main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_broadcast_message);
         BroadcastMessageActivity screen = next(BroadcastMessageActivity.class);
@@ -283,8 +261,8 @@ public class SingleChatActivityTest extends LoggedInTest {
         ((EditText) screen.findViewById(R.id.editTextBroadcastMessage)).setText("Meeting at noon");
         screen.findViewById(R.id.buttonBroadcastSend).performClick();
         waitFor(screen::isFinishing);
-        assertTrue(bobSays("history.php", "to=1").contains("Meeting at noon"));
-        assertTrue(post("history.php", "basedata=" + new JSONObject(post("login.php", "username=carol&password=pw")).getString("basedata") + "&to=1").contains("Meeting at noon"));
+        assertTrue(as(bob, "history.php", "to=1").contains("Meeting at noon"));
+        assertTrue(as(session("carol", "pw"), "history.php", "to=1").contains("Meeting at noon"));
         assertEquals("Meeting at noon", OneOnOneMessage.getAllMessages(1, 3).get(0).message);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,9 @@ public class UnblockuserActivityTest extends LoggedInTest {
     public void blockedUsersAreListedCheckedAndUnblocked() throws Exception {
         loginWithBuddy();
         server.addUser("carol", "pw");
-        String alice = new JSONObject(post("login.php", "username=alice&password=secret")).getString("basedata");
-        String bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getString("id");
-        String carolId = new JSONObject(post("login.php", "username=carol&password=pw")).getString("id");
-        post("block.php", "basedata=" + alice + "&to=" + bobId);
-        post("block.php", "basedata=" + alice + "&to=" + carolId);
+        String alice = session("alice", "secret");
+        as(alice, "block.php", "to=2");
+        as(alice, "block.php", "to=3");
         assertNull(buddySeenBy("bob", "pw", "alice"));
 
         UnblockuserActivity activity = Robolectric.buildActivity(UnblockuserActivity.class).setup().get();
@@ -44,14 +41,14 @@ public class UnblockuserActivityTest extends LoggedInTest {
         assertTrue(activity.isFinishing());
         waitFor(() -> {
             try {
-                return !post("blockedusers.php", "basedata=" + alice).contains("bob");
+                return !as(alice, "blockedusers.php", "").contains("bob");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         assertNotNull(buddySeenBy("bob", "pw", "alice"));
 
-        post("unblock.php", "basedata=" + alice + "&to=" + carolId);
+        as(alice, "unblock.php", "to=3");
         UnblockuserActivity none = Robolectric.buildActivity(UnblockuserActivity.class).setup().get();
         TextView empty = (TextView) none.findViewById(R.id.textViewNoBlockUser);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);

@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
-import com.solberix.models.Buddy;
 import com.solberix.transports.CometserviceOneOnOne;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +30,10 @@ public class ViewUserProfileActivityTest extends LoggedInTest {
     @Test
     public void buddysProfileShowsAndBlocksAndUnblocks() throws Exception {
         loginWithBuddy();
-        long bobId = new JSONObject(post("login.php", "username=bob&password=pw")).getLong("id");
+        session("bob", "pw");
         server.setStatus("bob", "busy", "In a meeting");
-        Buddy buddy = new Buddy();
-        buddy.buddyId = bobId;
-        buddy.name = "bob";
-        buddy.status = "available";
-        buddy.statusMessage = "";
-        buddy.save();
-        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", bobId)).setup().get();
+        buddy(2, "bob", null);
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", 2L)).setup().get();
         shadowOf(chat).clickMenuItem(R.id.menuViewProfile);
         CometserviceOneOnOne.unsubscribe();
         ViewUserProfileActivity activity = next(ViewUserProfileActivity.class);

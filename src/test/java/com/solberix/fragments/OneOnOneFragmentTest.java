@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -32,11 +31,6 @@ public class OneOnOneFragmentTest extends LoggedInTest {
         buddy.unreadCount = unread;
         buddy.save();
         return buddy;
-    }
-
-    private static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatHelperTest extends LoggedInTest {
 
-    private static String text(ListView list, int id) {
-        TextView view = (TextView) list.getChildAt(0).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void buddiesTheirStatusAndMessagesStayCurrent() throws Exception {
         server.addUser("alice", "secret");
@@ -41,13 +35,13 @@ public class HeartbeatHelperTest extends LoggedInTest {
 
         server.addBuddies("alice", "bob");
         nextUpdate(() -> list.getCount() == 1);
-        assertEquals("bob", text(list, R.id.textviewUserName));
+        assertEquals("bob", text(list.getChildAt(0), R.id.textviewUserName));
         assertEquals(R.drawable.ic_user_offline, shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.imageViewStatusIcon)).getDrawable()).getCreatedFromResId());
 
         // Bob logs in and writes: he shows online, with an unread message on his row and the tab.
         post("login.php", "username=bob&password=pw");
         server.sendMessage("bob", "alice", "Hi");
-        nextUpdate(() -> text(list, R.id.textviewSingleChatUnreadCount).equals("1"));
+        nextUpdate(() -> text(list.getChildAt(0), R.id.textviewSingleChatUnreadCount).equals("1"));
         assertEquals(R.drawable.ic_user_available, shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.imageViewStatusIcon)).getDrawable()).getCreatedFromResId());
         assertEquals("1", ((TextView) controller.get().findViewById(R.id.slidingTabs).findViewById(R.id.textViewTabBadge)).getText().toString());
 
@@ -57,7 +51,7 @@ public class HeartbeatHelperTest extends LoggedInTest {
         nextUpdate(() -> SessionData.getInstance().isBuddyListBroadcastMissed());
         controller.resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Out for lunch", text(list, R.id.textviewUserStatus));
+        assertEquals("Out for lunch", text(list.getChildAt(0), R.id.textviewUserStatus));
 
         // Offline, the heartbeat cannot go out and the screen says so.
         ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
