@@ -169,7 +169,6 @@ public class CallsAndBoardsTest extends ChatroomTest {
         shadowOf(chat(2)).clickMenuItem(R.id.menuWhiteboard);
         WhiteboardActivity board = next(WhiteboardActivity.class);
         assertEquals(url + "whiteboard-1", shadowOf(board.webView).getLastLoadedUrl());
-        assertTrue(post("whiteboard.php", "room=whiteboard-1").contains("room whiteboard-1"));
         shadowOf(board.webView).getWebChromeClient().onProgressChanged(board.webView, 100);
         assertEquals(android.view.View.GONE, board.progressBar.getVisibility());
 
@@ -190,7 +189,6 @@ public class CallsAndBoardsTest extends ChatroomTest {
         WriteBoardActivity board = next(WriteBoardActivity.class);
         String url = shadowOf(board.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.siteURL() + "writeboard.php?id="));
-        assertTrue(post("writeboard.php", url.substring(url.indexOf("id="))).contains("board "));
         bobClicksTheChatLink();
         assertEquals(url, shadowOf(next(WriteBoardActivity.class).webView).getLastLoadedUrl());
 

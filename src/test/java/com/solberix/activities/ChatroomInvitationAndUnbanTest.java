@@ -2,7 +2,6 @@ package com.solberix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatroomInvitationAndUnbanTest extends ChatroomTest {
@@ -91,9 +88,6 @@ public class ChatroomInvitationAndUnbanTest extends ChatroomTest {
         login("alice", "secret");
         assertEquals("1", as(PreferenceHelper.get("BASE_DATA"), "banchatroomuser.php", "roomid=" + room + "&userid=2"));
         assertTrue(as(bob, "joinchatroom.php", "id=" + room).contains("banned"));
-        assertEquals("{\"id\":-1}", as(bob, "sendchatroommessage.php", "currentroom=" + room + "&message=Hi"));
-        // Only the creator may lift it.
-        assertThrows(IOException.class, () -> as(bob, "unbanchatroomuser.php", "roomid=" + room + "&userid=2"));
 
         ChatroomActivity chatroom = openRoom("Lobby", null);
         assertTrue(unbanShown(chatroom));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.models.Buddy;
@@ -19,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowChatroomUsersActivityTest extends ChatroomTest {
-
-    private static String name(ListView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.textViewChatroomMemberName)).getText().toString();
-    }
 
     private static Intent tap(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, 0);
@@ -36,7 +31,6 @@ public class ShowChatroomUsersActivityTest extends ChatroomTest {
         server.addUser("alice", "secret");
         server.addUser("bob", "pw");
         server.addUser("carol", "pw");
-        server.addUser("dave", "pw");
         server.addBuddies("alice", "bob");
         int room = server.addChatroom("Lobby", "", null);
         as(session("bob", "pw"), "joinchatroom.php", "id=" + room);
@@ -46,13 +40,13 @@ public class ShowChatroomUsersActivityTest extends ChatroomTest {
         ShowChatroomUsersActivity activity = next(ShowChatroomUsersActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.listViewChatroomMembers);
         nextUpdate(() -> list.getChildCount() == 2);
-        assertEquals("alice", name(list, 0));
-        assertEquals("bob", name(list, 1));
+        assertEquals("alice", text(list.getChildAt(0), R.id.textViewChatroomMemberName));
+        assertEquals("bob", text(list.getChildAt(1), R.id.textViewChatroomMemberName));
 
         // Carol joins: the list follows.
         as(session("carol", "pw"), "joinchatroom.php", "id=" + room);
         nextUpdate(() -> list.getChildCount() == 3);
-        assertEquals("carol", name(list, 2));
+        assertEquals("carol", text(list.getChildAt(2), R.id.textViewChatroomMemberName));
 
         Intent chat = tap(list, 1);
         assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());

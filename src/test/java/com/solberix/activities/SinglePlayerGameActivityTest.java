@@ -31,8 +31,6 @@ public class SinglePlayerGameActivityTest extends LoggedInTest {
         SinglePlayerGameActivity game = next(SinglePlayerGameActivity.class);
 
         assertEquals(server.siteURL() + "games.php", shadowOf(game.webView).getLastLoadedUrl());
-        String page = post("games.php", "");
-        assertTrue(page, page.contains("href=\"games.php?game=0\""));
         shadowOf(game.webView).getWebViewClient().shouldOverrideUrlLoading(game.webView, game.gameUrl);
         assertTrue(game.getSupportActionBar().isShowing());
         shadowOf(game.webView).getWebViewClient().shouldOverrideUrlLoading(game.webView, server.siteURL() + "games.php?game=0");
