@@ -31,7 +31,7 @@ public class AnnouncementFragmentTest extends LoggedInTest {
         server.addAnnouncement(String.join("<br>", "New rules:", "1. Be kind", "2. No spam", "3. No ads", "4. Stay on topic", "5. Have fun", "6. Report abuse"));
         nextUpdate(() -> list.getChildCount() == 2);
         View tab = ((android.view.ViewGroup) activity.findViewById(R.id.slidingTabs)).getChildAt(2);
-        assertEquals("2", ((TextView) tab.findViewById(R.id.textViewTabBadge)).getText().toString());
+        assertEquals("2", text(tab, R.id.textViewTabBadge));
 
         TextView message = (TextView) list.getChildAt(0).findViewById(R.id.textViewAnnouncement);
         TextView toggle = (TextView) list.getChildAt(0).findViewById(R.id.textViewAnnouncementToggle);

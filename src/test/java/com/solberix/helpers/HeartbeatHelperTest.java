@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -43,7 +42,7 @@ public class HeartbeatHelperTest extends LoggedInTest {
         server.sendMessage("bob", "alice", "Hi");
         nextUpdate(() -> text(list.getChildAt(0), R.id.textviewSingleChatUnreadCount).equals("1"));
         assertEquals(R.drawable.ic_user_available, shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.imageViewStatusIcon)).getDrawable()).getCreatedFromResId());
-        assertEquals("1", ((TextView) controller.get().findViewById(R.id.slidingTabs).findViewById(R.id.textViewTabBadge)).getText().toString());
+        assertEquals("1", text(controller.get().findViewById(R.id.slidingTabs), R.id.textViewTabBadge));
 
         // Under another screen nothing listens: the missed flag stays and the list catches up on return.
         controller.pause();
