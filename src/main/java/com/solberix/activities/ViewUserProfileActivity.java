@@ -64,7 +64,7 @@ public class ViewUserProfileActivity extends SuperActivity {
         statusView.setText(profile.optString("s"));
         statusMessageView.setText(Html.fromHtml(profile.optString("m")));
         if (profile.has("ls")) {
-            lastSeenView.setText(getString(R.string.profile_last_seen,
+            lastSeenView.setText(getString(R.string.last_seen,
                     DateUtils.getRelativeTimeSpanString(profile.optLong("ls") * 1000)));
             lastSeenView.setVisibility(View.VISIBLE);
         } else {
@@ -80,7 +80,7 @@ public class ViewUserProfileActivity extends SuperActivity {
 
     /** Block (true) or unblock (false) the buddy, once the user confirms it. */
     void handleOptionClick(boolean flag) {
-        new ViewProfileConfirmationWindow(this, this, getString(flag ? R.string.profile_block : R.string.unblock_user),
+        new ViewProfileConfirmationWindow(this, this, getString(flag ? R.string.profile_block : R.string.unblock_button_text),
                 getString(flag ? R.string.profile_block_confirm : R.string.profile_unblock_confirm, nameView.getText()),
                 String.valueOf(buddyId), flag);
     }

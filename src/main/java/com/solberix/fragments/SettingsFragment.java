@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
         EditText field = new EditText(getActivity());
         field.setText(name ? userNameField.getText() : statusMessageField.getText());
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(name ? R.string.settings_name : R.string.settings_status_message).setView(field)
+                .setTitle(name ? R.string.hint_name : R.string.settings_status_message).setView(field)
                 .setPositiveButton(R.string.submit, null)
                 .setNegativeButton(R.string.cancel, new DismissDialogListener(this)).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SettingTextSubmitListener(this, dialog, field, name));
