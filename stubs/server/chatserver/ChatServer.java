@@ -269,7 +269,8 @@ public class ChatServer {
                         .put("verify_button", "Verify").put("actionbar", "Verify your number"))
                 .put("profile", new JSONObject().put("loader", "Creating your profile.").put("err_username", "Please enter a username"))
                 .put("invite", new JSONObject().put("contacts_hint", "Type a contact's name")));
-        config.put("mobile_theme", new JSONObject().put("actionbar_color", "#2e5d87"));
+        config.put("mobile_theme", new JSONObject().put("login_button", "#2E7D32").put("login_button_text", "#FFFFFF")
+                .put("login_text", "#212121").put("actionbar_color", "#2e5d87"));
         config.put("css", new JSONObject().put("tab_title_background", "#2e5d87"));
         setLogin("password");
         pages.put("checker.php", this::checkSite);
