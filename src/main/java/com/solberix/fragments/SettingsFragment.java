@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * The settings tab of the main screen: the user's avatar, name, status and status message, the
  * language, and the ways to the chat settings, the blocked users and the wallpapers. Each change
- * goes to the server first and shows once it accepted it.
+ * but the language goes to the server first and shows once it accepted it.
  */
 public class SettingsFragment extends Fragment {
 
