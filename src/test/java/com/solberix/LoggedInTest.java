@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.christlobby.chat.R;
 import com.solberix.helpers.LoginHelper;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.Buddy;
@@ -70,6 +72,16 @@ public abstract class LoggedInTest extends ChatServerTest {
     protected static String text(View view, int id) {
         TextView text = (TextView) view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    /** The row of the main screen's chatroom list that shows that chatroom, or null. */
+    protected static View chatroomRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.textviewChatroomName))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Logs alice (password secret) in, with bob (password pw) as her buddy. */

@@ -3,9 +3,9 @@ package com.solberix.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -23,16 +23,9 @@ abstract class ChatroomTest extends LoggedInTest {
     ChatroomActivity openRoom(String name, String password) {
         CometChatActivity main = Robolectric.buildActivity(CometChatActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.listViewChatrooms);
-        int[] row = {-1};
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textviewChatroomName)).getText().toString())) {
-                    row[0] = i;
-                }
-            }
-            return row[0] >= 0;
-        });
-        list.performItemClick(list.getChildAt(row[0]), row[0], 0);
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = chatroomRow(list, name)) != null);
+        list.performItemClick(row[0], list.indexOfChild(row[0]), 0);
         if (password != null) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(password);

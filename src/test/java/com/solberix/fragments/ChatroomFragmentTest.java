@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -44,21 +43,12 @@ public class ChatroomFragmentTest extends LoggedInTest {
         return list;
     }
 
-    private View row(String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textviewChatroomName)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private void tap(String name) {
-        list.performItemClick(row(name), list.indexOfChild(row(name)), 0);
+        list.performItemClick(chatroomRow(list, name), list.indexOfChild(chatroomRow(list, name)), 0);
     }
 
     private void rename(String name, String newName) {
-        row(name).findViewById(R.id.imageViewRenameChatroom).performClick();
+        chatroomRow(list, name).findViewById(R.id.imageViewRenameChatroom).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextChatroomName)).setText(newName);
         dialog.findViewById(R.id.buttonRenameChatroom).performClick();
@@ -71,15 +61,15 @@ public class ChatroomFragmentTest extends LoggedInTest {
         int mine = server.addChatroom("Book club", "", "alice");
         chatroomList();
         waitFor(() -> list.getChildCount() == 2);
-        assertEquals(View.VISIBLE, row("Book club").findViewById(R.id.imageViewRenameChatroom).getVisibility());
-        assertEquals(View.GONE, row("Lobby").findViewById(R.id.imageViewDeleteChatroom).getVisibility());
-        assertEquals(View.GONE, row("Lobby").findViewById(R.id.imageViewChatoomProtected).getVisibility());
-        assertEquals("Users online: ", ((TextView) row("Lobby").findViewById(R.id.textviewUsersOnlineMessage)).getText().toString());
+        assertEquals(View.VISIBLE, chatroomRow(list, "Book club").findViewById(R.id.imageViewRenameChatroom).getVisibility());
+        assertEquals(View.GONE, chatroomRow(list, "Lobby").findViewById(R.id.imageViewDeleteChatroom).getVisibility());
+        assertEquals(View.GONE, chatroomRow(list, "Lobby").findViewById(R.id.imageViewChatoomProtected).getVisibility());
+        assertEquals("Users online: ", text(chatroomRow(list, "Lobby"), R.id.textviewUsersOnlineMessage));
 
         // Another user's protected chatroom shows, with its lock, after the next update.
         int secret = server.addChatroom("Secret", "open sesame", "bob");
         nextUpdate(() -> list.getChildCount() == 3);
-        assertEquals(View.VISIBLE, row("Secret").findViewById(R.id.imageViewChatoomProtected).getVisibility());
+        assertEquals(View.VISIBLE, chatroomRow(list, "Secret").findViewById(R.id.imageViewChatoomProtected).getVisibility());
 
         tap("Secret");
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,13 +77,13 @@ public class ChatroomFragmentTest extends LoggedInTest {
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(ChatroomActivity.class);
         assertEquals(secret, SessionData.getInstance().getCurrentChatroom());
-        nextUpdate(() -> "1".equals(((TextView) row("Secret").findViewById(R.id.textViewChatroomUsersOnline)).getText().toString()));
+        nextUpdate(() -> "1".equals(text(chatroomRow(list, "Secret"), R.id.textViewChatroomUsersOnline)));
 
         rename("Book club", "Reading room");
         assertEquals("Reading room", Chatroom.getChatroomDetails(mine).name);
-        nextUpdate(() -> row("Reading room") != null);
+        nextUpdate(() -> chatroomRow(list, "Reading room") != null);
 
-        row("Reading room").findViewById(R.id.imageViewDeleteChatroom).performClick();
+        chatroomRow(list, "Reading room").findViewById(R.id.imageViewDeleteChatroom).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 2);
         assertNull(Chatroom.getChatroomDetails(mine));
@@ -118,6 +108,6 @@ public class ChatroomFragmentTest extends LoggedInTest {
         assertEquals("Book club", Chatroom.getChatroomDetails(mine).name);
         nextUpdate(() -> true);
         assertEquals(3, list.getChildCount());
-        assertEquals(View.VISIBLE, row("Book club").getVisibility());
+        assertEquals(View.VISIBLE, chatroomRow(list, "Book club").getVisibility());
     }
 }
