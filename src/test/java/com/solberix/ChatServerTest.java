@@ -62,12 +62,18 @@ public abstract class ChatServerTest {
         }
     }
 
-    /** Waits for the next screen the app starts, checks which it is, and starts it. */
-    protected static <T extends Activity> T next(Class<T> screen) {
+    /** Waits for the next screen the app starts; its intent. */
+    protected static Intent started() {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits for the next screen the app starts, checks which it is, and starts it. */
+    protected static <T extends Activity> T next(Class<T> screen) {
+        Intent started = started();
+        assertNotNull(started.getComponent());
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 }

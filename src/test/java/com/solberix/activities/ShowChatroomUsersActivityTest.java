@@ -14,16 +14,13 @@ import com.solberix.models.Buddy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowChatroomUsersActivityTest extends ChatroomTest {
 
     private static Intent tap(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, 0);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
+        return started();
     }
 
     @Test
