@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,6 +102,17 @@ public abstract class LoggedInTest extends ChatServerTest {
             }
         }
         return null;
+    }
+
+    /** Waits until the condition on the stand-in's replies holds. */
+    protected static void waitForServer(Callable<Boolean> condition) {
+        waitFor(() -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** Lets the time of a heartbeat pass, and waits until its answer makes the condition hold. */

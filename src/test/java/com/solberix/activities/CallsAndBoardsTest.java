@@ -126,13 +126,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
         invite.findViewById(R.id.buttonInviteUsers).performClick();
         assertTrue(invite.isFinishing());
         String carol = session("carol", "pw");
-        waitFor(() -> {
-            try {
-                return as(carol, "receive.php", "").contains("alice invites you to watch a broadcast. <a href=\\\"avbroadcast:avbroadcast-1");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServer(() -> as(carol, "receive.php", "").contains("alice invites you to watch a broadcast. <a href=\\\"avbroadcast:avbroadcast-1"));
         bobClicksTheChatLink();
         VideoChatActivity viewer = next(VideoChatActivity.class);
         assertEquals("avbroadcast-1", text(viewer, R.id.textViewCallTitle));

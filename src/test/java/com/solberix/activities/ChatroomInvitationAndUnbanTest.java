@@ -63,13 +63,7 @@ public class ChatroomInvitationAndUnbanTest extends ChatroomTest {
 
         String carol = session("carol", "pw");
         String sha = EncryptionHelper.encodeIntoShaOne("open sesame");
-        waitFor(() -> {
-            try {
-                return as(carol, "receive.php", "timestamp=").contains("joinchatroom:" + room + ":" + sha + ":Secret");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitForServer(() -> as(carol, "receive.php", "timestamp=").contains("joinchatroom:" + room + ":" + sha + ":Secret"));
         assertFalse(as(session("bob", "pw"), "receive.php", "timestamp=").contains("joinchatroom:"));
         assertFalse(as(carol, "joinchatroom.php", "id=" + room + "&password=" + sha + "&encrypted=1").contains("error"));
 
@@ -98,12 +92,6 @@ public class ChatroomInvitationAndUnbanTest extends ChatroomTest {
         assertEquals(1, list.getAdapter().getCount());
         check(list, R.id.checkBoxUnbanUser);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> {
-            try {
-                return !as(bob, "joinchatroom.php", "id=" + room).contains("error");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitForServer(() -> !as(bob, "joinchatroom.php", "id=" + room).contains("error"));
     }
 }

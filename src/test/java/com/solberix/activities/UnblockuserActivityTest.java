@@ -39,13 +39,7 @@ public class UnblockuserActivityTest extends LoggedInTest {
         list.performItemClick(bob, 0, 0);
         activity.findViewById(R.id.buttonUnblockUser).performClick();
         assertTrue(activity.isFinishing());
-        waitFor(() -> {
-            try {
-                return !as(alice, "blockedusers.php", "").contains("bob");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitForServer(() -> !as(alice, "blockedusers.php", "").contains("bob"));
         assertNotNull(buddySeenBy("bob", "pw", "alice"));
 
         as(alice, "unblock.php", "to=3");
