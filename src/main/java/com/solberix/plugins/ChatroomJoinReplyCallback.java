@@ -43,10 +43,7 @@ class ChatroomJoinReplyCallback implements VolleyAjaxCallbacks {
 			sessionData.setCurrentChatroom(chatroomId);
 			sessionData.setCurrentChatroomName(chatroomName);
 			sessionData.setCurrentChatroomPassword(reply.getString("password"));
-			Intent intent = new Intent(context, ChatroomActivity.class);
-			intent.putExtra("CHATROOM_ID", chatroomId);
-			intent.putExtra("CHATROOM_NAME", chatroomName);
-			context.startActivity(intent);
+			context.startActivity(new Intent(context, ChatroomActivity.class));
 			callbacks.successCallback();
 		} catch (JSONException e) {
 			callbacks.failCallback();
