@@ -41,7 +41,6 @@ public class InviteUserActivity extends SuperActivity implements SearchView.OnQu
 
 	@Override
 	public boolean onQueryTextChange(String text) {
-		isSearching = !text.isEmpty();
 		inviteAdapter.clear();
 		inviteAdapter.addAll(Buddy.searchBuddies(text));
 		return true;

@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The rows of a chatroom's messages: each message type has a row of its own. A text message
- * shows its sender (none for the user's own), its text with emoji, or its sticker, and its time.
+ * The rows of a chatroom's messages, each with its sender (none for the user's own) and time: a
+ * text with its emoji, a sticker, or a media row in the same views (MediaRows).
  */
 public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 
@@ -44,15 +44,6 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ChatroomMessage message = getItem(position);
-		// The call rows come with their issue, as cases of their own; media rows show in this row's views (MediaRows)
-		switch (message.type) {
-			case "0":
-			default:
-				return getTextRow(message, convertView, parent);
-		}
-	}
-
-	private View getTextRow(ChatroomMessage message, View convertView, ViewGroup parent) {
 		MessageViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.custom_list_item_chatroom_message, parent, false);
@@ -69,9 +60,9 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		boolean own = message.fromId == SessionData.getInstance().getId();
 		holder.titleView.setVisibility(own ? View.GONE : View.VISIBLE);
 		holder.titleView.setText(message.fromName);
+		holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
 		if (MediaRows.show(holder, message.type, message.message)) {
 			showMedia(holder, message);
-			holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
 			return convertView;
 		}
 		int sticker = StickerKeyboard.getSticker(context, message.message);
@@ -85,7 +76,6 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		} else {
 			holder.thumbnailView.setImageResource(sticker);
 		}
-		holder.dateView.setText(DateFormat.format("HH:mm", message.sentTimestamp));
 		return convertView;
 	}
 

@@ -19,12 +19,9 @@ public class ChatroomMessage extends SugarRecord {
 	public String fromName;
 	public String message;
 	public long sentTimestamp;
-	/** What the row shows: "0" text (a sticker is one too); the media types come with their issue. */
+	/** What the row shows: "0" text (a sticker is one too), else a media type of FileSharing. */
 	public String type = "0";
 	public String imageUrl;
-
-	public ChatroomMessage() {
-	}
 
 	public static boolean exists(long remoteId, long chatroomId) {
 		return count(ChatroomMessage.class, "remote_id = ? AND chatroom_id = ?",

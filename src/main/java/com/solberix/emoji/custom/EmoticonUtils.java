@@ -29,10 +29,6 @@ public class EmoticonUtils {
         return emojis;
     }
 
-    public static String getCode(Context context, int emoji) {
-        return ":" + context.getResources().getResourceEntryName(emoji) + ":";
-    }
-
     /** The emoji of that name at the size, or null when the mappings hold no such emoji. */
     public static Drawable getEmoji(Context context, String name, int size) {
         int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
