@@ -2,7 +2,6 @@ package com.solberix.models;
 
 import com.orm.SugarRecord;
 import com.solberix.helpers.PreferenceHelper;
-import com.solberix.utils.LocalConfig;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,14 +28,13 @@ public class ChatroomMessage extends SugarRecord {
 	}
 
 	/**
-	 * The chatroom's newest messages, oldest first: as many as LOAD_EARLIER_COUNT_CHAROOM says
-	 * (the message limit when unset), fewer when the chatroom has no more.
+	 * The chatroom's newest messages, oldest first: as many as the chatroom screen's window
+	 * (LOAD_EARLIER_COUNT_CHAROOM) holds, fewer when the chatroom has no more.
 	 */
 	public static List<ChatroomMessage> getAllMessages(long chatroomId) {
-		String count = PreferenceHelper.get("LOAD_EARLIER_COUNT_CHAROOM");
-		String limit = count.isEmpty() ? String.valueOf(LocalConfig.getMessageLimit()) : count;
 		List<ChatroomMessage> messages = find(ChatroomMessage.class, "chatroom_id = ?",
-				new String[]{String.valueOf(chatroomId)}, null, "sent_timestamp DESC, id DESC", limit);
+				new String[]{String.valueOf(chatroomId)}, null, "sent_timestamp DESC, id DESC",
+				PreferenceHelper.get("LOAD_EARLIER_COUNT_CHAROOM"));
 		Collections.reverse(messages);
 		return messages;
 	}
