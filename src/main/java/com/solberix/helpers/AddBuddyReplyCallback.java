@@ -2,12 +2,11 @@ package com.solberix.helpers;
 
 import com.solberix.interfaces.CometchatCallbacks;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
-import com.solberix.models.Buddy;
 
 import org.json.JSONObject;
 
 /**
- * The server's answer to adding a buddy: the new buddy ({"id", "n", "s", "m"}) is stored; a
+ * The server's answer to adding a buddy: the new buddy is stored as the heartbeat stores one; a
  * refusal ({"error"}) fails.
  */
 class AddBuddyReplyCallback implements VolleyAjaxCallbacks {
@@ -21,13 +20,7 @@ class AddBuddyReplyCallback implements VolleyAjaxCallbacks {
 	@Override
 	public void successCallback(String response) {
 		try {
-			JSONObject json = new JSONObject(response);
-			Buddy buddy = new Buddy();
-			buddy.buddyId = json.getLong("id");
-			buddy.name = json.getString("n");
-			buddy.status = json.getString("s");
-			buddy.statusMessage = json.getString("m");
-			buddy.save();
+			HeartbeatCallback.storeBuddy(new JSONObject(response));
 			callbacks.successCallback();
 		} catch (Exception e) {
 			callbacks.failCallback();

@@ -87,19 +87,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
     private static void storeBuddies(JSONArray list) throws JSONException {
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject json = list.getJSONObject(i);
-            Buddy buddy = Buddy.getBuddyDetails(json.getLong("id"));
-            if (buddy == null) {
-                buddy = new Buddy();
-                buddy.buddyId = json.getLong("id");
-            }
-            buddy.name = json.getString("n");
-            buddy.avatarURL = json.optString("a", null);
-            buddy.status = json.getString("s");
-            buddy.statusMessage = json.getString("m");
-            buddy.cometid = json.optString("ch", null);
-            buddy.save();
-            ids.add(buddy.buddyId);
+            ids.add(storeBuddy(list.getJSONObject(i)).buddyId);
         }
         for (Buddy buddy : Buddy.listAll(Buddy.class)) {
             if (!ids.contains(buddy.buddyId)) {
@@ -108,6 +96,22 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_FULL_BUDDY_LIST_FRAGMENT");
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
+    }
+
+    /** Stores the buddy the server describes ({"id", "n", "a", "s", "m", "ch"}); unread counts stay. */
+    static Buddy storeBuddy(JSONObject json) throws JSONException {
+        Buddy buddy = Buddy.getBuddyDetails(json.getLong("id"));
+        if (buddy == null) {
+            buddy = new Buddy();
+            buddy.buddyId = json.getLong("id");
+        }
+        buddy.name = json.getString("n");
+        buddy.avatarURL = json.optString("a", null);
+        buddy.status = json.getString("s");
+        buddy.statusMessage = json.getString("m");
+        buddy.cometid = json.optString("ch", null);
+        buddy.save();
+        return buddy;
     }
 
     /** Each new message is kept and counts as unread for its sender; the open chat shows it. */
