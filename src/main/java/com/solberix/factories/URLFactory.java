@@ -134,10 +134,6 @@ public class URLFactory {
         return siteURL("avchat.php");
     }
 
-    public static String getScreenShareURL() {
-        return siteURL("screenshare.php");
-    }
-
     public static String getAVBroadcastURL() {
         return siteURL("avbroadcast.php");
     }

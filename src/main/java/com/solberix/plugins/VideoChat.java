@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.solberix.helpers.VolleyHelper;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
-import com.solberix.utils.SessionData;
 import com.solberix.videochat.VideoChatActivity;
 
 /**
@@ -39,19 +38,17 @@ public class VideoChat {
     }
 
     public static void startConference(String roomName, Activity activity) {
-        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", true).putExtra("CR_AUDIO", false));
+        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", true));
     }
 
     public static void startAudioConference(String roomName, Activity activity) {
-        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", false).putExtra("CR_AUDIO", true));
+        activity.startActivity(conference(roomName, activity).putExtra("VIDEO", false));
     }
 
     private static Intent conference(String roomName, Activity activity) {
         Intent intent = new Intent(activity, VideoChatActivity.class);
         intent.putExtra("ROOM_NAME", roomName);
         intent.putExtra("AUDIO", true);
-        intent.putExtra("CHATROOMMODE", true);
-        intent.putExtra("BUDDY_ID", String.valueOf(SessionData.getInstance().getCurrentChatroom()));
         return intent;
     }
 }

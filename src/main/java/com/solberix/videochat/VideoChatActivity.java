@@ -15,8 +15,7 @@ import callmedia.CallMedia;
 /**
  * A call, conference, broadcast or screen share in the room ROOM_NAME. VIDEO and AUDIO say what
  * this side sends; with avbroadcast only the broadcaster (iam_broadcaster) sends, and may invite
- * users to watch; screenshare_mode shares the screen in place of the camera. BUDDY_ID is the buddy,
- * or with CHATROOMMODE the chatroom.
+ * users to watch; screenshare_mode shares the screen in place of the camera.
  */
 public class VideoChatActivity extends SuperActivity implements View.OnClickListener {
 
