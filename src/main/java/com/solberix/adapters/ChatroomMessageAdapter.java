@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The rows of a chatroom's messages: each message type has a row of its own. A text message
- * shows its sender (none for the user's own), its text with emoji, or its sticker, and its time.
+ * The rows of a chatroom's messages: each shows its sender (none for the user's own) and its time,
+ * and its text with emoji, its sticker, or its media (MediaRows).
  */
 public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 
@@ -43,13 +43,7 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ChatroomMessage message = getItem(position);
-		// The call rows come with their issue, as cases of their own; media rows show in this row's views (MediaRows)
-		switch (message.type) {
-			case "0":
-			default:
-				return getTextRow(message, convertView, parent);
-		}
+		return getTextRow(getItem(position), convertView, parent);
 	}
 
 	private View getTextRow(ChatroomMessage message, View convertView, ViewGroup parent) {

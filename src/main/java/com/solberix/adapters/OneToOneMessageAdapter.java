@@ -59,7 +59,6 @@ public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.custom_list_item_message, parent, false);
             holder = new MessageViewHolder();
-            holder.rootView = convertView;
             holder.containerLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayoutMessageContainer);
             holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayoutMessageContent);
             holder.messageView = (EmojiTextView) convertView.findViewById(R.id.textViewMessage);

@@ -19,7 +19,7 @@ public class ChatroomMessage extends SugarRecord {
 	public String fromName;
 	public String message;
 	public long sentTimestamp;
-	/** What the row shows: "0" text (a sticker is one too); the media types come with their issue. */
+	/** What the row shows: "0" text (a sticker is one too), else a media type (FileSharing's). */
 	public String type = "0";
 	public String imageUrl;
 
