@@ -101,13 +101,18 @@ class MediaPickListener implements View.OnClickListener, DialogInterface.OnClick
         }
     }
 
-    /** The view of the dialog that plays a recorded clip before it is sent, with the clip's length; the player holds the clip. */
-    static View audioPreview(Activity activity, MediaPlayer player, String path) throws IOException {
+    /**
+     * Shows the dialog that plays a recorded clip before it is sent (send sends it), with the clip's
+     * length, and returns its view; the player holds the clip.
+     */
+    static View audioPreview(Activity activity, MediaPlayer player, String path, DialogInterface.OnClickListener send) throws IOException {
         player.setDataSource(path);
         player.prepare();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_audio_preview, null);
         ((SeekBar) view.findViewById(R.id.seekBarAudioPreview)).setMax(player.getDuration());
         ((TextView) view.findViewById(R.id.textViewAudioPreviewTime)).setText(CommonUtils.convertTimeStampToDurationTime(player.getDuration()));
+        new AlertDialog.Builder(activity).setView(view).setMessage(R.string.send_audio).setPositiveButton(R.string.send, send)
+                .setNegativeButton(R.string.cancel, new NoOpDialogListener()).show();
         return view;
     }
 }
