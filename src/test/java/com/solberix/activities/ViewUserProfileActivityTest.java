@@ -44,8 +44,8 @@ public class ViewUserProfileActivityTest extends LoggedInTest {
         shadowOf(chat).clickMenuItem(R.id.menuViewProfile);
         CometserviceOneOnOne.unsubscribe();
         ViewUserProfileActivity activity = next(ViewUserProfileActivity.class);
-        waitFor(() -> "bob".equals(text(activity.nameView)));
-        assertEquals("busy", text(activity.statusView));
+        waitFor(() -> "busy".equals(text(activity.statusView)));
+        assertEquals("bob", text(activity.nameView));
         assertEquals("In a meeting", text(activity.statusMessageView));
         assertEquals(View.VISIBLE, activity.lastSeenView.getVisibility());
 
