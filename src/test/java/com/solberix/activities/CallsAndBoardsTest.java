@@ -14,8 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.christlobby.chat.R;
+import com.orm.SugarRecord;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.Buddy;
+import com.solberix.models.OneOnOneMessage;
 import com.solberix.transports.CometserviceOneOnOne;
 import com.solberix.videochat.OutgoingCallActivity;
 import com.solberix.videochat.VideoChatActivity;
@@ -80,9 +82,10 @@ public class CallsAndBoardsTest extends ChatroomTest {
         shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(text);
     }
 
-    /** Bob's app: the link of the newest message of his chat with Alice. */
+    /** Bob's app, on a phone of its own: the link of the newest message of his chat with Alice. */
     private void bobClicksTheChatLink() throws Exception {
         login("bob", "pw");
+        SugarRecord.deleteAll(OneOnOneMessage.class);
         buddy(1, "alice");
         clickLink((ListView) chat(1).findViewById(R.id.listViewChatMessages), R.id.textViewMessage);
     }
