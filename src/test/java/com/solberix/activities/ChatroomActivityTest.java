@@ -140,6 +140,7 @@ public class ChatroomActivityTest extends ChatroomTest {
         String smiley = activity.messageField.getText().toString();
         assertTrue(smiley.matches(":[a-z0-9_]+:"));
         activity.sendButton.performClick();
+        waitFor(() -> activity.messageAdapter.getCount() == 1);
 
         // The sticker shows once the server took it, as its image.
         activity.findViewById(R.id.buttonChatroomSticker).performClick();
