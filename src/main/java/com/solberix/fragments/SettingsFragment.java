@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.christlobby.chat.R;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.plugins.FileSharing;
 import com.solberix.plugins.ImageSharing;
 import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * The settings tab of the main screen: the user's avatar, name, status and status message, the
  * language, and the ways to the chat settings, the blocked users and the wallpapers. Each change
- * goes to the server first and shows once it accepted it.
+ * but the language goes to the server first and shows once it accepted it.
  */
 public class SettingsFragment extends Fragment {
 
@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
         EditText field = new EditText(getActivity());
         field.setText(name ? userNameField.getText() : statusMessageField.getText());
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(name ? R.string.settings_name : R.string.settings_status_message).setView(field)
+                .setTitle(name ? R.string.hint_name : R.string.settings_status_message).setView(field)
                 .setPositiveButton(R.string.submit, null)
                 .setNegativeButton(R.string.cancel, new DismissDialogListener(this)).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SettingTextSubmitListener(this, dialog, field, name));
@@ -138,13 +138,8 @@ public class SettingsFragment extends Fragment {
         }
         try {
             if (data != null && data.getData() != null) {
-                InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
                 OutputStream out = new FileOutputStream(imageUri.getPath());
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
+                FileSharing.copy(getActivity().getContentResolver().openInputStream(data.getData()), out);
                 out.close();
             }
             ImageSharing.uploadAvatar(imageUri.getPath(), new AvatarChangeHandler(this, new AvatarChangeCallbacks(this)));

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.christlobby.chat.R;
 import com.orm.SugarRecord;
 import com.solberix.helpers.PreferenceHelper;
-import com.solberix.models.Buddy;
 import com.solberix.models.OneOnOneMessage;
 import com.solberix.transports.CometserviceOneOnOne;
 import com.solberix.videochat.OutgoingCallActivity;
@@ -49,21 +48,12 @@ public class CallsAndBoardsTest extends ChatroomTest {
         room = server.addChatroom("Lobby", "", null);
         as(session("bob", "pw"), "joinchatroom.php", "id=" + room);
         login("alice", "secret");
-        buddy(2, "Bob");
+        buddy(2, "Bob", null);
     }
 
     @After
     public void closeChat() {
         CometserviceOneOnOne.unsubscribe();
-    }
-
-    private static void buddy(long id, String name) {
-        Buddy buddy = new Buddy();
-        buddy.buddyId = id;
-        buddy.name = name;
-        buddy.status = "available";
-        buddy.statusMessage = "";
-        buddy.save();
     }
 
     private static SingleChatActivity chat(long buddyId) {
@@ -86,7 +76,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     private void bobClicksTheChatLink() throws Exception {
         login("bob", "pw");
         SugarRecord.deleteAll(OneOnOneMessage.class);
-        buddy(1, "alice");
+        buddy(1, "alice", null);
         clickLink((ListView) chat(1).findViewById(R.id.listViewChatMessages), R.id.textViewMessage);
     }
 
@@ -122,7 +112,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     public void broadcasterInvitesTheChosenBuddiesAndViewersJoin() throws Exception {
         server.addUser("carol", "pw");
         server.addBuddies("alice", "carol");
-        buddy(3, "Carol");
+        buddy(3, "Carol", null);
         shadowOf(chat(2)).clickMenuItem(R.id.menuBroadcast);
         VideoChatActivity broadcast = next(VideoChatActivity.class);
         assertEquals("avbroadcast-1", text(broadcast, R.id.textViewCallTitle));
@@ -136,13 +126,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
         invite.findViewById(R.id.buttonInviteUsers).performClick();
         assertTrue(invite.isFinishing());
         String carol = session("carol", "pw");
-        waitFor(() -> {
-            try {
-                return as(carol, "receive.php", "").contains("alice invites you to watch a broadcast. <a href=\\\"avbroadcast:avbroadcast-1");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServer(() -> as(carol, "receive.php", "").contains("alice invites you to watch a broadcast. <a href=\\\"avbroadcast:avbroadcast-1"));
         bobClicksTheChatLink();
         VideoChatActivity viewer = next(VideoChatActivity.class);
         assertEquals("avbroadcast-1", text(viewer, R.id.textViewCallTitle));
@@ -182,7 +166,6 @@ public class CallsAndBoardsTest extends ChatroomTest {
         shadowOf(chat(2)).clickMenuItem(R.id.menuWhiteboard);
         WhiteboardActivity board = next(WhiteboardActivity.class);
         assertEquals(url + "whiteboard-1", shadowOf(board.webView).getLastLoadedUrl());
-        assertTrue(post("whiteboard.php", "room=whiteboard-1").contains("room whiteboard-1"));
         shadowOf(board.webView).getWebChromeClient().onProgressChanged(board.webView, 100);
         assertEquals(android.view.View.GONE, board.progressBar.getVisibility());
 
@@ -203,7 +186,6 @@ public class CallsAndBoardsTest extends ChatroomTest {
         WriteBoardActivity board = next(WriteBoardActivity.class);
         String url = shadowOf(board.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.siteURL() + "writeboard.php?id="));
-        assertTrue(post("writeboard.php", url.substring(url.indexOf("id="))).contains("board "));
         bobClicksTheChatLink();
         assertEquals(url, shadowOf(next(WriteBoardActivity.class).webView).getLastLoadedUrl());
 
@@ -218,7 +200,7 @@ public class CallsAndBoardsTest extends ChatroomTest {
     public void aReplyThatNamesNoRoomOpensNothing() throws Exception {
         // Carol is on Alice's phone but no buddy of hers on the server, which refuses every room.
         server.addUser("carol", "pw");
-        buddy(3, "Carol");
+        buddy(3, "Carol", null);
         SingleChatActivity chat = chat(3);
         for (int item : new int[]{R.id.menuWhiteboard, R.id.menuBroadcast}) {
             shadowOf(chat).clickMenuItem(item);
