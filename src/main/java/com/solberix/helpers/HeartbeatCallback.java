@@ -155,7 +155,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
     }
 
-    /** The other members' chatroom messages, each stored once; the chatroom screen reloads. */
+    /** The other members' chatroom messages, each stored once and unread for its chatroom; the chatroom screen and list reload. */
     private static void storeChatroomMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             JSONObject json = list.getJSONObject(i);
@@ -171,10 +171,17 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
                 message.imageUrl = media[2];
                 message.sentTimestamp = json.getLong("sent");
                 message.save();
+                Chatroom chatroom = Chatroom.getChatroomDetails(message.chatroomId);
+                if (chatroom != null) {
+                    chatroom.unreadCount++;
+                    chatroom.save();
+                }
             }
         }
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
+        broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
         SessionData.getInstance().setChatroomBroadcastMissed(true);
+        SessionData.getInstance().setChatroomListBroadcastMissed(true);
     }
 
     /** New announcements are kept and raise the announcement badge. */

@@ -15,8 +15,11 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.christlobby.chat.R;
 import com.solberix.helpers.PreferenceHelper;
+import com.solberix.models.Chatroom;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,12 @@ public class ChatroomActivityTest extends ChatroomTest {
         say("How are you?");
         nextUpdate(() -> activity.messageListView.getChildCount() == 2);
         assertEquals("How are you?", text(activity.messageListView.getChildAt(1), R.id.textViewChatroomMessage));
+
+        // Messages that came meanwhile are unread for the chatroom until the user comes back to it.
+        assertEquals(2, Chatroom.getChatroomDetails(room).unreadCount);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals(0, Chatroom.getChatroomDetails(room).unreadCount);
     }
 
     @Test
