@@ -79,9 +79,10 @@ public class ChatroomFragmentTest extends LoggedInTest {
         assertEquals(secret, SessionData.getInstance().getCurrentChatroom());
         nextUpdate(() -> "1".equals(text(chatroomRow(list, "Secret"), R.id.textViewChatroomUsersOnline)));
 
+        // An update that was on its way may still bring the old name; the next one brings the new.
         rename("Book club", "Reading room");
-        assertEquals("Reading room", Chatroom.getChatroomDetails(mine).name);
         nextUpdate(() -> chatroomRow(list, "Reading room") != null);
+        assertEquals("Reading room", Chatroom.getChatroomDetails(mine).name);
 
         chatroomRow(list, "Reading room").findViewById(R.id.imageViewDeleteChatroom).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
