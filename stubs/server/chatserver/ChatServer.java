@@ -772,7 +772,7 @@ public class ChatServer {
         return reply.put("timestamp", rev).toString();
     }
 
-    /** Joins the chatroom "id" with its "password", which is its SHA-1 when "encrypted" is 1. */
+    /** Joins the chatroom "id" with its "password", which is its SHA-1 when "encrypted" is 1; the chatroom and its members. */
     private String joinChatroom(Map<String, String> params) throws Exception {
         User user = loggedIn(params);
         Chatroom chatroom = chatrooms.get(Integer.parseInt(params.getOrDefault("id", "0")));
@@ -791,8 +791,8 @@ public class ChatServer {
             chatroom.rev = ++rev;
             chatroom.joined.put(user.id, rev);
         }
-        // The password the app keeps for invitations: its SHA-1
-        return new JSONObject().put("id", chatroom.id).put("name", chatroom.name)
+        // The password the app keeps for invitations: its SHA-1; the members its member screen shows
+        return new JSONObject().put("id", chatroom.id).put("name", chatroom.name).put("members", usersOf(chatroom.members))
                 .put("password", chatroom.password.isEmpty() ? "" : digest("SHA-1", chatroom.password)).toString();
     }
 

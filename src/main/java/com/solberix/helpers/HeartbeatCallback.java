@@ -96,6 +96,8 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "REFRESH_FULL_BUDDY_LIST_FRAGMENT");
         SessionData.getInstance().setBuddyListBroadcastMissed(true);
+        // A buddy came or went: the open chat shows when its buddy was last seen again
+        PreferenceHelper.getContext().sendBroadcast(new Intent("EVENT_NEW_MESSAGE_ONE_ON_ONE").putExtra("SUBTITLE_CHANGE", "REFRESH_LASTSEEN"));
     }
 
     /** Stores the buddy the server describes ({"id", "n", "a", "s", "m", "ch"}); unread counts stay. */
@@ -114,13 +116,11 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         return buddy;
     }
 
-    /** Each new message is kept and counts as unread for its sender; the open chat shows it. */
+    /** Each new message is kept and counts as unread for its sender, unless the sender's chat is on screen, which shows it. */
     private static void storeMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
-            Buddy buddy = Buddy.getBuddyDetails(list.getJSONObject(i).getLong("from"));
-            if (OneOnOneMessage.storeMessage(list.getJSONObject(i), SessionData.getInstance().getId()) && buddy != null) {
-                buddy.unreadCount++;
-                buddy.save();
+            if (OneOnOneMessage.storeMessage(list.getJSONObject(i), SessionData.getInstance().getId())) {
+                Buddy.countUnread(list.getJSONObject(i).getLong("from"));
             }
         }
         broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
@@ -155,7 +155,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
     }
 
-    /** The other members' chatroom messages, each stored once and unread for its chatroom; the chatroom screen and list reload. */
+    /** The other members' chatroom messages, each stored once and unread for its chatroom unless it is on screen; the chatroom screen and list reload. */
     private static void storeChatroomMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             JSONObject json = list.getJSONObject(i);
@@ -172,7 +172,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
                 message.sentTimestamp = json.getLong("sent");
                 message.save();
                 Chatroom chatroom = Chatroom.getChatroomDetails(message.chatroomId);
-                if (chatroom != null) {
+                if (chatroom != null && chatroom.chatroomId != SessionData.getInstance().getChatroomOnScreen()) {
                     chatroom.unreadCount++;
                     chatroom.save();
                 }

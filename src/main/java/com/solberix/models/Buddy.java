@@ -1,6 +1,7 @@
 package com.solberix.models;
 
 import com.orm.SugarRecord;
+import com.solberix.utils.SessionData;
 
 import java.util.List;
 
@@ -25,6 +26,15 @@ public class Buddy extends SugarRecord {
 	public static Buddy getBuddyDetails(Long buddyId) {
 		List<Buddy> found = find(Buddy.class, "buddy_id = ?", String.valueOf(buddyId));
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** A new message from the buddy counts as unread, unless the buddy's chat is on screen. */
+	public static void countUnread(long buddyId) {
+		Buddy buddy = getBuddyDetails(buddyId);
+		if (buddy != null && buddyId != SessionData.getInstance().getChatOnScreen()) {
+			buddy.unreadCount++;
+			buddy.save();
+		}
 	}
 
 	/** The shown buddies whose name contains the text, by name. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.solberix.activities.ChatroomActivity;
+import com.solberix.helpers.PreferenceHelper;
 import com.solberix.interfaces.CometchatCallbacks;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
 import com.solberix.utils.SessionData;
@@ -13,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The server's answer to a join: the joined chatroom becomes the current one and opens; a refusal
+ * The server's answer to a join: the joined chatroom becomes the current one, its members the shown ones, and it opens; a refusal
  * ({"error"}) is shown.
  */
 class ChatroomJoinReplyCallback implements VolleyAjaxCallbacks {
@@ -43,6 +44,7 @@ class ChatroomJoinReplyCallback implements VolleyAjaxCallbacks {
 			sessionData.setCurrentChatroom(chatroomId);
 			sessionData.setCurrentChatroomName(chatroomName);
 			sessionData.setCurrentChatroomPassword(reply.getString("password"));
+			PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("members").toString());
 			context.startActivity(new Intent(context, ChatroomActivity.class));
 			callbacks.successCallback();
 		} catch (JSONException e) {

@@ -8,6 +8,7 @@ import com.solberix.factories.URLFactory;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.helpers.VolleyHelper;
 import com.solberix.interfaces.VolleyAjaxCallbacks;
+import com.solberix.models.Buddy;
 import com.solberix.models.OneOnOneMessage;
 import com.solberix.plugins.NoOpAjaxCallback;
 import com.solberix.utils.SessionData;
@@ -18,8 +19,8 @@ import org.json.JSONObject;
 /**
  * The comet service (TRANSPORT "cometservice"): publishes to a buddy's channel (the buddy's
  * cometid) and, while subscribed, asks every second what was published on the user's own channel:
- * messages, which are stored, typing notices and read ticks, each broadcast to the open chat as
- * EVENT_NEW_MESSAGE_ONE_ON_ONE.
+ * messages, which are stored (unread unless their chat is on screen), typing notices and the
+ * open chat's buddy's read ticks, each broadcast to the open chat as EVENT_NEW_MESSAGE_ONE_ON_ONE.
  */
 public class CometserviceOneOnOne implements VolleyAjaxCallbacks, Runnable {
 
@@ -95,8 +96,9 @@ public class CometserviceOneOnOne implements VolleyAjaxCallbacks, Runnable {
             if (!OneOnOneMessage.storeMessage(message, SessionData.getInstance().getId())) {
                 return;
             }
+            Buddy.countUnread(from);
             intent.putExtra("NEW_MESSAGE", 1);
-        } else if (type.equals("read")) {
+        } else if (type.equals("read") && from == SessionData.getInstance().getChatOnScreen()) {
             intent.putExtra("NEW_MESSAGE", 1);
             intent.putExtra("MESSAGE_TICK", "MESSAGE_READ");
         } else if (type.equals("typing_start")) {

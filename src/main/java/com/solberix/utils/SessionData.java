@@ -18,6 +18,8 @@ public class SessionData {
     private boolean announcementListBroadcastMissed;
     private boolean oneToOneBroadCastMissed;
     private boolean chatroomBroadcastMissed;
+    private long chatOnScreen;
+    private long chatroomOnScreen;
     private String name;
     private String status;
     private String statusMessage;
@@ -112,6 +114,24 @@ public class SessionData {
 
     public void setChatroomBroadcastMissed(boolean missed) {
         chatroomBroadcastMissed = missed;
+    }
+
+    /** The buddy whose chat is on screen, 0 when none: its new messages are read as they come. */
+    public long getChatOnScreen() {
+        return chatOnScreen;
+    }
+
+    public void setChatOnScreen(long buddyId) {
+        chatOnScreen = buddyId;
+    }
+
+    /** The chatroom whose screen is on, 0 when none: its new messages are read as they come. */
+    public long getChatroomOnScreen() {
+        return chatroomOnScreen;
+    }
+
+    public void setChatroomOnScreen(long chatroomId) {
+        chatroomOnScreen = chatroomId;
     }
 
     /* The logged-in user's own name, status, status message and avatar, as the settings show them. */

@@ -69,9 +69,12 @@ public class ChatroomActivityTest extends ChatroomTest {
         nextUpdate(() -> activity.messageListView.getChildCount() == 2);
         assertEquals("How are you?", text(activity.messageListView.getChildAt(1), R.id.textViewChatroomMessage));
 
-        // Messages that came meanwhile are unread for the chatroom until the user comes back to it.
-        assertEquals(2, Chatroom.getChatroomDetails(room).unreadCount);
+        // Messages read on the chatroom's screen are not unread; those that come while the user is
+        // elsewhere are, until the user comes back to it.
+        assertEquals(0, Chatroom.getChatroomDetails(room).unreadCount);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        say("Still here?");
+        nextUpdate(() -> Chatroom.getChatroomDetails(room).unreadCount == 1);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         assertEquals(0, Chatroom.getChatroomDetails(room).unreadCount);
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.christlobby.chat.R;
+import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.Buddy;
 
 import org.junit.Test;
@@ -59,5 +60,21 @@ public class ShowChatroomUsersActivityTest extends ChatroomTest {
         assertEquals(CometChatActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("1", settings.getStringExtra("OPEN_SETTINGS"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMemberScreenShowsTheRoomJustJoined() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        server.addUser("carol", "pw");
+        as(session("bob", "pw"), "joinchatroom.php", "id=" + server.addChatroom("Lobby", "", null));
+        as(session("carol", "pw"), "joinchatroom.php", "id=" + server.addChatroom("Loom", "", null));
+        login("alice", "secret");
+        openRoom("Lobby", null);
+        nextUpdate(() -> PreferenceHelper.get("CHATROOM_MEMBERS").contains("bob"));
+        shadowOf(openRoom("Loom", null)).clickMenuItem(R.id.menuChatroomMembers);
+        ListView list = (ListView) next(ShowChatroomUsersActivity.class).findViewById(R.id.listViewChatroomMembers);
+        assertEquals(2, list.getChildCount());
+        assertEquals("carol", text(list.getChildAt(1), R.id.textViewChatroomMemberName));
     }
 }

@@ -80,6 +80,14 @@ public class SingleChatActivityTest extends LoggedInTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Carol, alice's other buddy, acting on the stand-in: her session. */
+    private String carol() throws Exception {
+        server.addUser("carol", "pw");
+        server.addBuddies("alice", "carol");
+        buddy(3, "Carol", server.cometId("carol"));
+        return session("carol", "pw");
+    }
+
     private static void poll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -112,6 +120,21 @@ public class SingleChatActivityTest extends LoggedInTest {
     }
 
     @Test
+    public void theAttachButtonOffersMediaBesideSendOrInItsPlace() {
+        open();
+        View sendButton = chat.findViewById(R.id.buttonSendMessage);
+        View emptyInputButton = chat.findViewById(R.id.buttonEmptyInput);
+        assertEquals(View.VISIBLE, sendButton.getVisibility());
+        assertEquals(View.VISIBLE, emptyInputButton.getVisibility());
+        emptyInputButton.performClick();
+        assertEquals(5, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        PreferenceHelper.save("VERSION_CODE_VALUE", 564);
+        open();
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.buttonSendMessage).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.buttonEmptyInput).getVisibility());
+    }
+
+    @Test
     public void aBannedSenderSeesNothingAndAFailureShowsTheConnectionMessage() throws Exception {
         as(bob, "block.php", "to=1");
         open();
@@ -126,12 +149,14 @@ public class SingleChatActivityTest extends LoggedInTest {
     }
 
     @Test
-    public void receivesThroughTheTransportAndTheChangeFeed() throws Exception {
+    public void receivesThroughTheTransportAndTheChangeFeedUnreadForOtherBuddiesOnly() throws Exception {
+        String carol = carol();
         open();
         as(bob, "send.php", "to=1&message=Hi+Alice");
+        as(carol, "send.php", "to=1&message=Hi+from+Carol");
         waitFor(() -> {
             poll();
-            return list.getCount() == 1;
+            return list.getCount() == 1 && Buddy.getBuddyDetails(3L).unreadCount == 1;
         });
         assertEquals("Hi Alice", text(row(0), R.id.textViewMessage));
         assertEquals(View.GONE, row(0).findViewById(R.id.textViewMessageTick).getVisibility());
@@ -140,6 +165,7 @@ public class SingleChatActivityTest extends LoggedInTest {
         new HeartbeatHelper(null).start();
         waitFor(() -> list.getCount() == 2);
         assertEquals("Still there?", text(row(1), R.id.textViewMessage));
+        assertEquals(0, Buddy.getBuddyDetails(2L).unreadCount);
     }
 
     @Test
@@ -159,6 +185,14 @@ public class SingleChatActivityTest extends LoggedInTest {
         });
         send("Hello");
         waitFor(() -> list.getCount() == 2);
+        // Carol's read tick is not Bob's
+        as(carol(), "comet.php", "action=publish&channel=" + server.cometId("alice") + "&message=" + URLEncoder.encode("{\"type\":\"read\",\"id\":\"2\"}", "UTF-8"));
+        as(bob, "send.php", "to=1&message=Fine");
+        waitFor(() -> {
+            poll();
+            return list.getCount() == 3;
+        });
+        assertEquals("\u2713", text(row(1), R.id.textViewMessageTick));
         String published = as(bob, "comet.php", "action=subscribe&since=" + since);
         assertTrue(published, published.contains("typing_start"));
         assertTrue(published, published.contains("\\\"type\\\":\\\"read\\\""));
@@ -177,6 +211,20 @@ public class SingleChatActivityTest extends LoggedInTest {
         open();
         String subtitle = chat.getSupportActionBar().getSubtitle().toString();
         assertTrue(subtitle, subtitle.startsWith("Last seen " + DateFormat.getDateFormat(chat).format(seen)));
+    }
+
+    @Test
+    public void theLastSeenFollowsTheBuddy() throws Exception {
+        server.addUser("dave", "pw");
+        server.addBuddies("alice", "dave");
+        buddy(3, "Dave", null);
+        chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", 3L)).setup().get();
+        long replied = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > replied);
+        assertEquals(null, chat.getSupportActionBar().getSubtitle());
+        as(session("dave", "pw"), "receive.php", "");
+        new HeartbeatHelper(null).start();
+        waitFor(() -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen"));
     }
 
     @Test
@@ -203,6 +251,10 @@ public class SingleChatActivityTest extends LoggedInTest {
         emoji.getAdapter().getView(0, null, emoji).performClick();
         EditText input = (EditText) chat.findViewById(R.id.editTextChatMessage);
         assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        // A backspace into the emoji deletes it whole
+        input.getText().delete(input.length() - 1, input.length());
+        assertEquals("", input.getText().toString());
+        emoji.getAdapter().getView(0, null, emoji).performClick();
         chat.findViewById(R.id.buttonSendMessage).performClick();
         waitFor(() -> list.getCount() == 1);
         Spanned shown = (Spanned) ((TextView) row(0).findViewById(R.id.textViewMessage)).getText();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneOnOneFragmentTest extends LoggedInTest {
@@ -60,5 +61,19 @@ public class OneOnOneFragmentTest extends LoggedInTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(8, chat.getLongExtra("BUDDY_ID", 0));
+    }
+
+    @Test
+    public void backFromAChatTheBuddyListShowsTheCountItCleared() throws Exception {
+        server.addUser("alice", "secret");
+        login("alice", "secret");
+        buddy(7, "Bob", "available", "", 1);
+        ActivityController<CometChatActivity> main = Robolectric.buildActivity(CometChatActivity.class).setup();
+        ListView list = (ListView) main.get().findViewById(R.id.listViewBuddies);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        main.pause();
+        Robolectric.buildActivity(SingleChatActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().pause();
+        main.resume();
+        assertEquals("", text(list.getAdapter().getView(0, null, list), R.id.textviewSingleChatUnreadCount));
     }
 }

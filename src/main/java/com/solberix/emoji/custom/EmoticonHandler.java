@@ -107,10 +107,13 @@ public class EmoticonHandler implements TextWatcher
 	@Override
 	public void afterTextChanged(final Editable s)
 	{
-		// Deleting from the editable fires this watcher again; the nested pass sees spans already
-		// removed, and the list is only cleared after the loop.
+		// Deleting from the editable fires this watcher again, so the spans are taken out of the
+		// list before the loop: the nested pass only sees what its own deletion affected, and spans
+		// from one edit are not deleted again on a later edit.
 		Editable message = editText.getEditableText();
-		for (ImageSpan span : this.affectedSpans)
+		ArrayList<ImageSpan> spans = new ArrayList<>(this.affectedSpans);
+		this.affectedSpans.clear();
+		for (ImageSpan span : spans)
 		{
 			final int start = message.getSpanStart(span);
 			final int end = message.getSpanEnd(span);
@@ -125,8 +128,6 @@ public class EmoticonHandler implements TextWatcher
 				message.delete(start, end);
 			}
 		}
-		// Clearing here keeps spans from one edit from being deleted again on a later edit.
-		this.affectedSpans.clear();
 	}
 
 
