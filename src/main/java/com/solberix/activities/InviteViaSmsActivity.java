@@ -1,8 +1,6 @@
 package com.solberix.activities;
 
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -20,7 +18,6 @@ import com.solberix.pojos.ContactPojo;
 import com.solberix.utils.SuperActivity;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,24 +51,8 @@ public class InviteViaSmsActivity extends SuperActivity implements TokenComplete
     }
 
     /** Reads the phone's contacts that have a number, by name, away from the screen's thread. */
-    void loadContacts(final ContactsCallback callback) {
-        new Thread() {
-            @Override
-            public void run() {
-                final ArrayList<ContactPojo> contacts = new ArrayList<>();
-                try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
-                        null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
-                    while (cursor != null && cursor.moveToNext()) {
-                        contacts.add(new ContactPojo(cursor.getString(0), cursor.getString(1)));
-                    }
-                } catch (final Exception e) {
-                    runOnUiThread(() -> callback.failCallback(String.valueOf(e)));
-                    return;
-                }
-                runOnUiThread(() -> callback.successCallback(contacts));
-            }
-        }.start();
+    void loadContacts(ContactsCallback callback) {
+        new ContactsLoadThread(this, callback).start();
     }
 
     /** Texts the message to each chosen contact, then closes. */

@@ -4,28 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Message;
 
 import com.orm.SugarRecord;
-import com.solberix.factories.URLFactory;
 import com.solberix.helpers.PreferenceHelper;
 import com.solberix.models.ChatroomMessage;
 import com.solberix.models.OneOnOneMessage;
-import com.solberix.utils.CommonUtils;
 import com.solberix.utils.SessionData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Files sent in chats. Each file goes to the server's upload.php as the kind it is sent as
@@ -106,44 +98,8 @@ public class FileSharing {
      * the handler gets the reply's status code as what (0 when the server was not reached) and
      * its text as obj.
      */
-    static void upload(final File file, final String type, final long id, final boolean isChatroom, final Handler handler) {
-        new Thread() {
-            @Override
-            public void run() {
-                Message message = handler.obtainMessage();
-                try {
-                    String url = URLFactory.getUploadURL();
-                    if (url.startsWith("https")) {
-                        CommonUtils.allowHttpsConnection();
-                    }
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    String boundary = "chat" + System.currentTimeMillis();
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                    DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                    String[] fields = {"basedata", PreferenceHelper.get("BASE_DATA"), isChatroom ? "chatroomid" : "to",
-                            String.valueOf(id), "type", type, "name", file.getName()};
-                    for (int i = 0; i < fields.length; i += 2) {
-                        out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n");
-                        out.write(fields[i + 1].getBytes("UTF-8"));
-                        out.writeBytes("\r\n");
-                    }
-                    out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\n"
-                            + "Content-Type: application/octet-stream\r\n\r\n");
-                    copy(new FileInputStream(file), out);
-                    out.writeBytes("\r\n--" + boundary + "--\r\n");
-                    out.close();
-                    message.what = connection.getResponseCode();
-                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    copy(message.what < 400 ? connection.getInputStream() : connection.getErrorStream(), reply);
-                    message.obj = reply.toString("UTF-8");
-                } catch (IOException e) {
-                    message.what = 0;
-                    message.obj = String.valueOf(e);
-                }
-                handler.sendMessage(message);
-            }
-        }.start();
+    static void upload(File file, String type, long id, boolean isChatroom, Handler handler) {
+        new FileUploadThread(file, type, id, isChatroom, handler).start();
     }
 
     /** Copies the stream to the other, and closes the one read. */

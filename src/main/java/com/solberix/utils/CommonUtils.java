@@ -14,14 +14,10 @@ import com.solberix.helpers.PreferenceHelper;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class CommonUtils {
 
@@ -70,25 +66,11 @@ public class CommonUtils {
      */
     public static void allowHttpsConnection() {
         try {
-            TrustManager[] trustAll = {new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            }};
+            TrustManager[] trustAll = {new TrustAllManager()};
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAll, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
+            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
         } catch (Exception e) {
             e.printStackTrace();
         }

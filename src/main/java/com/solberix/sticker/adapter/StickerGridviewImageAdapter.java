@@ -70,16 +70,11 @@ public class StickerGridviewImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
         image.setLayoutParams(new GridView.LayoutParams(size(), size()));
         image.setImageResource(images.get(position));
-        image.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.getClickedSticker(position);
-            }
-        });
+        image.setOnClickListener(new StickerCellClickListener(listener, position));
         return image;
     }
 }
