@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  *
  * Run: java chatserver.ChatServer [--port N] [--demo-port 443] [--login password|phone|social|guest[,...]]
  *      [--cloud] [--user name:password]... [--buddies name:name]... [--chatroom name[:password]]...
- *      [--announcement text]... [--no-lastseen-hiding]
+ *      [--announcement text]... [--no-lastseen-hiding] [--transport cometservice|cometservice-selfhosted]
  * Users log in by name and password, as guests, with social sign-in details, or by a phone number
  * verified with a code that the server texts through its SMS gateway (a stand-in: see SmsGateway;
  * a run keeps the texts in target/sms-outbox.txt).
@@ -410,12 +410,12 @@ public class ChatServer {
             if (name.isEmpty() || !name.equals(details.optString("id"))) {
                 return error("The social sign-in details do not match");
             }
-            user = findOrAdd(details.optString("network") + ":" + name, details.optString("name", name));
+            user = findOrAdd(details.optString("network") + ":" + name, escape(details.optString("name", name)));
         } else if ("1".equals(params.get("guest_login"))) {
             if (name.isEmpty()) {
                 return error("Please enter a guest name");
             }
-            user = findOrAdd("guest:" + name, name);
+            user = findOrAdd("guest:" + name, escape(name));
         } else if (user == null || user.password == null || !user.password.equals(params.get("password"))) {
             return error("Username or password is incorrect");
         }
@@ -469,7 +469,7 @@ public class ChatServer {
         if (registration == null || !registration.verified || !registration.phone.equals(params.get("phone"))) {
             return error("Please verify your phone number first");
         }
-        String name = params.getOrDefault("name", "").trim();
+        String name = escape(params.getOrDefault("name", "").trim());
         if (name.isEmpty()) {
             return error("Please enter a username");
         }
@@ -525,6 +525,11 @@ public class ChatServer {
     private String loginReply(User user) throws JSONException {
         seen(user);
         return new JSONObject().put("basedata", user.basedata).put("id", user.id).put("name", user.name).toString();
+    }
+
+    /** A user's text as the app shows it, as HTML: &, < and > as entities, a line break as <br>. */
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replaceAll("\r?\n", "<br>");
     }
 
     private static String error(String message) throws JSONException {
@@ -588,7 +593,7 @@ public class ChatServer {
         if (to.blocked.contains(user.id)) {
             return new JSONObject().put("id", -1).toString();
         }
-        Message message = deliver(user, to, params.getOrDefault("message", ""), null, null);
+        Message message = deliver(user, to, escape(params.getOrDefault("message", "")), null, null);
         return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
     }
 
@@ -602,7 +607,7 @@ public class ChatServer {
         for (String id : params.getOrDefault("to", "").split(",")) {
             User to = id.isEmpty() ? null : userById(Integer.parseInt(id));
             if (to != null && !to.blocked.contains(user.id)) {
-                sent.put(new JSONObject().put("id", deliver(user, to, params.getOrDefault("message", ""), null, null).id).put("from", to.id));
+                sent.put(new JSONObject().put("id", deliver(user, to, escape(params.getOrDefault("message", "")), null, null).id).put("from", to.id));
             }
         }
         return sent.toString();
@@ -867,7 +872,7 @@ public class ChatServer {
             }
             user.status = params.get("status");
         }
-        user.statusMessage = params.getOrDefault("statusmessage", user.statusMessage);
+        user.statusMessage = params.containsKey("statusmessage") ? escape(params.get("statusmessage")) : user.statusMessage;
         user.rev = ++rev;
         return new JSONObject().put("status", user.status).put("statusmessage", user.statusMessage).toString();
     }
@@ -875,7 +880,7 @@ public class ChatServer {
     /** A new name for the user; an empty one is refused. */
     private String changeName(Map<String, String> params) throws JSONException {
         User user = loggedInOrFail(params);
-        String name = params.getOrDefault("name", "").trim();
+        String name = escape(params.getOrDefault("name", "").trim());
         if (name.isEmpty()) {
             throw new IllegalArgumentException("Please enter a name");
         }
@@ -1037,7 +1042,7 @@ public class ChatServer {
         if (chatroom.banned.contains(user.id) || !chatroom.members.contains(user.id)) {
             return new JSONObject().put("id", -1).toString();
         }
-        RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, params.getOrDefault("message", ""), ++rev);
+        RoomMessage message = new RoomMessage(roomMessages.size() + 1, chatroom.id, user.id, escape(params.getOrDefault("message", "")), ++rev);
         roomMessages.add(message);
         return new JSONObject().put("id", message.id).put("m", message.text).put("sent", message.sent).toString();
     }
@@ -1314,6 +1319,8 @@ public class ChatServer {
             body = String.valueOf(e);
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        String type = body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/html";
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -1340,6 +1347,7 @@ public class ChatServer {
         String login = "password";
         boolean cloud = false;
         boolean lastSeenHiding = true;
+        String transport = "cometservice";
         List<String[]> buddies = new ArrayList<>();
         List<String[]> chatrooms = new ArrayList<>();
         List<String> announcements = new ArrayList<>();
@@ -1354,6 +1362,7 @@ public class ChatServer {
                 case "--chatroom": chatrooms.add((args[i + 1] + ":").split(":", 2)); break;
                 case "--announcement": announcements.add(args[i + 1]); break;
                 case "--no-lastseen-hiding": lastSeenHiding = false; i--; break;
+                case "--transport": transport = args[i + 1]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -1361,6 +1370,7 @@ public class ChatServer {
         server.setLogin(login);
         server.setCloud(cloud);
         server.setLastSeenHiding(lastSeenHiding);
+        server.config.getJSONObject("config").put("TRANSPORT", transport);
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
         }

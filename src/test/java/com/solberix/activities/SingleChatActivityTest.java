@@ -143,6 +143,21 @@ public class SingleChatActivityTest extends LoggedInTest {
     }
 
     @Test
+    public void textsShowAsTyped() throws Exception {
+        String typed = "Grüße: I <3 pizza & 2<5 > 1\nif a<b then c";
+        open();
+        as(bob, "send.php", "to=1&message=" + URLEncoder.encode(typed, "UTF-8"));
+        waitFor(() -> {
+            poll();
+            return list.getCount() == 1;
+        });
+        send(typed);
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(typed, text(row(0), R.id.textViewMessage));
+        assertEquals(typed, text(row(1), R.id.textViewMessage));
+    }
+
+    @Test
     public void typingAndReadTicksGoBothWays() throws Exception {
         open();
         String since = new JSONObject(as(bob, "comet.php", "action=subscribe")).getString("last");
