@@ -31,9 +31,12 @@ import java.util.List;
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
     final HeartbeatHelper heartbeat;
+    /** The chatroom the request asked about; its members are kept only while it is still the current one. */
+    final long chatroom;
 
-    HeartbeatCallback(HeartbeatHelper heartbeat) {
+    HeartbeatCallback(HeartbeatHelper heartbeat, long chatroom) {
         this.heartbeat = heartbeat;
+        this.chatroom = chatroom;
     }
 
     @Override
@@ -55,7 +58,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
             if (reply.has("chatroommessages")) {
                 storeChatroomMessages(reply.getJSONArray("chatroommessages"));
             }
-            if (reply.has("chatroommembers")) {
+            if (reply.has("chatroommembers") && chatroom == SessionData.getInstance().getCurrentChatroom()) {
                 PreferenceHelper.save("CHATROOM_MEMBERS", reply.getJSONArray("chatroommembers").toString());
                 broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_CHATROOM_MEMBERS");
             }

@@ -37,7 +37,8 @@ public class HeartbeatHelper implements Runnable {
     @Override
     public void run() {
         // The server answers with the changes after the count it gave last ("" asks for all).
-        VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getHeartbeatURL(), new HeartbeatCallback(this));
+        VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getHeartbeatURL(),
+                new HeartbeatCallback(this, SessionData.getInstance().getCurrentChatroom()));
         volleyHelper.addNameValuePair("timestamp", PreferenceHelper.get("HEARTBEAT_TIMESTAMP"));
         // The chatroom on screen, whose members the answer then holds when they changed
         volleyHelper.addNameValuePair("currentroom", SessionData.getInstance().getCurrentChatroom());

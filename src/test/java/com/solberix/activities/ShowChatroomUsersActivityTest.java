@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.christlobby.chat.R;
@@ -15,6 +16,8 @@ import com.solberix.models.Buddy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowChatroomUsersActivityTest extends ChatroomTest {
@@ -37,13 +40,16 @@ public class ShowChatroomUsersActivityTest extends ChatroomTest {
         shadowOf(chatroom).clickMenuItem(R.id.menuChatroomMembers);
         ShowChatroomUsersActivity activity = next(ShowChatroomUsersActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.listViewChatroomMembers);
-        nextUpdate(() -> list.getChildCount() == 2);
+        assertEquals(2, list.getChildCount());
         assertEquals("alice", text(list.getChildAt(0), R.id.textViewChatroomMemberName));
         assertEquals("bob", text(list.getChildAt(1), R.id.textViewChatroomMemberName));
 
         // Carol joins: the list follows.
         as(session("carol", "pw"), "joinchatroom.php", "id=" + room);
-        nextUpdate(() -> list.getChildCount() == 3);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return list.getChildCount() == 3;
+        });
         assertEquals("carol", text(list.getChildAt(2), R.id.textViewChatroomMemberName));
 
         Intent chat = tap(list, 1);
