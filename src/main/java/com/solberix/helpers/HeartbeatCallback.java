@@ -24,9 +24,10 @@ import java.util.List;
  * Stores what the heartbeat's answer says changed and broadcasts it: buddies and one-to-one
  * messages as ONE_ON_ONE_HEARTBEAT_UPDATAION, chatrooms as CHATROOM_HEARTBEAT_UPDATAION, new
  * announcements as the announcement badge, chatroom messages and the shown chatroom's members as
- * CHATROOM_HEARTBEAT_UPDATAION, the user's own info as REFRESH_USER_STATUS. Each broadcast but the
- * members' and the user's info (whose screens read them again when they come back) sets its missed
- * flag, which the screen that receives it clears.
+ * CHATROOM_HEARTBEAT_UPDATAION (chatroom messages also as NEW_CHATROOM_MESSAGE, for the main screen's
+ * badge), the user's own info as REFRESH_USER_STATUS. Each broadcast but the members', the badge's
+ * and the user's info (whose screens read them again when they come back) sets its missed flag,
+ * which the screen that receives it clears.
  */
 class HeartbeatCallback implements VolleyAjaxCallbacks {
 
@@ -158,7 +159,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
     }
 
-    /** The other members' chatroom messages, each stored once and unread for its chatroom unless it is on screen; the chatroom screen and list reload. */
+    /** The other members' chatroom messages, each stored once and unread for its chatroom unless it is on screen; the chatroom screen, list and the main screen's badge reload. */
     private static void storeChatroomMessages(JSONArray list) throws JSONException {
         for (int i = 0; i < list.length(); i++) {
             JSONObject json = list.getJSONObject(i);
@@ -183,6 +184,7 @@ class HeartbeatCallback implements VolleyAjaxCallbacks {
         }
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "NEW_MESSAGE");
         broadcast("CHATROOM_HEARTBEAT_UPDATAION", "REFRESH_FULL_CHATROOM_LIST_FRAGMENT");
+        broadcast("ONE_ON_ONE_HEARTBEAT_UPDATAION", "NEW_CHATROOM_MESSAGE");
         SessionData.getInstance().setChatroomBroadcastMissed(true);
         SessionData.getInstance().setChatroomListBroadcastMissed(true);
     }

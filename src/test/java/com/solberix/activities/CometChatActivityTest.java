@@ -3,6 +3,7 @@ package com.solberix.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.christlobby.chat.R;
 import com.solberix.LoggedInTest;
@@ -39,5 +40,22 @@ public class CometChatActivityTest extends LoggedInTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CometChatActivity.class).putExtra("OPEN_SETTINGS", "1");
         CometChatActivity settings = Robolectric.buildActivity(CometChatActivity.class, intent).setup().get();
         assertEquals("Settings", text(settings.tabLayout.getChildAt(settings.viewPager.getCurrentItem()), R.id.textViewTabTitle));
+    }
+
+    @Test
+    public void theChatroomsTabCountsRoomMessagesWhileTheMainScreenIsOn() throws Exception {
+        server.addUser("alice", "secret");
+        server.addUser("bob", "pw");
+        int harbor = server.addChatroom("Harbor", "", null);
+        String bob = session("bob", "pw");
+        as(bob, "joinchatroom.php", "id=" + harbor);
+        as(session("alice", "secret"), "joinchatroom.php", "id=" + harbor);
+        login("alice", "secret");
+        CometChatActivity activity = Robolectric.buildActivity(CometChatActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listViewChatrooms);
+        waitFor(() -> chatroomRow(list, "Harbor") != null);
+
+        as(bob, "sendchatroommessage.php", "currentroom=" + harbor + "&message=Ahoy");
+        nextUpdate(() -> "1".equals(text(activity.tabLayout.getChildAt(CometChatActivity.CHATROOMS_TAB), R.id.textViewTabBadge)));
     }
 }
