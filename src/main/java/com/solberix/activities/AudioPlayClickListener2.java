@@ -67,15 +67,25 @@ class AudioPlayClickListener2 implements View.OnClickListener {
                 // completion.
                 player.reset();
                 player.setDataSource(activity.audioUrl);
-                // prepare() is synchronous and blocks the UI thread until the remote audio is
-                // ready; any failure lands in the catch below.
-                player.prepare();
-                player.start();
+                // prepareAsync() loads the remote audio off the UI thread; playback starts once
+                // the player reports it is prepared.
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        if (!activity.isAudioPlaying) {
+                            return;
+                        }
+                        player.start();
 
-                activity.audioProgressRunnable = new AudioProgressRunnable2(this);
-                // The first progress update runs after 100 ms; later ones repeat every 500 ms.
-                activity.handler.postDelayed(activity.audioProgressRunnable, 100);
-                player.setOnCompletionListener(new AudioCompletionListener2(this));
+                        activity.audioProgressRunnable =
+                                new AudioProgressRunnable2(AudioPlayClickListener2.this);
+                        // The first progress update runs after 100 ms; later ones repeat every 500 ms.
+                        activity.handler.postDelayed(activity.audioProgressRunnable, 100);
+                        player.setOnCompletionListener(
+                                new AudioCompletionListener2(AudioPlayClickListener2.this));
+                    }
+                });
+                player.prepareAsync();
 
             } catch (Exception e) {
                 e.printStackTrace();
