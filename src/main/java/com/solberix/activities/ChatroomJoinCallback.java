@@ -29,12 +29,16 @@ class ChatroomJoinCallback implements VolleyAjaxCallbacks {
     public void successCallback(String response) {
         long chatroomId;
         // The response may be a JSON object with an id or a bare number. If neither parses,
-        // parseLong throws NumberFormatException out of this callback.
+        // the id is treated as 0.
         try {
             JSONObject json = new JSONObject(response);
             chatroomId = json.getLong("id");
         } catch (Exception e) {
-            chatroomId = Long.parseLong(response);
+            try {
+                chatroomId = Long.parseLong(response);
+            } catch (NumberFormatException nfe) {
+                chatroomId = 0;
+            }
         }
         // An id of 0 means the chatroom was not created, so show the message and stop without
         // joining.
