@@ -71,6 +71,10 @@ class DomainCheckCallback implements VolleyAjaxCallbacks {
     @Override
     public void failCallback(String response, boolean isAborted) {
         parent.parent.activity.submitButton.setEnabled(true);
+        // Without a connection this runs before the submit shows the progress, which then stays hidden.
+        parent.parent.activity.progressSuppressed = !parent.parent.activity.progressView.isSpinning();
+        parent.parent.activity.urlInput.setEnabled(true);
+        parent.parent.activity.hideProgress();
         Logger.error("No Internet");
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +80,20 @@ public class StartTest extends ChatServerTest {
         assertEquals("CometChat was not found on this website. Please check the URL.", activity.urlInput.getError().toString());
         assertTrue(activity.urlInput.isEnabled());
         assertTrue(activity.submitButton.isEnabled());
+
+        // Without a connection, or when the checker can't be reached, the URL can be typed again.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        submit(activity, server.siteURL());
+        assertTrue(activity.urlInput.isEnabled());
+        assertEquals(View.INVISIBLE, activity.progressView.getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.setProperty("chat.checker.url", "http://127.0.0.1:1/check.php?domain=");
+        submit(activity, server.siteURL());
+        waitFor(() -> activity.submitButton.isEnabled());
+        assertTrue(activity.urlInput.isEnabled());
+        assertEquals(View.INVISIBLE, activity.progressView.getVisibility());
     }
 
     @Test
