@@ -15,6 +15,7 @@ class GuestLoginCallback implements CometchatCallbacks {
     @Override
     public void successCallback() {
         final Intent login_intent = new Intent(parent.parent.activity, CometChatActivity.class);
+        login_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         login_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         login_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         parent.parent.activity.startActivity(login_intent);
@@ -26,6 +27,7 @@ class GuestLoginCallback implements CometchatCallbacks {
     public void failCallback() {
         Logger.error("JSONPhp not found");
         final Intent login_intent = new Intent(parent.parent.activity, CometChatActivity.class);
+        login_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         login_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         login_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         parent.parent.activity.startActivity(login_intent);
