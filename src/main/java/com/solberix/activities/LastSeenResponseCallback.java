@@ -29,11 +29,13 @@ class LastSeenResponseCallback implements VolleyAjaxCallbacks {
 
     @Override
     public void failCallback(String result, boolean isNetError) {
+        outer.activity.lastSeenSwitch.setOnCheckedChangeListener(null);
         if (flag) {
-            // Reverting the switch fires the change listener again, which sends a second request.
+            // Reverting the switch with the change listener detached sends no second request.
             outer.activity.lastSeenSwitch.setChecked(false);
         } else {
             outer.activity.lastSeenSwitch.setChecked(true);
         }
+        outer.activity.lastSeenSwitch.setOnCheckedChangeListener(outer);
     }
 }

@@ -189,7 +189,13 @@ public class SettingsFragmentTest extends LoggedInTest {
         ChatSettingsActivity settings = next(ChatSettingsActivity.class);
         CompoundButton hide = (CompoundButton) settings.findViewById(R.id.switchHideLastSeen);
         hide.setChecked(true);
-        waitFor(() -> "0".equals(PreferenceHelper.get("LAST_SEEN_SETTING")));
-        assertFalse(hide.isChecked());
+        waitFor(() -> !hide.isChecked());
+        // Going back sends nothing, so no answer stores a setting afterwards.
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("", PreferenceHelper.get("LAST_SEEN_SETTING"));
     }
 }
