@@ -77,7 +77,7 @@ class MediaPickListener implements View.OnClickListener, DialogInterface.OnClick
             return null;
         }
         if (requestCode == PICTURE) {
-            return cameraUri.getPath();
+            return cameraUri == null ? null : cameraUri.getPath();
         }
         Uri uri = data == null ? null : data.getData();
         if (uri == null || "file".equals(uri.getScheme())) {
@@ -86,7 +86,7 @@ class MediaPickListener implements View.OnClickListener, DialogInterface.OnClick
         String name = "picked-" + System.currentTimeMillis();
         Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
-            name = cursor.moveToFirst() ? cursor.getString(0) : name;
+            name = cursor.moveToFirst() ? new File(cursor.getString(0)).getName() : name;
             cursor.close();
         }
         File copy = new File(context.getExternalFilesDir(null), name);
