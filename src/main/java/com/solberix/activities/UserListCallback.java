@@ -32,6 +32,7 @@ class UserListCallback implements VolleyAjaxCallbacks {
             activity.hideProgress();
         } catch (Exception e) {
             e.printStackTrace();
+            activity.hideProgress();
         }
     }
 
