@@ -132,15 +132,20 @@ public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
             handler.removeCallbacks(progressRunnable);
             player.reset();
             player.setDataSource(url);
-            player.prepare();
-            player.start();
-            currentlyPlayingAudio = url;
-            currentlyPlayingId = id;
-            setBtnColor(position, button, false);
-            seekBar.setMax(player.getDuration());
-            progressRunnable = new AudioProgressUpdater2(this, player, seekBar, player.getDuration(), timeView);
-            handler.post(progressRunnable);
-            player.setOnCompletionListener(new AudioCompletionListener2(this, position, button, timeView, player.getDuration(), seekBar));
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                    currentlyPlayingAudio = url;
+                    currentlyPlayingId = id;
+                    setBtnColor(position, button, false);
+                    seekBar.setMax(mp.getDuration());
+                    progressRunnable = new AudioProgressUpdater2(OneToOneMessageAdapter.this, mp, seekBar, mp.getDuration(), timeView);
+                    handler.post(progressRunnable);
+                    mp.setOnCompletionListener(new AudioCompletionListener2(OneToOneMessageAdapter.this, position, button, timeView, mp.getDuration(), seekBar));
+                }
+            });
+            player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
