@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,6 +282,13 @@ public class SingleChatActivityTest extends LoggedInTest {
         waitFor(() -> list.getCount() == 2);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.imageViewMessageImage).getVisibility());
         assertTrue(as(bob, "history.php", "to=1").contains("[sticker:bear_1]"));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theChatOpensOnALowDensityScreen() {
+        open();
+        assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
     }
 
     private void chooseAction(int item) {

@@ -34,9 +34,8 @@ public class EmoticonHandler implements TextWatcher
 		// This dimension-based size is always overwritten below whenever it differs from the
 		// resource sum, so the final size always equals that sum.
 		emojiSize = (int) context.getResources().getDimension(R.dimen.emoji_size);
-		// Casting density to int truncates it, e.g. 1.5 becomes 1 and 0.75 becomes 0, which would
-		// divide by zero on such screens.
-		emojiSize /= (int) context.getResources().getDisplayMetrics().density;
+		// Density is used as a float, so fractional densities such as 1.5 or 0.75 divide as they are.
+		emojiSize = (int) (emojiSize / context.getResources().getDisplayMetrics().density);
 		emojiSize += 7;
 		int i = Integer.parseInt(context.getResources().getString(R.string.emoji_size_actual)) + Integer.parseInt(context.getResources().getString(R.string.emoji_size_extra));
 		if (emojiSize != i)
