@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -45,6 +46,7 @@ class FileUploadThread extends Thread {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             String boundary = "chat" + System.currentTimeMillis();
             connection.setDoOutput(true);
+            connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             String[] fields = {"basedata", PreferenceHelper.get("BASE_DATA"), isChatroom ? "chatroomid" : "to",
@@ -61,7 +63,10 @@ class FileUploadThread extends Thread {
             out.close();
             message.what = connection.getResponseCode();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            FileSharing.copy(message.what < 400 ? connection.getInputStream() : connection.getErrorStream(), reply);
+            InputStream in = message.what < 400 ? connection.getInputStream() : connection.getErrorStream();
+            if (in != null) {
+                FileSharing.copy(in, reply);
+            }
             message.obj = reply.toString("UTF-8");
         } catch (IOException e) {
             message.what = 0;
