@@ -69,7 +69,11 @@ public class CometserviceOneOnOne implements VolleyAjaxCallbacks, Runnable {
             JSONObject reply = new JSONObject(response);
             JSONArray published = reply.getJSONArray("messages");
             for (int i = 0; i < published.length(); i++) {
-                receive(published.getJSONObject(i).getLong("from"), new JSONObject(published.getJSONObject(i).getString("message")));
+                try {
+                    receive(published.getJSONObject(i).getLong("from"), new JSONObject(published.getJSONObject(i).getString("message")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             since = reply.getString("last");
         } catch (Exception e) {
