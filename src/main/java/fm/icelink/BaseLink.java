@@ -623,6 +623,9 @@ public abstract class BaseLink extends BaseConference
                     });
         } catch (Exception ex) {
             Log.error("Could not create offer/answer.", ex);
+            synchronized (this._stateLock) {
+                this.__isCreating = false;
+            }
             raiseCreateFailure(createArgs, ex);
             raiseCreateComplete(createArgs);
         }
@@ -695,6 +698,9 @@ public abstract class BaseLink extends BaseConference
                     });
         } catch (Exception ex) {
             Log.error("Could not accept offer/answer.", ex);
+            synchronized (this._stateLock) {
+                this.__isAccepting = false;
+            }
             raiseAcceptFailure(acceptArgs, ex);
             raiseAcceptComplete(acceptArgs);
         }
