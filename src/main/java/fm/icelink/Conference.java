@@ -827,6 +827,12 @@ public class Conference extends BaseConference
                         Holder<ArrayList<Candidate>> candidateList = new Holder<ArrayList<Candidate>>(null);
                         boolean found = HashMapExtensions.<String, ArrayList<Candidate>>tryGetValue(_earlyCandidates, link.getPeerId(), candidateList);
                         candidates = found ? candidateList.getValue() : null;
+                        // The cached list is taken out of the map before the replay. A candidate
+                        // queued after this point is handed over by receiveCandidate itself.
+                        if (found)
+                        {
+                                HashMapExtensions.remove(_earlyCandidates, link.getPeerId());
+                        }
                 }
 
                 if (candidates != null)
@@ -834,13 +840,6 @@ public class Conference extends BaseConference
                         for (Candidate candidate : candidates)
                         {
                                 this.receiveCandidate(candidate, link.getPeerId());
-                        }
-                        synchronized (_earlyCandidatesLock)
-                        {
-                                // The cached list is removed only after the replay. Nothing new is
-                                // queued for this peer meanwhile, because the link is already
-                                // registered.
-                                HashMapExtensions.remove(_earlyCandidates, link.getPeerId());
                         }
                 }
 
@@ -1345,6 +1344,30 @@ public class Conference extends BaseConference
                                 candidates.add(candidate);
                         }
                         Log.debug("Candidate cached for future link that does not yet exist.");
+                        // The link may have registered and drained the queue meanwhile; if so,
+                        // whatever is still queued is handed to it here.
+                        link = this.getLink(peerId);
+                        if (link != null)
+                        {
+                                ArrayList<Candidate> queued = null;
+                                synchronized (_earlyCandidatesLock)
+                                {
+                                        Holder<ArrayList<Candidate>> queuedList = new Holder<ArrayList<Candidate>>(null);
+                                        boolean found = HashMapExtensions.<String, ArrayList<Candidate>>tryGetValue(_earlyCandidates, peerId, queuedList);
+                                        if (found)
+                                        {
+                                                queued = queuedList.getValue();
+                                                HashMapExtensions.remove(_earlyCandidates, peerId);
+                                        }
+                                }
+                                if (queued != null)
+                                {
+                                        for (Candidate queuedCandidate : queued)
+                                        {
+                                                link.addRemoteCandidate(queuedCandidate);
+                                        }
+                                }
+                        }
                 }
                 else
                 {
