@@ -291,9 +291,20 @@ public class Crypto
 
         byte[] paddedData = padHash(data, rsaKey.getModulus().length);
 
-        result = removePositive(new BigInteger(addPositive(paddedData)).modPow(
+        byte[] signatureBytes = removePositive(new BigInteger(addPositive(paddedData)).modPow(
                 new BigInteger(addPositive(rsaKey.getPrivateExponent())),
                 new BigInteger(addPositive(rsaKey.getModulus()))).toByteArray());
+
+        int modulusLength = rsaKey.getModulus().length;
+        if (signatureBytes.length < modulusLength)
+        {
+            result = new byte[modulusLength];
+            BitAssistant.copy(signatureBytes, 0, result, modulusLength - signatureBytes.length, signatureBytes.length);
+        }
+        else
+        {
+            result = signatureBytes;
+        }
 
         return result;
     }
