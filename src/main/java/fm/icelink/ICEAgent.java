@@ -241,6 +241,9 @@ class ICEAgent extends Dynamic {
 
         synchronized (_stateLock) {
 
+            // A failure has already been reported once.
+            if (Global.equals(_state, ICEAgentState.Failed)) return;
+
             // Has ICE failed?
             for (ICEMediaStream mediaStream : __mediaStreams) {
                 for (ICEComponent comp : mediaStream.getComponents()) {
@@ -416,7 +419,8 @@ class ICEAgent extends Dynamic {
 
     /**
      * Only one disconnect may run at a time. Disconnecting an inactive agent fails. Either failure
-     * is reported through Down and the completion callback instead of being thrown.
+     * is reported through the completion callback instead of being thrown, and through Down unless
+     * another disconnect is already running.
      */
     public void disconnect(ICEDisconnectArgs args, boolean deadStreamDetected, boolean relayFailureDetected, boolean suppressCallback) {
 
@@ -467,10 +471,10 @@ class ICEAgent extends Dynamic {
 
         }
         catch (Exception ex) {
-            raiseDown(args.getReason(), deadStreamDetected, relayFailureDetected);
+            if (_disconnectArgs == args) raiseDown(args.getReason(), deadStreamDetected, relayFailureDetected);
             raiseDisconnectComplete(args, ex);
             // Clearing the args allows a later disconnect attempt after a failed one.
-            _disconnectArgs = null;
+            if (_disconnectArgs == args) _disconnectArgs = null;
         }
 
     }
@@ -614,6 +618,8 @@ class ICEAgent extends Dynamic {
     final void finalProcessing(Object value) throws Exception {
 
         synchronized (_stateLock) {
+
+            if (!Global.equals(_state, ICEAgentState.Completing)) return;
 
             Log.debug("Stopping threads...");
 
