@@ -190,6 +190,7 @@ class ICECandidatePair {
 	final void keepAliveLoop(fm.ManagedThread caller) throws Exception {
 		boolean isRelayed = getLocalCandidate() instanceof fm.icelink.ICEUdpRelayedCandidate;
 		
+		try {
 		int refreshCount = 0;
 		while (_keepAliveActive) {
 			caller.loopBegin();
@@ -286,8 +287,16 @@ class ICECandidatePair {
 			
 			caller.loopEnd();
 		}
-		
-		fm.CallbackState stopGatheringCallbackState = _stopKeepAliveCallbackState;
+		} finally {
+		fm.CallbackState stopGatheringCallbackState;
+		synchronized (_keepAliveLock) {
+			// Also reached when the loop ends by an exception; a later stopKeepAlive then runs its
+			// callback itself.
+			_keepAliveStopped = true;
+			_keepAliveActive = false;
+			stopGatheringCallbackState = _stopKeepAliveCallbackState;
+		}
+		try {
 		if (isRelayed) { 
 			((fm.icelink.ICEUdpRelayedCandidate)getLocalCandidate()).deallocate(stopGatheringCallbackState);
 		}
@@ -297,8 +306,11 @@ class ICECandidatePair {
 			}
 		}
 		
+		} finally {
 		// Set last, so the wait in stopKeepAlive also covers deallocate and the callback.
 		_keepAliveThreadExited = true;
+		}
+		}
 	}
 	
 	final void refreshSuccess(fm.icelink.ICERefreshSuccessArgs args) {
