@@ -558,10 +558,9 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // The loop stops once the failed count equals the size of the range. The range holds
-            // about half that many even ports, so this limit may not be reached before every even
-            // port has been tried.
-            if (ArrayListExtensions.getCount(usedPorts) == _portMax - _portMin)
+            // The loop stops once the failed count equals the number of even ports that can be
+            // drawn from the range, so every even port has been tried.
+            if (ArrayListExtensions.getCount(usedPorts) == (_portMax / 2) + 1 - (_portMin / 2))
             {
                 throw new Exception("All ports are in use.");
             }
@@ -3024,9 +3023,9 @@ class ICEMediaStream extends Dynamic
         if (packet.getRTPTimestamp() == 0)
         {
             // The RTP timestamp is extrapolated from the time elapsed since the first send,
-            // converted to clock units, minus the first timestamp. It is 0 until something has
+            // converted to clock units, plus the first timestamp. It is 0 until something has
             // been sent.
-            packet.setRTPTimestamp(sentPacketCount == 0 ? 0: (long)((DateExtensions.getTicks(utcNow) - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp);
+            packet.setRTPTimestamp(sentPacketCount == 0 ? 0: (long)((DateExtensions.getTicks(utcNow) - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp);
         }
 
         if (packet.getPacketCount() == 0)
