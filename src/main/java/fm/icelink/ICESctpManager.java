@@ -915,7 +915,7 @@ class ICESctpManager
                     
                     if((consecutiveTSNCount + earliestTSN - 1) > 0xFFFFFFFFL)
                     {
-                        _associationState.setGreatestCumulativeTSNReceived((consecutiveTSNCount + 0xFFFFFFFFL - earliestTSN - 1 - 1));
+                        _associationState.setGreatestCumulativeTSNReceived((consecutiveTSNCount + earliestTSN - 0xFFFFFFFFL - 1 - 1));
                     }
                     else
                     {
