@@ -30,9 +30,9 @@ class ICETcpMessageBroker extends ICEMessageBroker
 {
     public boolean getIsClosed()
     {
-        // Closed if whichever backing socket exists reports closed. With both sockets set, a
-        // closed virtual socket also counts as closed even though only the real socket is used.
-        return (this.getSocket() != null && this.getSocket().getIsClosed()) || (this.getVirtualSocket() != null && this.getVirtualSocket().getIsClosed());
+        // Closed if the backing socket in use reports closed. With both sockets set, only the
+        // real socket is used, so only its state counts.
+        return (this.getSocket() != null) ? this.getSocket().getIsClosed() : this.getVirtualSocket().getIsClosed();
     }
 
     private Action3<byte[], TransportAddress, Boolean> _onData;
