@@ -80,13 +80,20 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         }
         while (listen());
 
-        // Once the socket is closed, no responses can arrive, so pending transactions are dropped.
-        // They are not failed here, so their callbacks are never raised.
+        // Once the socket is closed, no responses can arrive, so pending transactions are removed.
+        // Each one is then failed and completed.
         if (getIsClosed())
         {
+            ArrayList<ICESendRequestArgs> pending;
             synchronized (_activeTransactionsLock)
             {
+                pending = new ArrayList<ICESendRequestArgs>(_activeTransactions.values());
                 _activeTransactions.clear();
+            }
+            for (ICESendRequestArgs pendingArgs : pending)
+            {
+                raiseSendRequestFailure(pendingArgs, new Exception("Socket closed."));
+                raiseSendRequestComplete(pendingArgs);
             }
         }
     }
@@ -1105,7 +1112,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 {
                     // If earliestTransactionTime is less-than 0; then block the thread until we get a notification
                     // that there is a new request to be sent.
-                    if (__active)
+                    boolean noTransactions;
+                    synchronized (_activeTransactionsLock)
+                    {
+                        noTransactions = _activeTransactions.isEmpty();
+                    }
+                    if (__active && noTransactions)
                     {
                         _threadLock.halt();
                     }
