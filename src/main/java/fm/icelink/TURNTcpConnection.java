@@ -186,9 +186,6 @@ class TURNTcpConnection extends Dynamic
 					throw new STUNBadRequestException();
 				}
 
-				// Set type
-				setType(TURNTcpConnectionType.Control);
-
 				// Add console info
 				args.setAllocateInfo(new AllocateInfo(message));
 
@@ -201,6 +198,9 @@ class TURNTcpConnection extends Dynamic
 					// Process allocate request
 					response = getServer().processAllocateRequest((STUNAllocateRequest)message, ProtocolType.Tcp, getServerAddress(), null, null, getClientAddress(), integrityKeyHolder, allocationHolder);
 					integrityKey = integrityKeyHolder.getValue();
+
+					// Set type
+					setType(TURNTcpConnectionType.Control);
 
 					// Update reference to allocation
 					TURNAllocation allocation = allocationHolder.getValue();
@@ -326,14 +326,31 @@ class TURNTcpConnection extends Dynamic
 				// Raise before event
 				if (getServer().raiseBeforeEvent(EventType.BeforeConnect, ProtocolType.Tcp, args) == true)
 				{
+					final Holder<byte[]> integrityKeyHolder = new Holder<byte[]>(null);
+					final SingleAction<STUNMessage> callback = action;
 					TURNTcpConnectState state = new TURNTcpConnectState();
 					state.setRequest((STUNConnectRequest)message);
 					state.setResponse(null);
 					state.setServerArgs(args);
-					state.setCallback(action);
+					state.setCallback(new SingleAction<STUNMessage>() {
+						public void invoke(STUNMessage value) {
+							try
+							{
+								if (value != null && integrityKeyHolder.getValue() != null)
+								{
+									// Add message-integrity and fingerprint
+									value.setMessageIntegrity(new STUNMessageIntegrityAttribute(integrityKeyHolder.getValue()));
+									value.setFingerprint(new STUNFingerprintAttribute());
+								}
+							}
+							catch (Exception ex)
+							{
+							}
+							callback.invoke(value);
+						}
+					});
 
 					// Process connect request; the callback is invoked once the peer connect completes
-					Holder<byte[]> integrityKeyHolder = new Holder<byte[]>(null);
 					processConnectRequest(state, integrityKeyHolder);
 					integrityKey = integrityKeyHolder.getValue();
 					// Returns without calling action here. The response is only known after the
@@ -359,9 +376,6 @@ class TURNTcpConnection extends Dynamic
 				{
 					throw new STUNBadRequestException();
 				}
-
-				// Set type
-				setType(TURNTcpConnectionType.ClientData);
 
 				// Add console info
 				args.setConnectionBindInfo(new ConnectionBindInfo(message));
@@ -436,12 +450,12 @@ class TURNTcpConnection extends Dynamic
 			// Attempt to parse a STUN message from the buffer
 			IntegerHolder bytesConsumedHolder = new IntegerHolder(0);
 			// STUN messages can arrive split or joined across TCP reads, so bytes accumulate here
-			// until a whole message parses. Only the parsed message's bytes are removed; extra
-			// bytes stay in the buffer for the next read.
+			// until a whole message parses. Each whole message is removed and processed in turn;
+			// a trailing partial message stays in the buffer for the next read.
 			STUNMessage message = STUNMessage.parseBytes(_receiveBuffer.toArray(), bytesConsumedHolder);
 			int bytesConsumed = bytesConsumedHolder.getValue();
 
-			if (message != null)
+			while (message != null)
 			{
 				// Remove consumed bytes from receive buffer
 				_receiveBuffer.removeRange(0, bytesConsumed);
@@ -459,7 +473,8 @@ class TURNTcpConnection extends Dynamic
 						}
 					}
 				});
-				return;
+				message = STUNMessage.parseBytes(_receiveBuffer.toArray(), bytesConsumedHolder);
+				bytesConsumed = bytesConsumedHolder.getValue();
 			}
 		}
 	}
@@ -485,6 +500,9 @@ class TURNTcpConnection extends Dynamic
 
 		// Check user credentials and update message integrity key
 		getServer().authenticate(request, getClientAddress(), RelayOperation.Allocate, integrityKeyHolder);
+
+		// Set type
+		setType(TURNTcpConnectionType.ClientData);
 
 		// Check parameters
 		STUNConnectionIdAttribute connectionId = request.getConnectionId();
