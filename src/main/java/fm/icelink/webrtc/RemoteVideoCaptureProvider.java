@@ -111,10 +111,10 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
     private boolean getDelayDecode() { return getDelayDecodeOnPendingKeyFrame() && !_keyFrameReceived; }
     
     /**
-     * This field is static, so the one-second PLI throttle is shared by every instance in the
-     * process, not kept per stream. A keyframe on one stream resets the throttle for all of them.
+     * The one-second PLI throttle is kept per instance, so each stream is throttled separately.
+     * A keyframe on one stream resets the throttle only for that stream.
      */
-    private static long _lastPLITimestamp = -1;
+    private long _lastPLITimestamp = -1;
 
     private HashMap<String, VideoCodec> _codecHash = new HashMap<String, VideoCodec>();
     private HashMap<String, RemoteCaptureJitterBuffer> _jitterBufferHash = new HashMap<String, RemoteCaptureJitterBuffer>();
