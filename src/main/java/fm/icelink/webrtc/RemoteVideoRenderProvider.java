@@ -379,7 +379,7 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
 								// only generate fec when packets are ready.
 								if (!_fecProducer.addRtpPacketAndGenerateFec(packetBytes, length, headerLength))
 								{
-									return;
+									continue;
 								}
 
 								while(_fecProducer.getFecAvailable())
