@@ -26,7 +26,7 @@ public class AndroidCapturer {
 
     boolean capturing = false;
 
-    boolean threadFinished = false;
+    boolean threadFinished = true;
 
     Thread captureThread;
 
@@ -226,10 +226,10 @@ public class AndroidCapturer {
         if(devNum == -1)
             return false;
 
-        startCaptureThread();
-
         deviceNumber = devNum;
         camera = Camera.open(devNum);
+
+        startCaptureThread();
 
         // Set Camera Preview FPS and Size
         Camera.Parameters params = camera.getParameters();
@@ -310,7 +310,8 @@ public class AndroidCapturer {
 
         label = camera.toString();
 
-        preview.setCamera(camera);
+        if(preview != null)
+            preview.setCamera(camera);
         // Forces setRotation to apply the orientation to the newly opened camera even when the
         // display rotation has not changed since the last call.
         lastRotation = -1;
@@ -323,7 +324,8 @@ public class AndroidCapturer {
     {
         // The preview is detached before the camera is released. The frame callback is then
         // cleared before release so that no frames arrive for a released camera.
-        preview.setCamera(null);
+        if(preview != null)
+            preview.setCamera(null);
 
         if(camera != null)
         {
