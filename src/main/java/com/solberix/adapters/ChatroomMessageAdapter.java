@@ -127,15 +127,20 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 			handler.removeCallbacks(audioProgressRunnable);
 			player.reset();
 			player.setDataSource(url);
-			player.prepare();
-			player.start();
-			playingUrl = url;
-			playingId = id;
-			setBtnColor(position, button, false);
-			seekBar.setMax(player.getDuration());
-			audioProgressRunnable = new AudioProgressUpdater(this, player, seekBar, player.getDuration(), timeView);
-			handler.post(audioProgressRunnable);
-			player.setOnCompletionListener(new AudioCompletionListener(this, position, button, timeView, player.getDuration(), seekBar));
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+					playingUrl = url;
+					playingId = id;
+					setBtnColor(position, button, false);
+					seekBar.setMax(mp.getDuration());
+					audioProgressRunnable = new AudioProgressUpdater(ChatroomMessageAdapter.this, mp, seekBar, mp.getDuration(), timeView);
+					handler.post(audioProgressRunnable);
+					mp.setOnCompletionListener(new AudioCompletionListener(ChatroomMessageAdapter.this, position, button, timeView, mp.getDuration(), seekBar));
+				}
+			});
+			player.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
