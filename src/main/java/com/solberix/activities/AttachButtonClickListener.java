@@ -16,10 +16,10 @@ class AttachButtonClickListener implements View.OnClickListener {
     final ImageButton button;
 
 
-    AttachButtonClickListener(SingleChatActivity activity, ImageButton imagebutton) {
+    AttachButtonClickListener(SingleChatActivity activity, ImageButton button) {
 
         this.activity = activity;
-        button = imagebutton;
+        this.button = button;
     }
 
     @Override

@@ -18,10 +18,10 @@ class BlockUserCallback implements CometchatCallbacks {
 
 
     BlockUserCallback(SingleChatActivity activity,
-                      AlertDialog alertdialog) {
+                      AlertDialog dialog) {
 
         this.activity = activity;
-        dialog = alertdialog;
+        this.dialog = dialog;
     }
 
     @Override

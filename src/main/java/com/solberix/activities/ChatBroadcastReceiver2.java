@@ -24,9 +24,9 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
 
     final SingleChatActivity activity;
 
-    ChatBroadcastReceiver2(SingleChatActivity singlechatactivity) {
+    ChatBroadcastReceiver2(SingleChatActivity activity) {
 
-        activity = singlechatactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -51,10 +51,10 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
                             if (!iterator.hasNext()) {
                                 break;
                             }
-                            OneOnOneMessage oneononemessage = iterator.next();
-                            if (oneononemessage.messagetick != 3) {
-                                oneononemessage.messagetick = 3;
-                                oneononemessage.save();
+                            OneOnOneMessage message = iterator.next();
+                            if (message.messagetick != 3) {
+                                message.messagetick = 3;
+                                message.save();
                             }
                         } while (true);
                     }
@@ -64,28 +64,28 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
                                 PreferenceHelper.get(
                                         "READ_TICK_ON"))
                                 == 1) {
-                    int i = activity.messageList.size();
-                    if (i != 0) {
-                        OneOnOneMessage oneononemessage1 =
-                                (OneOnOneMessage) activity.messageList
-                                        .get(i - 1);
+                    int count = activity.messageList.size();
+                    if (count != 0) {
+                        OneOnOneMessage lastMessage =
+                                activity.messageList
+                                        .get(count - 1);
                         // The receipt goes only for an incoming message, self 0, that is not yet
                         // at tick 3.
-                        if (oneononemessage1 != null &&
-                                oneononemessage1.self == 0 && oneononemessage1.messagetick != 3) {
-                            String s = activity.config.getTRANSPORT();
+                        if (lastMessage != null &&
+                                lastMessage.self == 0 && lastMessage.messagetick != 3) {
+                            String transport = activity.config.getTRANSPORT();
                             // Transports other than these two send no receipt.
-                            if (s.equals("cometservice")) {
+                            if (transport.equals("cometservice")) {
                                 CometserviceOneOnOne.sendMessage(SingleChatActivity.buddy.cometid,
                                         CommonUtils.getReadTickMessage(String
-                                                .valueOf(oneononemessage1.remoteId)));
-                            } else if (s.equals(
+                                                .valueOf(lastMessage.remoteId)));
+                            } else if (transport.equals(
                                     "cometservice-selfhosted")) {
                                 WebsyncOneOnOne.getInstance().publish(SingleChatActivity.buddy.cometid,
                                         CommonUtils
                                                 .getReadTickMessage(String
                                                         .valueOf(
-                                                                oneononemessage1.remoteId)));
+                                                                lastMessage.remoteId)));
                             }
                         }
                     }
@@ -103,19 +103,19 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
             } else if (intent.hasExtra("VIDEO_SENDING")) {
                 // Adds a placeholder row for the video being sent, using local id 0 and the file
                 // name from the extra.
-                OneOnOneMessage oneononemessage2 =
-                        new OneOnOneMessage(Long.valueOf(0L), activity.sessionData.getId(),
+                OneOnOneMessage sendingVideo =
+                        new OneOnOneMessage(0L, activity.sessionData.getId(),
                                 activity.buddyId, intent.getStringExtra("name"),
                                 System.currentTimeMillis(),
-                                1, 1, "6", "", Integer.valueOf(0), 1);
-                activity.addMessageToList(oneononemessage2);
+                                1, 1, "6", "", 0, 1);
+                activity.addMessageToList(sendingVideo);
             } else if (intent.hasExtra("SUBTITLE_CHANGE")) {
-                String s1 = intent.getStringExtra("SUBTITLE_CHANGE");
+                String subtitleChange = intent.getStringExtra("SUBTITLE_CHANGE");
                 // Typing events for other buddies are ignored; 0 is the default when no id is
                 // given.
-                long l = intent.getLongExtra("BUDDY_ID", 0L);
-                if (s1.equals("TYPING_START") &&
-                        l == activity.buddyId) {
+                long buddyId = intent.getLongExtra("BUDDY_ID", 0L);
+                if (subtitleChange.equals("TYPING_START") &&
+                        buddyId == activity.buddyId) {
 
 
                     // The subtitle appears only when typing is enabled on the server and in the
@@ -139,7 +139,7 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
                     TimerClass timer =
                             new TimerClass(activity.buddyId);
                     timer.setTimer(new TypingStopCallback(this));
-                } else if (s1.equals("TYPING_STOP")) {
+                } else if (subtitleChange.equals("TYPING_STOP")) {
                     if (JsonPhp.getInstance().getConfig().gettypingEnabled() != null &&
                             JsonPhp
                                     .getInstance()
@@ -153,7 +153,7 @@ class ChatBroadcastReceiver2 extends BroadcastReceiver {
                     }
                     // After typing stops the subtitle shows last seen again.
                     activity.updateLastSeen();
-                } else if (s1.equals("REFRESH_LASTSEEN"))
+                } else if (subtitleChange.equals("REFRESH_LASTSEEN"))
                     activity.updateLastSeen();
             }
         } catch (Exception e) {

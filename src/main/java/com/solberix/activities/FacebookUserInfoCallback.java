@@ -15,9 +15,9 @@ class FacebookUserInfoCallback implements UserInfoChangedCallback {
     final SocialAuthActivity activity;
 
 
-    FacebookUserInfoCallback(SocialAuthActivity socialauthactivity) {
+    FacebookUserInfoCallback(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override

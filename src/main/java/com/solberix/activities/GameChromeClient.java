@@ -11,15 +11,15 @@ class GameChromeClient extends WebChromeClient {
     final SinglePlayerGameActivity activity;
 
 
-    GameChromeClient(SinglePlayerGameActivity singleplayergameactivity) {
+    GameChromeClient(SinglePlayerGameActivity activity) {
 
-        activity = singleplayergameactivity;
+        this.activity = activity;
     }
 
     @Override
     public boolean onConsoleMessage(
-            ConsoleMessage consolemessage) {
-        super.onConsoleMessage(consolemessage);
+            ConsoleMessage consoleMessage) {
+        super.onConsoleMessage(consoleMessage);
         // True marks the message as handled.
         return true;
     }

@@ -11,9 +11,9 @@ class GameWebViewClient extends WebViewClient {
     final SinglePlayerGameActivity activity;
 
 
-    GameWebViewClient(SinglePlayerGameActivity singleplayergameactivity) {
+    GameWebViewClient(SinglePlayerGameActivity activity) {
 
-        activity = singleplayergameactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -11,9 +11,9 @@ class GuestLoginClickListener implements View.OnClickListener {
     final SocialAuthActivity activity;
 
 
-    GuestLoginClickListener(SocialAuthActivity socialauthactivity) {
+    GuestLoginClickListener(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -16,10 +16,10 @@ class LoadEarlierClickListener implements View.OnClickListener {
     final TextView statusView;
 
     LoadEarlierClickListener(SingleChatActivity activity,
-                             TextView textview) {
+                             TextView statusView) {
 
         this.activity = activity;
-        statusView = textview;
+        this.statusView = statusView;
     }
 
     @Override

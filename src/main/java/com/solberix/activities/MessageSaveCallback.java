@@ -17,10 +17,10 @@ class MessageSaveCallback implements VolleyAjaxCallbacks {
     final OneOnOneMessage message;
 
     MessageSaveCallback(SingleChatActivity activity,
-                        OneOnOneMessage oneononemessage) {
+                        OneOnOneMessage message) {
 
         this.activity = activity;
-        message = oneononemessage;
+        this.message = message;
     }
 
     @Override
@@ -28,13 +28,13 @@ class MessageSaveCallback implements VolleyAjaxCallbacks {
         try {
             Logger.error("ressult =" + result);
             JSONObject object = new JSONObject(result);
-            Long long1 = object.getLong("id");
+            long remoteId = object.getLong("id");
             // An id of -1 means the sender is banned, and the message is not shown.
-            if (long1 == -1L) {
+            if (remoteId == -1L) {
                 Logger.error("you are banned by other user");
 
             } else {
-                message.remoteId = long1;
+                message.remoteId = remoteId;
                 if (object.has("sent")) {
                     message.sentTimestamp = object
                             .getLong("sent");

@@ -17,10 +17,10 @@ class MessageSentCallback2 implements VolleyAjaxCallbacks {
     final OneOnOneMessage message;
 
     MessageSentCallback2(SingleChatActivity activity,
-                         OneOnOneMessage oneononemessage) {
+                         OneOnOneMessage message) {
 
         this.activity = activity;
-        message = oneononemessage;
+        this.message = message;
     }
 
     @Override
@@ -31,14 +31,14 @@ class MessageSentCallback2 implements VolleyAjaxCallbacks {
             JSONObject object = new JSONObject(
                     result.substring(result.indexOf("{"),
                             result.lastIndexOf("}") + 1));
-            Long long1 = object.getLong("id");
+            long remoteId = object.getLong("id");
             // An id of -1 means the other user has blocked the sender, so the message is not added
             // to the list.
-            if (long1 == -1L) {
+            if (remoteId == -1L) {
                 Logger.error("you are banned by other user");
 
             } else {
-                message.remoteId = long1;
+                message.remoteId = remoteId;
                 if (object.has("sent")) {
                     message.sentTimestamp = object
                             .getLong("sent");

@@ -13,10 +13,10 @@ class ShowKeyboardClickListener implements View.OnClickListener {
 
 
     ShowKeyboardClickListener(SingleChatActivity activity,
-                              RelativeLayout relativelayout) {
+                              RelativeLayout layout) {
 
         this.activity = activity;
-        layout = relativelayout;
+        this.layout = layout;
     }
 
     @Override

@@ -14,10 +14,10 @@ class ShowStickerKeyboardClickListener implements
 
 
     ShowStickerKeyboardClickListener(SingleChatActivity activity,
-                                     RelativeLayout relativelayout) {
+                                     RelativeLayout layout) {
 
         this.activity = activity;
-        layout = relativelayout;
+        this.layout = layout;
     }
 
     @Override

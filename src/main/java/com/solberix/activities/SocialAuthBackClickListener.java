@@ -10,9 +10,9 @@ class SocialAuthBackClickListener implements View.OnClickListener {
     final SocialAuthActivity activity;
 
 
-    SocialAuthBackClickListener(SocialAuthActivity socialauthactivity) {
+    SocialAuthBackClickListener(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override

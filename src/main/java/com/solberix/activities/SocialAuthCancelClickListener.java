@@ -10,9 +10,9 @@ class SocialAuthCancelClickListener implements View.OnClickListener {
     final SocialAuthActivity activity;
 
 
-    SocialAuthCancelClickListener(SocialAuthActivity socialauthactivity) {
+    SocialAuthCancelClickListener(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,9 +10,9 @@ class TypingResetTask extends TimerTask {
     final TypingTextWatcher watcher;
 
 
-    TypingResetTask(TypingTextWatcher typingtextwatcher) {
+    TypingResetTask(TypingTextWatcher watcher) {
 
-        watcher = typingtextwatcher;
+        this.watcher = watcher;
     }
 
     @Override

@@ -13,9 +13,9 @@ class TypingStopCallback implements VolleyAjaxCallbacks {
     final ChatBroadcastReceiver2 receiver;
 
 
-    TypingStopCallback(ChatBroadcastReceiver2 chatbroadcastreceiver2) {
+    TypingStopCallback(ChatBroadcastReceiver2 receiver) {
 
-        receiver = chatbroadcastreceiver2;
+        this.receiver = receiver;
     }
 
     @Override

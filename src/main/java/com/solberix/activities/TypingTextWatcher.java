@@ -23,10 +23,10 @@ class TypingTextWatcher implements TextWatcher {
 
 
     TypingTextWatcher(SingleChatActivity activity,
-                      ImageButton imagebutton) {
+                      ImageButton button) {
 
         this.activity = activity;
-        button = imagebutton;
+        this.button = button;
     }
 
 
@@ -75,14 +75,14 @@ class TypingTextWatcher implements TextWatcher {
                 // stays false.
                 if (!TextUtils
                         .isEmpty(SingleChatActivity.buddy.cometid)) {
-                    String s1 = activity.config.getTRANSPORT();
-                    if (s1.equals("cometservice")) {
+                    String transport = activity.config.getTRANSPORT();
+                    if (transport.equals("cometservice")) {
                         CometserviceOneOnOne
                                 .sendMessage(
                                         SingleChatActivity.buddy.cometid,
                                         CommonUtils
                                                 .getTypingStartMessage());
-                    } else if (s1.equals("cometservice-selfhosted")) {
+                    } else if (transport.equals("cometservice-selfhosted")) {
                         WebsyncOneOnOne
                                 .getInstance()
                                 .publish(SingleChatActivity.buddy.cometid,

@@ -24,17 +24,17 @@ class VideoBroadcastCallback implements VolleyAjaxCallbacks {
         // Both checks are needed: without "(" the split below yields one element, and arr[1] would
         // throw.
         if (result.contains("jqcc") && result.contains("(")) {
-            String RoomName;
+            String roomName;
             // the room name follows the opening parenthesis, minus the closing character
             String[] arr = result.split("\\(");
-            String s = arr[1];
+            String afterParenthesis = arr[1];
             // Drops the last character, so "x(room)" gives "room"; an empty piece after "(" would
             // throw here.
-            RoomName = s.substring(0, s.length() - 1);
+            roomName = afterParenthesis.substring(0, afterParenthesis.length() - 1);
 
 
             Intent roomIntent = new Intent(activity, VideoChatActivity.class);
-            roomIntent.putExtra("ROOM_NAME", RoomName);
+            roomIntent.putExtra("ROOM_NAME", roomName);
             roomIntent.putExtra("avbroadcast", true);
             roomIntent.putExtra("iam_broadcaster", true);
             roomIntent.putExtra("BUDDY_ID", String.valueOf(activity.buddyId));
