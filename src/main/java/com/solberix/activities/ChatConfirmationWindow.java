@@ -5,20 +5,20 @@ import android.content.Context;
 import com.solberix.custom.ConfirmationWindow;
 
 /**
- * Confirmation dialog that passes its stored flag to the activity when the user confirms.
+ * Confirmation dialog that tells the activity whether to block when the user confirms.
  */
 class ChatConfirmationWindow extends ConfirmationWindow {
 
     final SingleChatActivity activity;
-    final boolean enabled;
+    final boolean block;
 
 
     ChatConfirmationWindow(SingleChatActivity activity,
-                           Context context, String title, String message, boolean flag) {
+                           Context context, String title, String message, boolean block) {
 
         super(context, title, message);
         this.activity = activity;
-        enabled = flag;
+        this.block = block;
     }
 
     @Override
@@ -31,6 +31,6 @@ class ChatConfirmationWindow extends ConfirmationWindow {
     protected void setPositiveResponse() {
         super.setPositiveResponse();
         // Runs after the base handling of the positive button.
-        activity.confirmAction(enabled);
+        activity.confirmAction(block);
     }
 }

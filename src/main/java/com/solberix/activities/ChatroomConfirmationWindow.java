@@ -5,17 +5,17 @@ import android.content.Context;
 import com.solberix.custom.ConfirmationWindow;
 
 /**
- * Confirmation dialog that requests a conference, of the type given by flag, once the user agrees.
+ * Confirmation dialog that requests a conference, audio or video, once the user agrees.
  */
 class ChatroomConfirmationWindow extends ConfirmationWindow {
     final ChatroomActivity activity;
-    final boolean flag;
+    final boolean audio;
 
     ChatroomConfirmationWindow(ChatroomActivity activity, Context context, String title, String message,
-                               boolean flag) {
+                               boolean audio) {
         super(context, title, message);
         this.activity = activity;
-        this.flag = flag;
+        this.audio = audio;
     }
 
     @Override
@@ -27,6 +27,6 @@ class ChatroomConfirmationWindow extends ConfirmationWindow {
     protected void setPositiveResponse() {
         super.setPositiveResponse();
         // Runs only on the positive answer; declining does nothing more.
-        activity.requestConference(flag);
+        activity.requestConference(audio);
     }
 }

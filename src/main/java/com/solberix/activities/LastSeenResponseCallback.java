@@ -9,16 +9,16 @@ import com.solberix.interfaces.VolleyAjaxCallbacks;
  */
 class LastSeenResponseCallback implements VolleyAjaxCallbacks {
     final LastSeenCheckListener outer;
-    final boolean flag;
+    final boolean hide;
 
-    LastSeenResponseCallback(LastSeenCheckListener outer, boolean flag) {
+    LastSeenResponseCallback(LastSeenCheckListener outer, boolean hide) {
         this.outer = outer;
-        this.flag = flag;
+        this.hide = hide;
     }
 
     @Override
     public void successCallback(String response) {
-        if (flag) {
+        if (hide) {
             PreferenceHelper.save("LAST_SEEN_SETTING", "1");
             outer.activity.lastSeenSetting = "true";
         } else {
@@ -30,7 +30,7 @@ class LastSeenResponseCallback implements VolleyAjaxCallbacks {
     @Override
     public void failCallback(String result, boolean isNetError) {
         outer.activity.lastSeenSwitch.setOnCheckedChangeListener(null);
-        if (flag) {
+        if (hide) {
             // Reverting the switch with the change listener detached sends no second request.
             outer.activity.lastSeenSwitch.setChecked(false);
         } else {

@@ -5,20 +5,20 @@ import android.content.Context;
 import com.solberix.custom.ConfirmationWindow;
 
 /**
- * Confirmation dialog that passes the stored extra and flag back to the profile activity on
- * confirm.
+ * Confirmation dialog that passes the user id, and whether to block, back to the profile
+ * activity on confirm.
  */
 class ViewProfileConfirmationWindow extends ConfirmationWindow {
     final ViewUserProfileActivity activity;
-    final String extra;
-    final boolean flag;
+    final String userId;
+    final boolean block;
 
     ViewProfileConfirmationWindow(ViewUserProfileActivity activity, Context context, String title,
-                               String message, String extra, boolean flag) {
+                               String message, String userId, boolean block) {
         super(context, title, message);
         this.activity = activity;
-        this.extra = extra;
-        this.flag = flag;
+        this.userId = userId;
+        this.block = block;
     }
 
     @Override
@@ -30,6 +30,6 @@ class ViewProfileConfirmationWindow extends ConfirmationWindow {
     protected void setPositiveResponse() {
         // The action runs only on the positive answer; declining just closes the dialog.
         super.setPositiveResponse();
-        activity.onActionConfirmed(extra, flag);
+        activity.onActionConfirmed(userId, block);
     }
 }

@@ -79,17 +79,17 @@ public class ViewUserProfileActivity extends SuperActivity {
     }
 
     /** Block (true) or unblock (false) the buddy, once the user confirms it. */
-    void handleOptionClick(boolean flag) {
-        new ViewProfileConfirmationWindow(this, this, getString(flag ? R.string.profile_block : R.string.unblock_button_text),
-                getString(flag ? R.string.profile_block_confirm : R.string.profile_unblock_confirm, nameView.getText()),
-                String.valueOf(buddyId), flag);
+    void handleOptionClick(boolean block) {
+        new ViewProfileConfirmationWindow(this, this, getString(block ? R.string.profile_block : R.string.unblock_button_text),
+                getString(block ? R.string.profile_block_confirm : R.string.profile_unblock_confirm, nameView.getText()),
+                String.valueOf(buddyId), block);
     }
 
-    /** Blocks (flag true) or unblocks the user whose id is the extra on the server. */
-    void onActionConfirmed(String extra, boolean flag) {
-        VolleyHelper helper = new VolleyHelper(this, flag ? URLFactory.getBlockUserURL() : URLFactory.getUnblockUserURL(),
+    /** Blocks (block true) or unblocks the user with that id on the server. */
+    void onActionConfirmed(String userId, boolean block) {
+        VolleyHelper helper = new VolleyHelper(this, block ? URLFactory.getBlockUserURL() : URLFactory.getUnblockUserURL(),
                 new ViewProfileCallback(this, false));
-        helper.addNameValuePair("to", extra);
+        helper.addNameValuePair("to", userId);
         helper.sendAjax();
     }
 }
