@@ -16,7 +16,7 @@ class EnterKeyListener2 implements View.OnKeyListener {
     }
 
     @Override
-    public boolean onKey(View paramView, int keyCode, KeyEvent event) {
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
 
         if ((event.getAction() == 0) &&
                 (keyCode == 66)) {

@@ -16,7 +16,7 @@ class SocialAuthBackClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
 
         activity.onBackPressed();
     }

@@ -18,7 +18,7 @@ final class ChatroomDeleteClickListener implements DialogInterface.OnClickListen
 	}
 	
 	@Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
 		// Passing this listener lets the callback read chatroomId after success.
 		VolleyHelper volleyHelper = new VolleyHelper(PreferenceHelper.getContext(), URLFactory.getDeleteChatroomURL(), new ChatroomDeleteCallback(this));
 		volleyHelper.addNameValuePair("id", chatroomId);

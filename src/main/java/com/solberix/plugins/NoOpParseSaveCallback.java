@@ -8,6 +8,6 @@ import com.parse.SaveCallback;
  */
 final class NoOpParseSaveCallback implements SaveCallback {
 	@Override
-	public void done(ParseException arg0) {
+	public void done(ParseException e) {
 	}
 }
