@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import com.solberix.helpers.MessageHelper;
 import com.solberix.models.Buddy;
-import com.solberix.pojos.ChatroomMembers;
 import com.solberix.utils.SessionData;
 
 /**
@@ -25,7 +24,7 @@ class ChatroomMemberClickListener implements AdapterView.OnItemClickListener {
 		// An empty or null member list ignores the tap and shows no progress dialog.
 		if (activity.members != null && activity.members.size() > 0) {
 			activity.showProgressDialog();
-			final Long userId = ((ChatroomMembers) activity.members.get(position)).getId();
+			final Long userId = activity.members.get(position).getId();
 			// Compares a boxed Long to a long, so it unboxes and compares by value.
 			if (userId == SessionData.getInstance().getId()) {
 				// This screen finishes here without dismissing the progress dialog.

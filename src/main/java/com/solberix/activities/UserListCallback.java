@@ -20,9 +20,9 @@ class UserListCallback implements VolleyAjaxCallbacks {
             activity.userNames = new ArrayList<>();
             activity.userIds = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(response);
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 JSONObject user = jsonObject.getJSONObject(key);
                 activity.userIds.add(user.getString("id"));
                 activity.userNames.add(user.getString("name"));

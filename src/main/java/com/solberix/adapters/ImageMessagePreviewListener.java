@@ -26,11 +26,7 @@ class ImageMessagePreviewListener implements View.OnClickListener {
       i.putExtra("INTENT_IMAGE_MESSAGE", message.message);
       adapter.getContext().startActivity(i);
     } catch (Exception e) {
-      try {
-        e.printStackTrace();
-      } catch (Exception e1) {
-        e1.printStackTrace();
-      }
+      e.printStackTrace();
     }
   }
 }

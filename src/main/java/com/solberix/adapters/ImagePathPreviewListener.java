@@ -25,11 +25,7 @@ class ImagePathPreviewListener implements View.OnClickListener {
       i.putExtra("INTENT_IMAGE_MESSAGE", path);
       adapter.getContext().startActivity(i);
     } catch (Exception e) {
-      try {
-        e.printStackTrace();
-      } catch (Exception e1) {
-        e1.printStackTrace();
-      }
+      e.printStackTrace();
     }
   }
 }

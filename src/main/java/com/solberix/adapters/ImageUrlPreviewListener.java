@@ -26,11 +26,7 @@ class ImageUrlPreviewListener implements View.OnClickListener {
       i.putExtra("INTENT_IMAGE_MESSAGE", parts[1]);
       adapter.getContext().startActivity(i);
     } catch (Exception e) {
-      try {
-        e.printStackTrace();
-      } catch (Exception e1) {
-        e1.printStackTrace();
-      }
+      e.printStackTrace();
     }
   }
 }

@@ -36,7 +36,6 @@ public class BitmapProcessingHelper {
 
         if (tempBitmap != null) {
             scaledBitmap = BitmapProcessingHelper.scaleBitmap(tempBitmap, tempBitmap.getHeight(), tempBitmap.getWidth(), imagePath);
-            scaledBitmap = scaledBitmap != null ? scaledBitmap : null;
         }
 
         return scaledBitmap;
@@ -60,8 +59,8 @@ public class BitmapProcessingHelper {
                 finalWidth = 800;
                 finalHeight = 800;
             } else {
-                finalWidth = (int) originalWidth;
-                finalHeight = (int) originalHeight;
+                finalWidth = originalWidth;
+                finalHeight = originalHeight;
             }
 
             Bitmap rawScaledBitmap = Bitmap.createScaledBitmap(inputBitmap, finalWidth, finalHeight, true);
@@ -82,8 +81,6 @@ public class BitmapProcessingHelper {
                             rawScaledBitmap.getWidth() / 2, rawScaledBitmap
                                     .getHeight() / 2, mtx, true);
                 }
-
-                finalBitMap = finalBitMap != null ? finalBitMap : null;
 
             }
         } catch (OutOfMemoryError e) {

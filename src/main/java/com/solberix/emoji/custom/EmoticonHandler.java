@@ -37,10 +37,10 @@ public class EmoticonHandler implements TextWatcher
 		// Density is used as a float, so fractional densities such as 1.5 or 0.75 divide as they are.
 		emojiSize = (int) (emojiSize / context.getResources().getDisplayMetrics().density);
 		emojiSize += 7;
-		int i = Integer.parseInt(context.getResources().getString(R.string.emoji_size_actual)) + Integer.parseInt(context.getResources().getString(R.string.emoji_size_extra));
-		if (emojiSize != i)
+		int resourceSize = Integer.parseInt(context.getResources().getString(R.string.emoji_size_actual)) + Integer.parseInt(context.getResources().getString(R.string.emoji_size_extra));
+		if (emojiSize != resourceSize)
 		{
-			emojiSize = i;
+			emojiSize = resourceSize;
 		}
 	}
 
