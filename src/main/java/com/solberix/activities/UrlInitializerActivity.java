@@ -21,8 +21,8 @@ public class UrlInitializerActivity extends SuperActivity {
     int loginMode;
     String url;
     boolean progressSuppressed;
-    Lang config;
-    Lang.Section guestConfig;
+    Lang language;
+    Lang.Section mobileLanguage;
 
     EditText urlInput;
     Button submitButton;
@@ -38,9 +38,9 @@ public class UrlInitializerActivity extends SuperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_url_initializer);
-        config = JsonPhp.getInstance().getLang();
-        if (config != null) {
-            guestConfig = config.getMobile();
+        language = JsonPhp.getInstance().getLang();
+        if (language != null) {
+            mobileLanguage = language.getMobile();
         }
         urlInput = (EditText) findViewById(R.id.editTextUrl);
         submitButton = (Button) findViewById(R.id.buttonSubmitUrl);

@@ -56,8 +56,8 @@ class UrlSubmitClickListener implements View.OnClickListener {
                     PreferenceHelper.searchJsonPhp(new JsonPhpCallback(this));
                 }
             } else {
-                if (activity.config != null) {
-                    activity.urlInput.setError(activity.config.getMobile().get48());
+                if (activity.language != null) {
+                    activity.urlInput.setError(activity.language.getMobile().get48());
                 } else {
                     activity.urlInput.setError("CometChat was not found on this website. Please check the URL.");
                 }
@@ -71,8 +71,8 @@ class UrlSubmitClickListener implements View.OnClickListener {
             PreferenceHelper.save("LOGGED_IN_AS_DEMO", "1");
             String guestName = activity.urlInput.getText().toString().trim();
             if (TextUtils.isEmpty(guestName)) {
-                if (activity.guestConfig != null && activity.guestConfig.get149() != null) {
-                    activity.urlInput.setError(activity.guestConfig.get149());
+                if (activity.mobileLanguage != null && activity.mobileLanguage.get149() != null) {
+                    activity.urlInput.setError(activity.mobileLanguage.get149());
                 } else {
                     activity.urlInput.setError("Please enter guest name");
                 }
