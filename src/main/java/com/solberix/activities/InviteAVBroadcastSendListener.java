@@ -26,16 +26,16 @@ class InviteAVBroadcastSendListener implements View.OnClickListener {
             if (activity.inviteAdapter != null) {
                 activity.showProgressDialog();
                 if (activity.inviteAdapter.getInvitedUsersCount() > 0) {
-                    VolleyHelper vh2;
+                    VolleyHelper helper;
                     // Sends one request per invited user, each carrying the group id. The list is
                     // cleared and the screen finished right after the requests are sent.
-                    for (String s : activity.inviteAdapter.getInviteUsersList()) {
-                        vh2 = new VolleyHelper(activity.getApplicationContext(),
+                    for (String userId : activity.inviteAdapter.getInviteUsersList()) {
+                        helper = new VolleyHelper(activity.getApplicationContext(),
                                 URLFactory.getAVBroadcastInviteURL());
-                        vh2.addNameValuePair("grp", activity.groupId);
-                        vh2.addNameValuePair("invite[]", s);
-                        vh2.sendCallBack(false);
-                        vh2.sendAjax();
+                        helper.addNameValuePair("grp", activity.groupId);
+                        helper.addNameValuePair("invite[]", userId);
+                        helper.sendCallBack(false);
+                        helper.sendAjax();
                     }
                     activity.inviteAdapter.clearInviteList();
                     activity.hideProgressDialog();

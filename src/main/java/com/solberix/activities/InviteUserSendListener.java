@@ -32,20 +32,20 @@ class InviteUserSendListener implements View.OnClickListener {
                     // carries the same encoded name. The encoded value replaces chatroomName on
                     // the activity.
                     activity.chatroomName = new String(CommonUtils.encodeBase64(activity.chatroomName), "UTF-8").trim();
-                    VolleyHelper vh2;
+                    VolleyHelper helper;
                     // Sends one request per invited user. The list is cleared and the screen
                     // closed after all requests are sent.
-                    for (String s : activity.inviteAdapter.getInviteUsersList()) {
-                        vh2 = new VolleyHelper(activity.getApplicationContext(),
+                    for (String userId : activity.inviteAdapter.getInviteUsersList()) {
+                        helper = new VolleyHelper(activity.getApplicationContext(),
                                 URLFactory.getChatroomInviteURL());
-                        vh2.addNameValuePair("roomid", activity.chatroomId);
+                        helper.addNameValuePair("roomid", activity.chatroomId);
                         // inviteid is filled from the current chatroom password held in
                         // SessionData.
-                        vh2.addNameValuePair("inviteid", SessionData.getInstance().getCurrentChatroomPassword());
-                        vh2.addNameValuePair("roomname", activity.chatroomName);
-                        vh2.addNameValuePair("invite[]", s);
-                        vh2.sendCallBack(false);
-                        vh2.sendAjax();
+                        helper.addNameValuePair("inviteid", SessionData.getInstance().getCurrentChatroomPassword());
+                        helper.addNameValuePair("roomname", activity.chatroomName);
+                        helper.addNameValuePair("invite[]", userId);
+                        helper.sendCallBack(false);
+                        helper.sendAjax();
                     }
                     activity.inviteAdapter.clearInviteList();
                     activity.finish();
