@@ -8,11 +8,11 @@ import com.solberix.plugins.VideoChat;
  */
 class VideoConferenceCallback implements VolleyAjaxCallbacks {
     final ChatroomActivity activity;
-    final boolean flag;
+    final boolean audio;
 
-    VideoConferenceCallback(ChatroomActivity activity, boolean flag) {
+    VideoConferenceCallback(ChatroomActivity activity, boolean audio) {
         this.activity = activity;
-        this.flag = flag;
+        this.audio = audio;
     }
 
     @Override
@@ -21,7 +21,7 @@ class VideoConferenceCallback implements VolleyAjaxCallbacks {
         // An empty room name means nothing is started.
         if (!roomName.equals("")) {
             // false starts a video conference, true an audio one.
-            if (!flag) {
+            if (!audio) {
                 VideoChat.startConference(roomName, activity);
             } else {
                 VideoChat.startAudioConference(roomName, activity);
