@@ -10,13 +10,13 @@ class SocialAuthBackClickListener implements View.OnClickListener {
     final SocialAuthActivity activity;
 
 
-    SocialAuthBackClickListener(SocialAuthActivity socialauthactivity) {
+    SocialAuthBackClickListener(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
 
         activity.onBackPressed();
     }

@@ -10,13 +10,13 @@ class SocialAuthCancelClickListener implements View.OnClickListener {
     final SocialAuthActivity activity;
 
 
-    SocialAuthCancelClickListener(SocialAuthActivity socialauthactivity) {
+    SocialAuthCancelClickListener(SocialAuthActivity activity) {
 
-        activity = socialauthactivity;
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
 
         activity.onBackPressed();
     }
