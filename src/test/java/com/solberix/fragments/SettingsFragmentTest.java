@@ -192,10 +192,7 @@ public class SettingsFragmentTest extends LoggedInTest {
         waitFor(() -> !hide.isChecked());
         // Going back sends nothing, so no answer stores a setting afterwards.
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> System.currentTimeMillis() > end);
         assertEquals("", PreferenceHelper.get("LAST_SEEN_SETTING"));
     }
 }
