@@ -33,6 +33,7 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * Stand-in for the chat server that the app talks to, and for the site checker in front of it:
@@ -339,7 +340,8 @@ public class ChatServer {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, "stubpass".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        // The server checks no client, so it reads no trust store: the app's may not exist yet
+        ssl.init(keys.getKeyManagers(), new TrustManager[0], null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serve);

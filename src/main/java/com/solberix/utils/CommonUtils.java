@@ -61,16 +61,16 @@ public class CommonUtils {
     }
 
     /**
-     * Lets HTTPS requests reach sites with self-signed certificates: every certificate and host
-     * name is accepted.
+     * Lets HTTPS requests reach sites with self-signed certificates that the device trusts: the
+     * certificate must be one the platform trusts, and must name the host.
      */
     public static void allowHttpsConnection() {
         try {
-            TrustManager[] trustAll = {new TrustAllManager()};
+            TrustManager[] platformTrust = {new PlatformTrustManager()};
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll, new java.security.SecureRandom());
+            sslContext.init(null, platformTrust, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
+            HttpsURLConnection.setDefaultHostnameVerifier(new PlatformHostnameVerifier());
         } catch (Exception e) {
             e.printStackTrace();
         }

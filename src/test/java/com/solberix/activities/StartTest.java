@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
+import chatserver.ChatServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ChatServerTest {
 
@@ -98,8 +100,15 @@ public class StartTest extends ChatServerTest {
 
     @Test
     public void guestDemoOpensTheMainScreen() throws Exception {
-        server.startDemo(443, new File("target/demo-keystore.p12"));
+        // A demo host whose certificate the device does not trust is not reached
+        ChatServer untrusted = new ChatServer(0).start().startDemo(443, new File("target/untrusted-keystore.p12"));
         UrlInitializerActivity activity = urlScreen(true);
+        submit(activity, "Visitor");
+        waitFor(() -> activity.urlInput.getError() != null);
+        assertEquals("Please check your internet connection", activity.urlInput.getError().toString());
+        untrusted.stop();
+
+        server.startDemo(443, new File("target/demo-keystore.p12"));
         submit(activity, "");
         assertEquals("Please enter guest name", activity.urlInput.getError().toString());
 
