@@ -291,6 +291,12 @@ public class SingleChatActivityTest extends LoggedInTest {
         assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void aChatOpensForSomeoneNotInTheBuddyList() {
+        chat = Robolectric.buildActivity(SingleChatActivity.class, new Intent().putExtra("BUDDY_ID", 9L)).setup().get();
+        assertEquals("", chat.getSupportActionBar().getTitle().toString());
+    }
+
     private void chooseAction(int item) {
         chat.findViewById(R.id.buttonChatActions).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
