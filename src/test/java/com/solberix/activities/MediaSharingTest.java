@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -50,6 +52,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -80,6 +83,8 @@ public class MediaSharingTest extends ChatroomTest {
         buddy(2, "Bob", server.cometId("bob"));
         // The device plays any clip for three seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The file provider keeps the folders of the first test's device; each test has a device of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -184,6 +189,13 @@ public class MediaSharingTest extends ChatroomTest {
         assertEquals(200, connection.getResponseCode());
     }
 
+    /** What the app that the chat started reads of the device file it opens: the app's file provider serves it, and lets it read. */
+    private byte[] read(Intent open) throws Exception {
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return chat.getContentResolver().openInputStream(open.getData()).readAllBytes();
+    }
+
     private static void whilePlaying(BooleanSupplier condition) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -228,7 +240,7 @@ public class MediaSharingTest extends ChatroomTest {
             assertEquals("notes.txt", text(sent).getText().toString());
             sent.findViewById(R.id.imageViewMediaAttachment).performClick();
             Intent open = shadowOf(chat).getNextStartedActivity();
-            assertEquals(Uri.fromFile(picked), open.getData());
+            assertArrayEquals(notes, read(open));
             assertEquals("text/plain", open.getType());
             bobGets("file", notes);
 
@@ -314,7 +326,7 @@ public class MediaSharingTest extends ChatroomTest {
             waitFor(() -> FileSharing.TYPE_VIDEO_STORED.equals(type(1)));
             assertArrayEquals(video, Files.readAllBytes(new File(message(1)).toPath()));
             row(1).findViewById(R.id.imageViewMediaAttachment).performClick();
-            assertEquals(Uri.fromFile(new File(message(1))), shadowOf(chat).getNextStartedActivity().getData());
+            assertArrayEquals(video, read(shadowOf(chat).getNextStartedActivity()));
         }
     }
 }
