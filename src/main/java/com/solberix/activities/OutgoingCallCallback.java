@@ -3,10 +3,12 @@ package com.solberix.activities;
 import android.content.Intent;
 
 import com.solberix.interfaces.VolleyAjaxCallbacks;
+import com.solberix.plugins.VideoChat;
 import com.solberix.videochat.OutgoingCallActivity;
 
 /**
- * Opens the outgoing call screen for the current buddy once the server accepts the call request.
+ * Opens the outgoing call screen for the current buddy, in the room the server opened, once the
+ * server accepts the call request.
  */
 class OutgoingCallCallback implements VolleyAjaxCallbacks {
 
@@ -25,6 +27,7 @@ class OutgoingCallCallback implements VolleyAjaxCallbacks {
         try {
             Intent intent = new Intent(activity, OutgoingCallActivity.class);
             intent.putExtra("CALLER_ID", String.valueOf(activity.buddyId));
+            intent.putExtra("ROOM_NAME", VideoChat.setAVConferenceRoomName(result));
             // The same screen serves both call types; this flag chooses voice only.
             intent.putExtra("AUDIO_ONLY_CALL", audioOnly);
             activity.startActivity(intent);

@@ -12,7 +12,8 @@ import com.solberix.utils.SuperActivity;
 import callmedia.CallMedia;
 
 /**
- * Calls the buddy CALLER_ID, by voice only with AUDIO_ONLY_CALL, until the caller ends the call.
+ * Calls the buddy CALLER_ID in the room ROOM_NAME, by voice only with AUDIO_ONLY_CALL, until the
+ * caller ends the call.
  */
 public class OutgoingCallActivity extends SuperActivity implements View.OnClickListener {
 
@@ -25,6 +26,7 @@ public class OutgoingCallActivity extends SuperActivity implements View.OnClickL
         boolean audioOnly = getIntent().getBooleanExtra("AUDIO_ONLY_CALL", false);
         Buddy buddy = Buddy.getBuddyDetails(Long.valueOf(getIntent().getStringExtra("CALLER_ID")));
         media = new CallMedia(this, !audioOnly, true);
+        media.join(getIntent().getStringExtra("ROOM_NAME"));
         ((ViewGroup) findViewById(R.id.layoutCallVideo)).addView(media.getRenderer());
         ((TextView) findViewById(R.id.textViewCallTitle)).setText(buddy == null ? "" : buddy.name);
         ((TextView) findViewById(R.id.textViewCallState)).setText(audioOnly ? R.string.call_calling_audio : R.string.call_calling_video);

@@ -30,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import callmedia.CallMedia;
 
 /**
  * Alice starts calls, broadcasts, conferences and boards from her chat with Bob and from the
@@ -101,6 +104,8 @@ public class CallsAndBoardsTest extends ChatroomTest {
         OutgoingCallActivity call = next(OutgoingCallActivity.class);
         assertEquals("Bob", text(call, R.id.textViewCallTitle));
         assertEquals("Calling (voice)…", text(call, R.id.textViewCallState));
+        // Alice's call waits in the room that Bob's link opens
+        assertEquals("avchat-2", ((CallMedia) ReflectionHelpers.getField(call, "media")).getRoom());
         call.findViewById(R.id.buttonEndCall).performClick();
         assertTrue(call.isFinishing());
 
