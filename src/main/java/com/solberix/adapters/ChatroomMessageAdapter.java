@@ -116,6 +116,12 @@ public class ChatroomMessageAdapter extends ArrayAdapter<ChatroomMessage> {
 		}
 	}
 
+	/** Stops the clip's progress updates and releases the player, once the screen is gone. */
+	public void releasePlayer() {
+		handler.removeCallbacks(audioProgressRunnable);
+		mediaPlayer.release();
+	}
+
 	/** The row's play button: play, or pause while its clip plays. */
 	void setBtnColor(int position, ImageView button, boolean play) {
 		button.setBackgroundResource(play ? R.drawable.play : R.drawable.pause);

@@ -121,6 +121,12 @@ public class OneToOneMessageAdapter extends ArrayAdapter<OneOnOneMessage> {
         }
     }
 
+    /** Stops the clip's progress updates and releases the player, once the screen is gone. */
+    public void releasePlayer() {
+        handler.removeCallbacks(progressRunnable);
+        mediaPlayer.release();
+    }
+
     /** The row's play button: play, or pause while its clip plays. */
     void setBtnColor(int position, ImageView button, boolean play) {
         button.setBackgroundResource(play ? R.drawable.play : R.drawable.pause);

@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.christlobby.chat.R;
 import com.solberix.models.ChatroomMessage;
 import com.solberix.models.OneOnOneMessage;
@@ -289,6 +291,10 @@ public class MediaSharingTest extends ChatroomTest {
             // Played to its end, the clip plays again with the next tap
             received.findViewById(R.id.imageViewMediaPlay).performClick();
             whilePlaying(() -> "00:01".equals(time.getText().toString()));
+            // Closed while the clip plays, the chat stops it and its time
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("00:01", time.getText().toString());
         }
     }
 
