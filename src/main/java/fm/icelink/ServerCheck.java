@@ -133,10 +133,13 @@ public class ServerCheck {
 
                 } catch (Exception ex) {
 
-                    // Only the caller that stops the timer counts this socket as finished; if the
-                    // timer already fired, the timeout path has counted it.
-                    if (timer.stop() && shouldRaise(false)) {
-                        raiseFailure(ex);
+                    // Only the caller that stops the timer counts this socket as finished and closes
+                    // it; if the timer already fired, the timeout path has counted and closed it.
+                    if (timer.stop()) {
+                        socket.close();
+                        if (shouldRaise(false)) {
+                            raiseFailure(ex);
+                        }
                     }
                 }
             }
@@ -165,7 +168,7 @@ public class ServerCheck {
         });
 
         if (timer.stop()) {
-
+            socket.close();
             if (shouldRaise(false)) {
                 raiseFailure(receiveArgs.getException());
             }
@@ -211,9 +214,10 @@ public class ServerCheck {
                 sendAllocateRequest(socket, nonceAttr.getValue(), realmAttr.getValue(), timer);
             } else if (errorCodeAttr != null && _checkArgs.getRelayUsername() != null && _checkArgs.getRelayPassword() != null && errorCodeAttr.getCode() == 437) {
                 // On a 437 error the request is sent again from a newly bound socket on the same
-                // local address. getSocket may return null when no port can be bound, and the
-                // exception that follows is treated as a failed check.
+                // local address, and the old one is closed. getSocket may return null when no port
+                // can be bound, and the exception that follows is treated as a failed check.
                 socket = getSocket(socket.getLocalIPAddress());
+                receiveArgs.getSocket().close();
                 sendAllocateRequest(socket, null, _checkArgs.getRelayRealm(), timer);
             } else {
                 String publicIPAddress = null;
@@ -239,7 +243,7 @@ public class ServerCheck {
                 // A success counts only when it stops the timer before the timeout does; the first
                 // success is reported and any later ones are ignored.
                 if (timer.stop()) {
-
+                    socket.close();
                     if (shouldRaise(true)) {
                         raiseSuccess(publicIPAddress, publicPort);
                     }
@@ -249,9 +253,11 @@ public class ServerCheck {
         } catch (Exception ex) {
 
             // Parsing errors and missing attributes end this socket's check as a failure, under
-            // the same timer and count rules.
+            // the same timer and count rules; socket is null when a 437 retry could bind none.
             if (timer.stop()) {
-
+                if (socket != null) {
+                    socket.close();
+                }
                 if (shouldRaise(false)) {
                     raiseFailure(ex);
                 }
@@ -272,7 +278,7 @@ public class ServerCheck {
         });
 
         if (timer.stop()) {
-
+            socket.close();
             if (shouldRaise(false)) {
                 raiseFailure(sendArgs.getException());
             }
@@ -346,7 +352,7 @@ public class ServerCheck {
 
     /**
      * Runs when a socket's timer expires, so no other path has stopped that timer; the socket is
-     * counted here as a failed check.
+     * closed, which ends its pending receive, and counted here as a failed check.
      */
     final void checkTimeoutCallback(Object state) {
         UdpSocket socket = (UdpSocket)state;
@@ -358,6 +364,7 @@ public class ServerCheck {
             IntegerExtensions.toString(socket.getLocalPort())
         });
 
+        socket.close();
         if (shouldRaise(false)) {
             raiseFailure(new Exception("Check timed out."));
         }
